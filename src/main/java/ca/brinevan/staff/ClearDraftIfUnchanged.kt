@@ -1,0 +1,12 @@
+package ca.brinevan.staff
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun clearDraftIfUnchanged(
+    sendRoom: String,
+    body: String,
+    drafts: MutableState<ChatDrafts>,
+) {
+    // The whole drafts state is replaced with the result of clearIfUnchanged.
+    drafts.value = drafts.value.clearIfUnchanged(sendRoom, body)
+}

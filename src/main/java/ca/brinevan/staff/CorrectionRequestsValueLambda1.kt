@@ -1,0 +1,60 @@
+package ca.brinevan.staff
+
+import dev.gitlive.firebase.EncodeSettings
+import dev.gitlive.firebase.firestore.FilterBuilder
+import dev.gitlive.firebase.firestore.isSpecialValue
+import dev.gitlive.firebase.internal.EncodeSettingsImpl
+import dev.gitlive.firebase.internal.FirebaseEncoderImpl
+import dev.gitlive.firebase.internal.FirebaseListSerializer
+import dev.gitlive.firebase.internal.FirebaseMapSerializer
+import dev.gitlive.firebase.internal.buildEncodeSettings
+import dev.gitlive.firebase.internal.copyFrom
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.serializer
+
+/**
+ * Encodes a filter's expected value with that filter's encode settings, only when invoked. A null
+ * value yields null.
+ */
+internal class CorrectionRequestsValueLambda1(
+    private val `$expected`: Any?,
+    private val `$filter`: FilterBuilder,
+) : Function0<Any?> {
+    override fun invoke(): Any? {
+        val expected = `$expected`
+        val filter = `$filter`
+        // Special values are returned as they are, before any encode settings are built.
+        if (expected != null && isSpecialValue(expected)) return expected
+
+        val builder = EncodeSettingsImpl.Builder()
+        // The settings are copied from the filter so the value is encoded the same way the filter
+        // was configured.
+        builder.copyFrom(filter as EncodeSettings.Builder)
+        val settings = buildEncodeSettings(builder)
+
+        return if (expected != null) {
+            with(FirebaseEncoderImpl(settings)) {
+                @Suppress("UNCHECKED_CAST")
+                val serializer = runCatching { serializer<String>() }.getOrNull()
+                    ?: when (expected) {
+                        is Map<*, *> -> FirebaseMapSerializer()
+                        is List<*> -> FirebaseListSerializer()
+                        is Set<*> -> FirebaseListSerializer()
+                        else ->
+                            expected::class.serializer()
+                                as KSerializer<Any?>
+                    }
+                        as SerializationStrategy<*>
+
+                @Suppress("UNCHECKED_CAST") encodeSerializableValue(
+                    serializer as SerializationStrategy<Any?>,
+                    expected,
+                )
+                // The result is the encoder's accumulated value, not the return of
+                // encodeSerializableValue.
+                value
+            }
+        } else null
+    }
+}

@@ -1,0 +1,55 @@
+package ca.brinevan.staff
+
+import dev.gitlive.firebase.firestore.FilterBuilder
+import dev.gitlive.firebase.firestore.isSpecialValue
+import dev.gitlive.firebase.internal.EncodeSettingsImpl
+import dev.gitlive.firebase.internal.FirebaseEncoderImpl
+import dev.gitlive.firebase.internal.FirebaseListSerializer
+import dev.gitlive.firebase.internal.FirebaseMapSerializer
+import dev.gitlive.firebase.internal.buildEncodeSettings
+import dev.gitlive.firebase.internal.copyFrom
+
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.serializer
+
+/**
+ * Produces the encoded operand for a greater-than filter, encoding again on every invoke.
+ */
+class GreaterThanValue(
+    private val value: Any?,
+    private val builder: FilterBuilder,
+) : () -> Any {
+    /**
+     * A null value makes the when yield null, and the trailing !! then throws, so value must be
+     * non-null.
+     */
+    override fun invoke(): Any = when {
+        // Special values are returned as given, without encoding.
+        value != null && isSpecialValue(value) -> value
+        else -> {
+            // Settings are copied from the builder at invoke time, so builder changes made before
+            // invoke apply.
+            val encodeSettings = EncodeSettingsImpl.Builder().apply {
+                copyFrom(builder)
+            }.buildEncodeSettings()
+
+            if (value != null) {
+                val encoder = FirebaseEncoderImpl(encodeSettings)
+                encoder.encodeSerializableValue(
+                    runCatching { serializer<Long>() }.getOrElse {
+                        when (value) {
+                            is Map<*, *> -> FirebaseMapSerializer()
+                            is List<*> -> FirebaseListSerializer()
+                            is Set<*> -> FirebaseListSerializer()
+                            else -> value::class.serializer()
+                        }
+                    } as SerializationStrategy<Any>,
+                    value,
+                )
+                encoder.value
+            } else {
+                null
+            }
+        }
+    }!!
+}

@@ -1,0 +1,53 @@
+package ca.brinevan.staff
+
+import dev.gitlive.firebase.firestore.FilterBuilder
+import dev.gitlive.firebase.firestore.isSpecialValue
+import dev.gitlive.firebase.internal.EncodeSettingsImpl
+import dev.gitlive.firebase.internal.FirebaseEncoderImpl
+import dev.gitlive.firebase.internal.FirebaseListSerializer
+import dev.gitlive.firebase.internal.FirebaseMapSerializer
+import dev.gitlive.firebase.internal.buildEncodeSettings
+import dev.gitlive.firebase.internal.copyFrom
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.serializer
+
+// Encodes the filter value with the builder's settings; special values pass through as they are
+internal class LessThanValue(
+    private val value: Any?,
+    private val builder: FilterBuilder
+) : () -> Any {
+    override fun invoke(): Any {
+        val fixedValue = value
+        // Special values skip encoding and are returned as they are.
+        return if (fixedValue != null && isSpecialValue(fixedValue)) {
+            fixedValue
+        } else {
+            // Copies the builder's settings so this value is encoded the same way as the rest of
+            // the filter.
+            val defaultSettings = EncodeSettingsImpl.Builder().also {
+                it.copyFrom(builder)
+            }.buildEncodeSettings()
+
+            // A null value makes this let yield null, so the !! below throws a
+            // NullPointerException.
+            fixedValue?.let { nonNullValue ->
+                FirebaseEncoderImpl(defaultSettings).run {
+                    val serializer =
+                        runCatching { Long.serializer() }.getOrElse {
+                            when (nonNullValue) {
+                                is Map<*, *> -> FirebaseMapSerializer()
+                                is List<*> -> FirebaseListSerializer()
+                                is Set<*> -> FirebaseListSerializer()
+                                else -> nonNullValue::class.serializer()
+                            }
+                        } as SerializationStrategy<Any>
+                    encodeSerializableValue(serializer, nonNullValue)
+                    // After encodeSerializableValue, the encoder's value holds the encoded result
+                    // returned here.
+                    this.value
+                }
+            }
+        }!!
+    }
+}

@@ -1,0 +1,15 @@
+package ca.brinevan.staff
+
+import dev.gitlive.firebase.firestore.QuerySnapshot
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Every snapshot collected from the source becomes one MessagePage.
+ */
+internal class MessagesMappedFlow(private val `$this_unsafeTransform`: Flow<QuerySnapshot>) :
+    Flow<MessagePage> {
+    override suspend fun collect(collector: FlowCollector<MessagePage>) {
+        `$this_unsafeTransform`.collect(MessagesCollector(collector))
+    }
+}

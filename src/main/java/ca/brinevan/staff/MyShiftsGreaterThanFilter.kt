@@ -1,0 +1,43 @@
+package ca.brinevan.staff
+
+import dev.gitlive.firebase.firestore.FilterBuilder
+import dev.gitlive.firebase.firestore.isSpecialValue
+import dev.gitlive.firebase.internal.EncodeSettingsImpl
+import dev.gitlive.firebase.internal.FirebaseEncoderImpl
+import dev.gitlive.firebase.internal.FirebaseListSerializer
+import dev.gitlive.firebase.internal.FirebaseMapSerializer
+import dev.gitlive.firebase.internal.buildEncodeSettings
+import dev.gitlive.firebase.internal.copyFrom
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.serializer
+
+class MyShiftsGreaterThanFilter<T>(
+    private val value: T,
+    private val builder: FilterBuilder,
+) : () -> Any {
+    override fun invoke(): Any {
+        var result: Any? = value
+        if (result == null || !result.isSpecialValue()) {
+            val settings = EncodeSettingsImpl.Builder().apply { copyFrom(builder) }.buildEncodeSettings()
+            result = if (result != null) {
+                val current: Any = result
+                val encoder = FirebaseEncoderImpl(settings)
+                // Fall back to a serializer matching the runtime type
+                val strategy = runCatching<SerializationStrategy<*>> { serializer<Long>() }.getOrElse {
+                    when (current) {
+                        is Map<*, *> -> FirebaseMapSerializer()
+                        is List<*> -> FirebaseListSerializer()
+                        is Set<*> -> FirebaseListSerializer()
+                        else -> current::class.serializer()
+                    }
+                }
+                @Suppress("UNCHECKED_CAST")
+                encoder.encodeSerializableValue(strategy as SerializationStrategy<Any>, current)
+                encoder.value
+            } else {
+                null
+            }
+        }
+        return result!!
+    }
+}

@@ -1,0 +1,14 @@
+package ca.brinevan.staff
+
+import kotlin.comparisons.compareValues
+
+class MyShiftsThenByStartComparator(
+    private val comparator: Comparator<Shift>
+): Comparator<Shift> {
+    override fun compare(o1: Shift, o2: Shift): Int {
+        val initResult = comparator.compare(o1, o2)
+        if (initResult != 0) return initResult
+
+        return compareValues(o1.doc.start, o2.doc.start)
+    }
+}

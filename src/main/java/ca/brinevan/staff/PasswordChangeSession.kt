@@ -1,0 +1,8 @@
+package ca.brinevan.staff
+
+object PasswordChangeSession {
+    /**
+     * Process-wide and mutable; starts null until a uid is assigned.
+     */
+    var uid: String? = null
+}

@@ -1,0 +1,18 @@
+package ca.brinevan.staff
+
+import dev.gitlive.firebase.firestore.QuerySnapshot
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each collect subscribes to the source again, with a fresh wrapper per collector.
+ */
+class ShiftsMapFlow(
+    private val source: Flow<QuerySnapshot>,
+    private val repository: StaffRepository,
+) : Flow<List<Shift>> {
+    override suspend fun collect(collector: FlowCollector<List<Shift>>) {
+        source.collect(ShiftsMapCollector(collector, repository))
+    }
+}

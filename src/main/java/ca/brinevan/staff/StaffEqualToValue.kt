@@ -1,0 +1,56 @@
+package ca.brinevan.staff
+
+import dev.gitlive.firebase.EncodeSettings
+import dev.gitlive.firebase.firestore.FilterBuilder
+import dev.gitlive.firebase.firestore.isSpecialValue
+import dev.gitlive.firebase.internal.EncodeSettingsImpl
+import dev.gitlive.firebase.internal.FirebaseEncoderImpl
+import dev.gitlive.firebase.internal.FirebaseListSerializer
+import dev.gitlive.firebase.internal.FirebaseMapSerializer
+import dev.gitlive.firebase.internal.buildEncodeSettings
+import dev.gitlive.firebase.internal.copyFrom
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.serializer
+
+class StaffEqualToValue(
+    private val value: Any?,
+    private val builder: FilterBuilder,
+) : () -> Any? {
+
+    @OptIn(InternalSerializationApi::class)
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(): Any? {
+        val raw = value
+        // Special values are returned unencoded and skip the builder's settings.
+        if (raw != null && isSpecialValue(raw)) {
+            return raw
+        }
+        val settingsBuilder: EncodeSettings.Builder = EncodeSettingsImpl.Builder()
+        // Encoding uses the settings of the filter builder this value belongs to.
+        settingsBuilder.copyFrom(builder)
+        val settings = settingsBuilder.buildEncodeSettings()
+        // Unlike the contains value, null is allowed and returned as null, so the filter compares
+        // against null.
+        return if (raw != null) {
+            val encoder = FirebaseEncoderImpl(settings)
+            // Falls back to a serializer resolved from the runtime type of the value
+            val strategy = runCatching<SerializationStrategy<*>> { Boolean.serializer() }.getOrElse {
+                val serializer: KSerializer<*> = when (raw) {
+                    is Map<*, *> -> FirebaseMapSerializer()
+                    is List<*> -> FirebaseListSerializer()
+                    is Set<*> -> FirebaseListSerializer()
+                    else -> raw::class.serializer()
+                }
+                serializer
+            } as SerializationStrategy<Any>
+            encoder.encodeSerializableValue(strategy, raw)
+            // The encoder keeps its result in value once encodeSerializableValue returns.
+            encoder.value
+        } else {
+            null
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package ca.brinevan.staff
+
+/** A [ToolDoc] paired with its id. */
+data class ToolLink(val id: String, val doc: ToolDoc)
