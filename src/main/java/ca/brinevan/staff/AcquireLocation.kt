@@ -3,4 +3,4 @@ package ca.brinevan.staff
 /**
  * Waits as long as acquireCurrentLocation does, with no timeout of its own.
  */
-suspend fun acquireLocation(): LocationSample = acquireCurrentLocation()
+suspend fun acquireLocation(): LocationSample? = acquireCurrentLocation()

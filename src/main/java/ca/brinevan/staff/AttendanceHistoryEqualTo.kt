@@ -9,6 +9,7 @@ import dev.gitlive.firebase.internal.FirebaseListSerializer
 import dev.gitlive.firebase.internal.FirebaseMapSerializer
 import dev.gitlive.firebase.internal.buildEncodeSettings
 import dev.gitlive.firebase.internal.copyFrom
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.serializer
@@ -21,6 +22,7 @@ internal class AttendanceHistoryEqualTo(
     private val value: Any?,
     private val filterBuilder: FilterBuilder
 ) : () -> Any? {
+    @OptIn(InternalSerializationApi::class)
     override fun invoke(): Any? {
         // Special values skip encoding and are returned unchanged.
         if (value != null && value.isSpecialValue()) return value
@@ -32,7 +34,7 @@ internal class AttendanceHistoryEqualTo(
         return when(value) {
             // Null stays null and is never run through the encoder.
             null -> null
-            else -> FirebaseEncoderImpl(settings).apply {
+            else -> FirebaseEncoderImpl(settings).also { encoder ->
                 @Suppress("UNCHECKED_CAST")
                 val serializer = (try {
                     String.serializer()
@@ -45,7 +47,7 @@ internal class AttendanceHistoryEqualTo(
                     }
                 }) as SerializationStrategy<Any>
                 // The encoder's value after this call is the result handed to the filter.
-                encodeSerializableValue(serializer, value)
+                encoder.encodeSerializableValue(serializer, value)
             }.value
         }
     }

@@ -40,7 +40,7 @@ private fun Any?.jsonValue(): Any? = when (this) {
     else -> this
 }
 
-actual suspend fun invokeStaffBackend(name: String, payload: String): String =
+suspend fun invokeStaffBackend(name: String, payload: String): String =
     suspendCancellableCoroutine { continuation ->
         try {
             // The callable takes plain maps and lists, not org.json types; a payload that is not a

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both Matrix fields default to null, so callers may omit them.
  */
 @Serializable
-private data class ChangePasswordRequest(
+data class ChangePasswordRequest(
     val newPassword: String,
     val requestId: String,
     val currentMatrixAccessToken: String? = null,

@@ -31,7 +31,7 @@ internal suspend fun submitPasswordChange(
         current.value = ""
         password.value = ""
         repeated.value = ""
-        error.value = e.message
+        error.value = e.message.orEmpty()
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation propagates instead of showing the generic error; this
         // catch must stay ahead of the Exception catch.

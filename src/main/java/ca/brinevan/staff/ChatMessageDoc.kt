@@ -16,4 +16,5 @@ data class ChatMessageDoc(
     val clientCreatedAtMs: Long = 0L,
     @Serializable(with = BaseTimestampSerializer::class)
     val createdAt: BaseTimestamp = Timestamp.ServerTimestamp,
+    val readBy: List<String> = emptyList(),
 )

@@ -78,7 +78,7 @@ fun ChatsScreen(repository: StaffRepository, self: EmployeeDoc, people: List<Emp
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(room.roomTitle(self, people), maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight(600), modifier = Modifier.weight(1f))
-                                Text(room.doc.lastMessageAt.toClientMilliseconds().readableTime(), color = Palette.secondary, style = MaterialTheme.typography.bodySmall)
+                                Text(room.doc.lastMessageAtMs.readableTime(), color = Palette.secondary, style = MaterialTheme.typography.bodySmall)
                             }
                             Text(room.doc.lastMessagePreview, color = Palette.secondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
                         }
@@ -153,17 +153,17 @@ fun MessageScreen(repository: StaffRepository, self: EmployeeDoc, room: Room, pe
             // An older page is prepended. On duplicate ids the copy already in history wins.
             // loadingOlder disables the button so two requests cannot run from the same cursor,
             // and a missing cursor does nothing.
-            if (hasOlder) TextButton(onClick = { val before = olderCursor ?: return@TextButton; loadingOlder = true; loadError = null; scope.launch { runCatching { repository.olderMessages(room.id, before, 50) }.onSuccess { page -> history = (page.messages + history).associateBy(ChatMessage::id).values.toList(); olderCursor = page.cursor; hasOlder = page.hasMore }.onFailure { loadError = it.message }; loadingOlder = false } }, enabled = !loadingOlder) { Text(if (loadingOlder) "Loading…" else "Load older messages") }
+            if (hasOlder) TextButton(onClick = { val before = olderCursor ?: return@TextButton; loadingOlder = true; loadError = null; scope.launch { runCatching { repository.olderMessages(room.id, before, 50) }.onSuccess { page -> history = (page.messages + history).associateBy(ChatMessage::id).values.toList(); olderCursor = page.oldest; hasOlder = page.hasMore }.onFailure { loadError = it.message }; loadingOlder = false } }, enabled = !loadingOlder) { Text(if (loadingOlder) "Loading…" else "Load older messages") }
           }
             items(messages, key = { it.id }) { message ->
-                val mine = message.doc.senderUid == self.uid
+                val mine = message.doc.senderId == self.uid
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = if (mine) Alignment.End else Alignment.Start) {
                     Surface(color = if (mine) Palette.accent else Color.White, shape = RoundedCornerShape(22.dp)) {
                         Column(Modifier.widthIn(max = 440.dp).padding(12.dp, 10.dp)) {
                             // Senders missing from people, such as removed staff, fall back to
                             // "Coworker".
-                            if (!mine) Text(people.firstOrNull { it.uid == message.doc.senderUid }?.displayName ?: "Coworker", color = Palette.accent, fontWeight = FontWeight(700), style = MaterialTheme.typography.bodySmall)
-                            Text(message.doc.body, color = if (mine) Color.White else Palette.ink)
+                            if (!mine) Text(people.firstOrNull { it.uid == message.doc.senderId }?.displayName ?: "Coworker", color = Palette.accent, fontWeight = FontWeight(700), style = MaterialTheme.typography.bodySmall)
+                            Text(message.doc.text, color = if (mine) Color.White else Palette.ink)
                             Row(modifier = Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                             Text(((message.doc.createdAt as? Timestamp)?.toMilliseconds()?.toLong() ?: message.doc.clientCreatedAtMs).readableTime(), color = if (mine) Color.White.copy(.8f) else Palette.secondary, style = MaterialTheme.typography.labelSmall)
                                 // A message counts as read once anyone other than the sender
@@ -190,7 +190,7 @@ fun MessageScreen(repository: StaffRepository, self: EmployeeDoc, room: Room, pe
                     scope.launch {
                         pendingBody = body
                         sendError = null
-                        runCatching { repository.sendMessage(room, body, clientId) }.onSuccess { pendingBody = null }.onFailure { sendError = it.message }
+                        runCatching { repository.sendMessage(room.id, body, clientId) }.onSuccess { pendingBody = null }.onFailure { sendError = it.message }
                     }
                 }, Modifier.height(56.dp), enabled = draft.isNotBlank()) { Text("Send") }
             }

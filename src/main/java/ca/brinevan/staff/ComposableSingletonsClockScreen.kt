@@ -41,7 +41,7 @@ internal object `ComposableSingletons$ClockScreenKt` {
    * used where a RowScope or plain slot is expected.
    */
   internal val `lambda$1450882107`: @Composable@UiComposable LazyItemScope.() -> Unit = {
-    SyncError(text = "Correction requests could not sync")
+    SyncError(message = "Correction requests could not sync")
   }
 
   internal val `lambda$632742244`: @Composable@UiComposable LazyItemScope.() -> Unit = {
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$ClockScreenKt` {
   }
 
   internal val `lambda$-1024263997`: @Composable@UiComposable LazyItemScope.() -> Unit = {
-    SyncError(text = "Clock history cannot sync")
+    SyncError(message = "Clock history cannot sync")
   }
 
   /**

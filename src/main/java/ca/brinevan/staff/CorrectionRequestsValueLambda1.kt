@@ -9,6 +9,7 @@ import dev.gitlive.firebase.internal.FirebaseListSerializer
 import dev.gitlive.firebase.internal.FirebaseMapSerializer
 import dev.gitlive.firebase.internal.buildEncodeSettings
 import dev.gitlive.firebase.internal.copyFrom
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.serializer
@@ -21,6 +22,7 @@ internal class CorrectionRequestsValueLambda1(
     private val `$expected`: Any?,
     private val `$filter`: FilterBuilder,
 ) : Function0<Any?> {
+    @OptIn(InternalSerializationApi::class)
     override fun invoke(): Any? {
         val expected = `$expected`
         val filter = `$filter`
@@ -31,7 +33,7 @@ internal class CorrectionRequestsValueLambda1(
         // The settings are copied from the filter so the value is encoded the same way the filter
         // was configured.
         builder.copyFrom(filter as EncodeSettings.Builder)
-        val settings = buildEncodeSettings(builder)
+        val settings = builder.buildEncodeSettings()
 
         return if (expected != null) {
             with(FirebaseEncoderImpl(settings)) {

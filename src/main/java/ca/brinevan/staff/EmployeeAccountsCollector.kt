@@ -22,7 +22,7 @@ internal class EmployeeAccountsCollector(
                         val encoded = doc.encodedData(ServerTimestampBehavior.NONE)
                         decode<EmployeeDoc>(
                             encoded,
-                            buildDecodeSettings(DecodeSettingsImpl.Builder().also {}),
+                            DecodeSettingsImpl.Builder().also {}.buildDecodeSettings(),
                         )
                     }
                     .getOrNull()

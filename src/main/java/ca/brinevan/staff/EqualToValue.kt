@@ -9,6 +9,7 @@ import dev.gitlive.firebase.internal.FirebaseMapSerializer
 import dev.gitlive.firebase.internal.buildEncodeSettings
 import dev.gitlive.firebase.internal.copyFrom
 
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.serializer
 
@@ -19,6 +20,7 @@ class EqualToValue(
     private val value: Any?,
     private val builder: FilterBuilder,
 ) : () -> Any? {
+    @OptIn(InternalSerializationApi::class)
     override fun invoke(): Any? {
         // Special values are returned as given, without encoding.
         if (value != null && isSpecialValue(value)) {

@@ -8,15 +8,19 @@ import dev.gitlive.firebase.internal.FirebaseListSerializer
 import dev.gitlive.firebase.internal.FirebaseMapSerializer
 import dev.gitlive.firebase.internal.buildEncodeSettings
 import dev.gitlive.firebase.internal.copyFrom
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.serializer
 
-// Encodes the filter value with the builder's settings; special values pass through as they are
+/**
+ * Produces the encoded operand for a less-than filter, encoding again on every invoke.
+ */
 internal class LessThanValue(
     private val value: Any?,
     private val builder: FilterBuilder
 ) : () -> Any {
+    @OptIn(InternalSerializationApi::class)
     override fun invoke(): Any {
         val fixedValue = value
         // Special values skip encoding and are returned as they are.

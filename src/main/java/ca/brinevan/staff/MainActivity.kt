@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
 
         // Repeating this on each onCreate is harmless, because Android keeps an existing channel
         // with the same id.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(
             NotificationChannel(
                 "staff_messages",
                 "Staff chat messages",

@@ -55,7 +55,7 @@ fun MatrixChatScreen(
         try {
             grant = repo.matrixLogin()
             // Store the grant without its access token.
-            Json.encodeToString(MatrixLoginGrant.serializer(), grant!!.copy(accessToken = ""))
+            Json.encodeToString(MatrixLoginGrant.serializer(), grant!!.copy(jwt = ""))
                 .let { writeMatrixServer(user.uid, it) }
         } catch (cause: CancellationException) {
             // Rethrown so a cancelled login, from a key change or leaving the screen, is not

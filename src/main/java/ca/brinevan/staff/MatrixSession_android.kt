@@ -9,14 +9,14 @@ import org.json.JSONObject
 /**
  * Lowercase hex of the SHA-256 digest, always 64 characters; the string is encoded as UTF-8 first.
  */
-actual fun matrixHash(value: String): String =
+fun matrixHash(value: String): String =
     MessageDigest.getInstance("SHA-256").digest(value.toByteArray()).joinToString("") { "%02x".format(it) }
 
 /**
  * True only for a 401 with M_UNKNOWN_TOKEN. Redirects, other statuses, I/O errors and bad bodies
  * all give false. A 200 for another user throws.
  */
-private fun matrixSessionRevoked(
+fun matrixSessionRevoked(
     server: String,
     token: String,
     userId: String,

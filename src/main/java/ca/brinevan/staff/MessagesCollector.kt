@@ -21,7 +21,7 @@ internal class MessagesCollector(private val `$downstream`: FlowCollector<Messag
             // ESTIMATE gives pending server timestamps a local estimate instead of null.
             val encoded = snap.encodedData(ServerTimestampBehavior.ESTIMATE)
             val doc =
-                decode<ChatMessageDoc>(encoded, buildDecodeSettings(DecodeSettingsImpl.Builder()))
+                decode<ChatMessageDoc>(encoded, DecodeSettingsImpl.Builder().buildDecodeSettings())
             // hasPendingWrites marks local writes the server has not yet confirmed.
             ChatMessage(
                 id,

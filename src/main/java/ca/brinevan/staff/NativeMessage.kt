@@ -6,7 +6,7 @@ import org.matrix.rustcomponents.sdk.MediaSource
 /**
  * media and mimeType default to null when the message has no media.
  */
-private data class NativeMessage(
+data class NativeMessage(
     val id: String,
     val text: String,
     val sender: String,

@@ -3,7 +3,7 @@ package ca.brinevan.staff
 /**
  * The defaults are an empty preview, a zero timestamp and no avatar.
  */
-private data class NativeRoom(
+data class NativeRoom(
     val id: String,
     val name: String,
     val invited: Boolean,

@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 object NotificationSession {
     val error = MutableStateFlow<String?>(null)
     /**
-     * Takes a callback that receives a String; stays null until assigned.
+     * Takes a callback that receives the failure message, or null on success; stays null until assigned.
      */
-    var prepareSignOut: (((String) -> Unit) -> Unit)? = null
+    var prepareSignOut: (((String?) -> Unit) -> Unit)? = null
     var refreshAfterAuthentication: (() -> Unit)? = null
 }

@@ -35,24 +35,24 @@ import kotlin.coroutines.resumeWithException
 
 private val addressExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
-actual fun newClientId(): String = UUID.randomUUID().toString()
+fun newClientId(): String = UUID.randomUUID().toString()
 
-actual fun nowEpochMillis(): Long = System.currentTimeMillis()
+fun nowEpochMillis(): Long = System.currentTimeMillis()
 
-actual fun formatClockTime(epochMs: Long): String {
+fun formatClockTime(epochMs: Long): String {
     // SimpleDateFormat is not thread-safe, so a new one is built per call. It uses the device's
     // default time zone.
     val formatter = SimpleDateFormat("h:mm a", Locale.ENGLISH)
     return formatter.format(Date(epochMs))
 }
 
-actual fun formatDateTime(epochMs: Long): String {
+fun formatDateTime(epochMs: Long): String {
     val formatter = SimpleDateFormat("MMM d, h:mm a", Locale.ENGLISH)
     return formatter.format(Date(epochMs))
 }
 
 @SuppressLint("MissingPermission")
-actual suspend fun acquireCurrentLocation(): LocationSample? {
+suspend fun acquireCurrentLocation(): LocationSample? {
     val activity = AndroidRuntime.activity
     if (
         ContextCompat.checkSelfPermission(
@@ -130,7 +130,7 @@ actual suspend fun acquireCurrentLocation(): LocationSample? {
     }
 }
 
-actual fun openLocationSettings() {
+fun openLocationSettings() {
     AndroidRuntime.activity.startActivity(
         Intent(
             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -139,14 +139,14 @@ actual fun openLocationSettings() {
     )
 }
 
-actual fun openSystemBrowser(url: String) {
+fun openSystemBrowser(url: String) {
     // Only https URLs are handed to the browser. Anything else is ignored.
     if (!url.startsWith("https://")) return
     AndroidRuntime.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }
 
 @Composable
-actual fun EmbeddedWebPage(url: String) {
+fun EmbeddedWebPage(url: String) {
     if (!url.startsWith("https://")) return
     val expectedHost = Uri.parse(url).host ?: return
     AndroidView(
@@ -185,11 +185,11 @@ actual fun EmbeddedWebPage(url: String) {
     )
 }
 
-actual fun readPendingPunch(uid: String): String? = AndroidRuntime.activity
+fun readPendingPunch(uid: String): String? = AndroidRuntime.activity
     .getSharedPreferences("pending_punches", Context.MODE_PRIVATE)
     .getString(uid, null)
 
-actual fun writePendingPunch(uid: String, value: String?) {
+fun writePendingPunch(uid: String, value: String?) {
     val saved = AndroidRuntime.activity
         .getSharedPreferences("pending_punches", Context.MODE_PRIVATE)
         .edit()
@@ -198,14 +198,14 @@ actual fun writePendingPunch(uid: String, value: String?) {
     check(saved) { "Cannot safely save pending clock request" }
 }
 
-actual fun formatIsoDateUtc(epochMs: Long): String =
+fun formatIsoDateUtc(epochMs: Long): String =
     SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).apply {
         // Fixed to UTC so the date does not shift with the device zone. For example, 0 gives
         // "1970-01-01".
         timeZone = TimeZone.getTimeZone("UTC")
     }.format(Date(epochMs))
 
-actual suspend fun findAddress(address: String): List<AddressCandidate> {
+suspend fun findAddress(address: String): List<AddressCandidate> {
     check(Geocoder.isPresent()) { "Address search is unavailable on this device. Try another device." }
     val context = AndroidRuntime.activity.applicationContext
     val geocoder = Geocoder(context, Locale.ENGLISH)
@@ -265,20 +265,20 @@ actual suspend fun findAddress(address: String): List<AddressCandidate> {
 /**
  * Inverse of formatIsoDateUtc. For example, "1970-01-02" gives 86_400_000.
  */
-actual fun parseIsoDateUtc(date: String): Long =
+fun parseIsoDateUtc(date: String): Long =
     java.time.LocalDate.parse(date).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli()
 
 /**
  * ZoneId.of throws for an unknown zone id.
  */
-actual fun dateAtStore(timezone: String): String =
+fun dateAtStore(timezone: String): String =
     java.time.LocalDate.now(java.time.ZoneId.of(timezone)).toString()
 
-actual fun readAccountDeletionReceipt(uid: String): String? = AndroidRuntime.activity
+fun readAccountDeletionReceipt(uid: String): String? = AndroidRuntime.activity
     .getSharedPreferences("account_deletion", Context.MODE_PRIVATE)
     .getString(uid, null)
 
-actual fun writeAccountDeletionReceipt(uid: String, value: String) {
+fun writeAccountDeletionReceipt(uid: String, value: String) {
     val saved = AndroidRuntime.activity
         .getSharedPreferences("account_deletion", Context.MODE_PRIVATE)
         .edit()

@@ -8,6 +8,7 @@ import dev.gitlive.firebase.internal.FirebaseListSerializer
 import dev.gitlive.firebase.internal.FirebaseMapSerializer
 import dev.gitlive.firebase.internal.buildEncodeSettings
 import dev.gitlive.firebase.internal.copyFrom
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.serializer
 
@@ -15,6 +16,7 @@ class RequestCorrectionEqualToFilter<T>(
     private val value: T?,
     private val builder: FilterBuilder,
 ) : () -> Any? {
+    @OptIn(InternalSerializationApi::class)
     override fun invoke(): Any? {
         val current = value
         if (current != null && current.isSpecialValue()) {

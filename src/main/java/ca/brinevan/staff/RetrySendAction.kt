@@ -30,7 +30,7 @@ private class RetrySendAction(
         // No binding for this user, client and generation means nothing is launched.
         val binding = state.bindingFor(
             currentUid,
-            session.client,
+            session.client ?: return,
             renderedGeneration,
         ) ?: return
         val timeline = binding.timeline

@@ -22,14 +22,14 @@ internal suspend fun saveShiftAndClose(
         // gives true, as do equal times. New shifts send version 0.
         repo.saveShift(
             ShiftRequest(
-                id = existing?.id ?: stableNewId,
+                shiftId = existing?.id ?: stableNewId,
                 employeeId = employeeId.value,
                 storeId = storeId.value,
-                workDate = date.value,
-                startTime = start.value,
-                endTime = end.value,
-                endsNextDay = end.value <= start.value,
-                version = existing?.doc?.version ?: 0,
+                localDate = date.value,
+                start = start.value,
+                end = end.value,
+                overnight = end.value <= start.value,
+                expectedVersion = existing?.doc?.version ?: 0,
             ),
         )
         onClose()

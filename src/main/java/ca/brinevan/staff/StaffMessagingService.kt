@@ -48,7 +48,7 @@ class StaffMessagingService : FirebaseMessagingService() {
       .build()
     // The tag is the message id with id 0, so clearReadNotifications can cancel it by event id
     // with cancel(it, 0).
-    getSystemService(NotificationManager::class.java).notify(messageId, 0, alert)
+    getSystemService(NotificationManager::class.java)?.notify(messageId, 0, alert)
     val roomId = message.data["roomId"].orEmpty()
     val badgeCount = message.data["badgeCount"]?.toIntOrNull()
     HonorChatBadge.afterPush(this, uid, messageId, roomId, badgeCount)
@@ -226,7 +226,7 @@ class StaffMessagingService : FirebaseMessagingService() {
       // Notifications and the badge are cleared only on success. On failure, sign-out is abandoned
       // and registration is retried so alerts keep arriving.
       if (failure == null) {
-        AndroidRuntime.activity.getSystemService(NotificationManager::class.java).cancelAll()
+        AndroidRuntime.activity.getSystemService(NotificationManager::class.java)?.cancelAll()
         HonorChatBadge.clear(AndroidRuntime.activity)
       } else {
         signingOut = false
@@ -239,7 +239,7 @@ class StaffMessagingService : FirebaseMessagingService() {
       // Reads reported for a different user are ignored.
       if (FirebaseAuth.getInstance().currentUser?.uid != uid) return
       val manager = AndroidRuntime.activity.getSystemService(NotificationManager::class.java)
-      eventIds.forEach { manager.cancel(it, 0) }
+      eventIds.forEach { manager?.cancel(it, 0) }
       HonorChatBadge.afterRead(AndroidRuntime.activity, uid, eventIds)
     }
   }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that forwards a deletion request with its password and request ID to the
  * repository.
  */
-class StaffRepositorySubmitAccountDeletionBlock : suspend CoroutineScope.() -> Unit {
+class StaffRepositorySubmitAccountDeletionBlock : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Any exception is thrown into the coroutine that runs this block.

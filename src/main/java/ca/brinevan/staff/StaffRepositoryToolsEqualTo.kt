@@ -8,6 +8,7 @@ import dev.gitlive.firebase.internal.FirebaseListSerializer
 import dev.gitlive.firebase.internal.FirebaseMapSerializer
 import dev.gitlive.firebase.internal.buildEncodeSettings
 import dev.gitlive.firebase.internal.copyFrom
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.serializer
 
@@ -16,6 +17,7 @@ import kotlinx.serialization.serializer
  */
 class StaffRepositoryToolsEqualTo : () -> Any? {
 
+    @OptIn(InternalSerializationApi::class)
     override fun invoke(): Any? {
         // Special values are returned as they are, without encoding.
         if (value != null && value.isSpecialValue()) return value

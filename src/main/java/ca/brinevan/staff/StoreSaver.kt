@@ -22,13 +22,13 @@ private suspend fun saveStoreEdit(
         // instead of a crash. Opening and closing times are stored untrimmed.
         val updated = original.copy(
             name = name.value.trim(),
-            metres = metres!!,
+            radiusMeters = metres!!,
             timezone = timezone.value.trim(),
             address = address.value.trim(),
-            lat = lat,
-            lon = lon,
-            opening = opening.value,
-            closing = closing.value,
+            latitude = lat,
+            longitude = lon,
+            openingTime = opening.value,
+            closingTime = closing.value,
         )
         repo.saveStore(updated)
         onClose()

@@ -13,10 +13,12 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CancellationException
@@ -69,7 +71,7 @@ import kotlinx.coroutines.launch
             lookupJob.value = scope.launch {
                 // Results are applied only if no newer search, address edit or cancel has moved
                 // the generation on since this search started.
-                try { val foundCandidates = searchOpenStreetMapAddress(query); if (lookupGeneration.value == generation) candidates = foundCandidates
+                try { val foundCandidates = findAddress(query); if (lookupGeneration.value == generation) candidates = foundCandidates
                 } catch (cancelled: CancellationException) {
                     // UI cancels move the generation before cancelling, so this message appears
                     // only if the current search is cancelled some other way.
@@ -87,8 +89,8 @@ import kotlinx.coroutines.launch
         if (candidates.isNotEmpty()) { Text("Select and confirm the correct work location:") }
         // The address is set directly rather than through the text field's change handler, so the
         // selection just made is kept and no generation change occurs.
-        for (candidate in candidates) OutlinedButton({ selectedCandidate = candidate; address = candidate.address; candidates = emptyList(); error = null }, modifier = Modifier.fillMaxWidth(), enabled = !saving) { Column { Text(candidate.address); Text("Latitude: ${candidate.latitude} · Longitude: ${candidate.longitude}"); Text("Use this address") } }
-        selectedCandidate?.let { confirmed -> Text("Confirmed location: ${confirmed.address}"); Text("Latitude: ${confirmed.latitude} · Longitude: ${confirmed.longitude}") }
+        for (candidate in candidates) OutlinedButton({ selectedCandidate = candidate; address = candidate.label; candidates = emptyList(); error = null }, modifier = Modifier.fillMaxWidth(), enabled = !saving) { Column { Text(candidate.label); Text("Latitude: ${candidate.latitude} · Longitude: ${candidate.longitude}"); Text("Use this address") } }
+        selectedCandidate?.let { confirmed -> Text("Confirmed location: ${confirmed.label}"); Text("Latitude: ${confirmed.latitude} · Longitude: ${confirmed.longitude}") }
         OutlinedTextField(radius, { radius = it }, label = { Text("Clock-in warning radius, metres") }, enabled = !saving, singleLine = true)
         OutlinedTextField(timezone, { timezone = it }, label = { Text("Time zone") }, enabled = !saving, singleLine = true)
         OutlinedTextField(opening, { opening = it }, label = { Text("Opens") }, enabled = !saving, singleLine = true)

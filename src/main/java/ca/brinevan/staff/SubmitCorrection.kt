@@ -30,7 +30,7 @@ suspend fun submitCorrection(
     } catch (rejected: CorrectionRejected) {
         // A rejection is final, so the saved request is dropped and the next submit gets a fresh
         // id.
-        try { writePendingPunch(storageKey, null); pending.value = null; problem.value = rejected.message }
+        try { writePendingPunch(storageKey, null); pending.value = null; problem.value = rejected.message.orEmpty() }
         catch (e: Exception) { problem.value = "The saved request could not be cleared on this phone. Close and try again." }
     } catch (e: Exception) { problem.value = "Your request is not confirmed yet. Check your connection, then retry. The same request will be used." }
     finally { saving.value = false }

@@ -207,7 +207,7 @@ private fun ToolLinkEditor(
                         active = active.value,
                         roles = roles.value,
                         storeIds = storeIds.value,
-                        expectedVersion = link?.doc?.version ?: 0
+                        version = link?.doc?.version ?: 0
                     )
                 )
                 // Closing happens only after saveTool returns without throwing, so on failure the

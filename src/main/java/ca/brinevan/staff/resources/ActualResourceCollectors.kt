@@ -51,21 +51,21 @@ private val allFontResourcesLazy: Lazy<MutableMap<String, FontResource>> = lazy 
  * suppression.
  */
 @Suppress("UnusedReceiverParameter")
-public actual val Res.allDrawableResources: Map<String, DrawableResource>
+public val Res.allDrawableResources: Map<String, DrawableResource>
   get() = allDrawableResourcesLazy.value
 
 @Suppress("UnusedReceiverParameter")
-public actual val Res.allStringResources: Map<String, StringResource>
+public val Res.allStringResources: Map<String, StringResource>
   get() = allStringResourcesLazy.value
 
 @Suppress("UnusedReceiverParameter")
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+public val Res.allStringArrayResources: Map<String, StringArrayResource>
   get() = allStringArrayResourcesLazy.value
 
 @Suppress("UnusedReceiverParameter")
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+public val Res.allPluralStringResources: Map<String, PluralStringResource>
   get() = allPluralStringResourcesLazy.value
 
 @Suppress("UnusedReceiverParameter")
-public actual val Res.allFontResources: Map<String, FontResource>
+public val Res.allFontResources: Map<String, FontResource>
   get() = allFontResourcesLazy.value

@@ -1,0 +1,52 @@
+package ca.brinevan.staff
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.CoroutineScope
+import org.matrix.rustcomponents.sdk.Client
+import org.matrix.rustcomponents.sdk.RoomInfo
+import org.matrix.rustcomponents.sdk.Timeline
+
+/** True while target belongs to the signed-in user and the session's current client. */
+internal fun owned(session: AndroidMatrixSession, target: ChatTimelineBinding<Timeline, Client>): Boolean {
+    val client = session.client ?: return false
+    return target.isOwnedBy(FirebaseAuth.getInstance().currentUser?.uid, client)
+}
+
+/**
+ * Whether the room is a one-to-one chat: marked direct, or unnamed with exactly one other member
+ * who is a colleague from currentPeople.
+ */
+internal fun isDirectConversation(
+    session: AndroidMatrixSession,
+    currentPeople: State<List<EmployeeDoc>>,
+    user: EmployeeDoc,
+    info: RoomInfo,
+): Boolean {
+    if (info.isDirect) return true
+    fun staffId(uid: String) = "@staff_" + matrixHash(uid) + ":"
+    val others = info.heroes.filterNot { it.userId.startsWith(staffId(user.uid)) }
+    return info.rawName.isNullOrBlank() && others.size == 1 &&
+        currentPeople.value.any { others[0].userId.startsWith(staffId(it.uid)) }
+}
+
+/** After a send, clears the room's draft unless something new was typed meanwhile. */
+internal fun MutableState<ChatDrafts>.updateDraftsAfterSend(roomId: String, sent: String) {
+    value = value.clearIfUnchanged(roomId, sent)
+}
+
+/**
+ * Retries a failed send from the render of renderedGeneration, for the same user and client only;
+ * a failure shows a message in error.
+ */
+internal fun resendAction(
+    session: AndroidMatrixSession,
+    renderedGeneration: Long,
+    scope: CoroutineScope,
+    roomState: MutableState<NativeRoomState?>,
+    user: EmployeeDoc,
+    message: NativeMessage,
+    recoveryReady: MutableState<Boolean>,
+    error: MutableState<String?>,
+): Unit = TODO("#9")

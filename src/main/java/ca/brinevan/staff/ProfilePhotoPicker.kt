@@ -1,0 +1,73 @@
+package ca.brinevan.staff
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import java.util.Base64
+import org.jetbrains.skia.Image
+
+/** Hook for the system photo picker's result; the activity hands every activity result to [onActivityResult]. */
+object ProfilePhotoPicker {
+    const val REQUEST_CODE = 1003
+    /** Largest photo accepted, so the encoded photo fits in the profile document. */
+    const val MAX_BYTES = 512 * 1024
+    internal var pending: ((Uri?) -> Unit)? = null
+
+    /** True when the result was the picker's; a cancelled pick delivers nothing. */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
+        if (requestCode != REQUEST_CODE) return false
+        val result = pending
+        pending = null
+        result?.invoke(if (resultCode == Activity.RESULT_OK) data?.data else null)
+        return true
+    }
+}
+
+/** Decodes a base64 photo (a "data:...;base64," prefix is allowed); blank or undecodable gives null. */
+fun decodeProfilePhoto(avatarBase64: String): ImageBitmap? {
+    if (avatarBase64.isBlank()) return null
+    return runCatching {
+        val bytes = Base64.getMimeDecoder().decode(avatarBase64.substringAfter("base64,"))
+        Image.makeFromEncoded(bytes).toComposeImageBitmap()
+    }.getOrNull()
+}
+
+/**
+ * Returns the action that opens the system photo picker. The picked image is read and handed to
+ * onPhoto base64-encoded; problems go to onError.
+ */
+@Composable
+fun rememberProfilePhotoPicker(onPhoto: (String) -> Unit, onError: (String) -> Unit): () -> Unit {
+    val photo by rememberUpdatedState(onPhoto)
+    val error by rememberUpdatedState(onError)
+    return remember {
+        {
+            val activity = AndroidRuntime.activity
+            ProfilePhotoPicker.pending = pending@{ uri ->
+                if (uri == null) return@pending
+                try {
+                    val bytes = activity.contentResolver.openInputStream(uri)?.use { it.readNBytes(ProfilePhotoPicker.MAX_BYTES + 1) }
+                        ?: throw IllegalStateException("The photo could not be read. Try another photo.")
+                    if (bytes.size > ProfilePhotoPicker.MAX_BYTES) throw IllegalStateException("This photo is too large. Choose one under 512 KB.")
+                    photo(Base64.getEncoder().encodeToString(bytes))
+                } catch (e: Exception) {
+                    error(e.message ?: "The photo could not be read. Try another photo.")
+                }
+            }
+            val pick = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
+            try {
+                activity.startActivityForResult(pick, ProfilePhotoPicker.REQUEST_CODE)
+            } catch (_: ActivityNotFoundException) {
+                ProfilePhotoPicker.pending = null
+                error("No photo picker is available on this device.")
+            }
+        }
+    }
+}
