@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 fun ChatMessageBubbleContent(message: ChatMessage, isMine: Boolean) {
     Text(
         message.doc.text,
-        Modifier.padding(horizontal = 12.dp, vertical = 9.dp),
+        Modifier.padding(horizontal = 15.dp, vertical = 10.dp),
         color = if (isMine) Color.White else Palette.ink,
     )
 }
