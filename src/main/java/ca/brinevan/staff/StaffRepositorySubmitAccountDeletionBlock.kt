@@ -6,11 +6,11 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that forwards a deletion request with its password and request ID to the
  * repository.
  */
-class StaffRepositorySubmitAccountDeletionBlock : suspend (CoroutineScope) -> Unit {
+class StaffRepositorySubmitAccountDeletionBlock : suspend (CoroutineScope) -> String {
 
-    override suspend fun invoke(scope: CoroutineScope) {
-        // Any exception is thrown into the coroutine that runs this block.
-        repository.requestAccountDeletion(password, requestId)
+    override suspend fun invoke(scope: CoroutineScope): String {
+        // Any exception is thrown into the coroutine that runs this block; the result is the backend's reference.
+        return repository.requestAccountDeletion(password, requestId)
     }
 
     private val repository: StaffRepository
