@@ -57,14 +57,14 @@ class SignInTest {
     fun signInByEmailOpensTheWorkspace() = runDesktopComposeUiTest(420, 860) {
         show(AppHost.launch())
         signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
-        waitForText("Site Admin")
+        waitForText("My account")
     }
 
     @Test
     fun signInByUsernameOpensTheWorkspace() = runDesktopComposeUiTest(420, 860) {
         show(AppHost.launch())
         signIn("Admin", ADMIN_PASSWORD)
-        waitForText("Site Admin")
+        waitForText("My account")
     }
 
     @Test
