@@ -67,6 +67,7 @@ object StaffBackendServer {
     init {
         handlers += accountCallables()
         handlers += chatCallables()
+        handlers += shiftCallables()
     }
 
     /** Seeds the empty database and accounts once; a host calls it before the app starts. */

@@ -7,7 +7,4 @@ import androidx.compose.runtime.Composable
 fun ClockScreen(repo: StaffRepository, employee: EmployeeDoc, onViewShifts: () -> Unit) {}
 
 @Composable
-fun ScheduleScreen(repo: StaffRepository, employee: EmployeeDoc) {}
-
-@Composable
 fun ToolsScreen(repo: StaffRepository, employee: EmployeeDoc) {}
