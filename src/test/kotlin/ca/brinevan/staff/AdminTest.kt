@@ -74,7 +74,7 @@ class AdminTest {
         onNodeWithText(text).performClick()
     }
 
-    private fun DesktopComposeUiTest.waitFor(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000, condition)
+    private fun DesktopComposeUiTest.waitFor(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000, condition = condition)
 
     private fun staff() = StaffBackendServer.employee(staffUid)!!
 
@@ -192,7 +192,7 @@ class AdminTest {
         open("Review missed clock requests")
         waitForText("Claimed time: 2026-12-15 17:30")
         onAllNodesWithText("Approve").onFirst().performClick()
-        waitUntil(10_000) { onAllNodes(hasText("Claimed time:", substring = true)).fetchSemanticsNodes().size == 1 }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Claimed time:", substring = true)).fetchSemanticsNodes().size == 1 }
         onNodeWithText("Reject").performClick()
         waitForText("No pending requests.")
         val repo = StaffRepository()
