@@ -68,6 +68,7 @@ object StaffBackendServer {
         handlers += accountCallables()
         handlers += chatCallables()
         handlers += shiftCallables()
+        handlers += adminCallables()
     }
 
     /** Seeds the empty database and accounts once; a host calls it before the app starts. */

@@ -6,5 +6,4 @@ import androidx.compose.runtime.Composable
 @Composable
 fun ClockScreen(repo: StaffRepository, employee: EmployeeDoc, onViewShifts: () -> Unit) {}
 
-@Composable
-fun ToolsScreen(repo: StaffRepository, employee: EmployeeDoc) {}
+
