@@ -66,6 +66,7 @@ object StaffBackendServer {
 
     init {
         handlers += accountCallables()
+        handlers += toolCallables()
     }
 
     /** Seeds the empty database and accounts once; a host calls it before the app starts. */

@@ -3,6 +3,7 @@
 package androidx.compose.ui.viewinterop
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Spacer
@@ -13,7 +14,8 @@ import androidx.compose.ui.Modifier
 
 @Composable
 fun <T : View> AndroidView(factory: (Context) -> T, modifier: Modifier = Modifier, update: (T) -> Unit = {}) {
-    val view = remember { factory(checkNotNull(ComponentActivity.current) { "No activity is created" }) }
+    // Views such as WebView need a Looper on the thread that makes them, as Android's UI thread has.
+    val view = remember { if (Looper.myLooper() == null) Looper.prepare(); factory(checkNotNull(ComponentActivity.current) { "No activity is created" }) }
     SideEffect { update(view) }
     Spacer(modifier)
 }

@@ -2,7 +2,7 @@ package ca.brinevan.staff
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun openToolInBrowser(openedTool: MutableState<ToolLink?>) {
+internal suspend fun openToolInBrowser(openedTool: MutableState<ToolLink?>) {
     // Throws if no tool is set. Clears the selection after the browser call returns.
     openSystemBrowser(openedTool.value!!.doc.url)
     openedTool.value = null
