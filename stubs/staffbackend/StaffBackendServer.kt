@@ -69,6 +69,7 @@ object StaffBackendServer {
         handlers += chatCallables()
         handlers += shiftCallables()
         handlers += adminCallables()
+        handlers += toolCallables()
     }
 
     /** Seeds the empty database and accounts once; a host calls it before the app starts. */
