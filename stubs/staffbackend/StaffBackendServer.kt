@@ -66,6 +66,7 @@ object StaffBackendServer {
 
     init {
         handlers += accountCallables()
+        handlers += clockCallables()
     }
 
     /** Seeds the empty database and accounts once; a host calls it before the app starts. */
