@@ -154,12 +154,14 @@ fun ClockScreen(repo: StaffRepository, employee: EmployeeDoc, onViewShifts: () -
             history.error != null -> item(content = labels.`lambda$-1024263997`)
             events.isEmpty() && !history.loading -> item(content = labels.`lambda$1613697058`)
         }
-        items(events.size, EventKeyAt({ it.id }, events), EventContentTypeAt({ "event" }, events), EventItem(events, stores))
+        items(events.size, EventKeyAt({ it.id }, events), EventContentTypeAt({ "event" }, events)) { EventItem(events, stores).invoke(this, it) }
         if (events.size >= limit) item { TextButton({ limit += 20 }, content = labels.`lambda$-1086849998`) }
         item(content = labels.`lambda$632742244`)
         if (corrections.error != null) item(content = labels.`lambda$1450882107`)
         val requests = corrections.data
-        items(requests.size, CorrectionKeyAt({ it.id }, requests), CorrectionContentTypeAt({ "correction" }, requests), CorrectionRequestItem(requests))
+        items(requests.size, CorrectionKeyAt({ it.id }, requests), CorrectionContentTypeAt({ "correction" }, requests)) {
+            CorrectionRequestItem(requests).invoke(this, it)
+        }
     }
 
     if (choosingStore) {
