@@ -3,10 +3,10 @@ package ca.brinevan.staff
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -115,7 +115,7 @@ fun ClockScreen(repo: StaffRepository, employee: EmployeeDoc, onViewShifts: () -
 
     LazyColumn(
         Modifier.fillMaxSize(),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(18.dp),
+        contentPadding = PaddingValues(18.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
@@ -142,9 +142,7 @@ fun ClockScreen(repo: StaffRepository, employee: EmployeeDoc, onViewShifts: () -
                 if (problem.isNotBlank()) SyncError(problem)
                 if (locationProblem) OutlinedButton(::openLocationSettings, content = labels.`lambda$825606786`)
                 if (openShiftStore.isNotBlank()) OutlinedButton({ confirmNewShift = true }, content = labels.`lambda$191307777`)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedButton(onViewShifts, content = labels.`lambda$-844241746`)
-                }
+                OutlinedButton(onViewShifts, content = labels.`lambda$-844241746`)
                 TextButton({ correcting = true }, content = labels.`lambda$-1019198875`)
             }
         }

@@ -44,8 +44,9 @@ class ClockTest {
     @Before
     fun reset() = StaffBackendServer.reset()
 
-    private fun DesktopComposeUiTest.openClock(): MainActivity {
+    private fun DesktopComposeUiTest.openClock(beforeShow: () -> Unit = {}): MainActivity {
         val activity = AppHost.launch()
+        beforeShow()
         show(activity)
         signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
         waitForText("Recent clock events")
@@ -109,6 +110,18 @@ class ClockTest {
         waitForText("Clocked in")
         assertEquals(listOf(kept.requestId), events().map { it.id })
         assertNull(readPendingPunch(ADMIN_UID))
+    }
+
+    @Test
+    fun keptPunchThatTheBackendRecordedIsDropped() = runDesktopComposeUiTest(420, 860) {
+        val punch = mapOf("storeId" to "store-harbour", "type" to "in", "requestId" to "lost-answer", "accuracyMeters" to 5.0,
+            "positionAgeMs" to 0, "position" to mapOf("latitude" to 46.0878, "longitude" to -64.7782))
+        StaffBackendServer.call("clockPunch", punch, ADMIN_UID) // recorded, but the answer was lost
+        assertEquals(true, (StaffBackendServer.call("clockPunch", punch, ADMIN_UID) as Map<*, *>)["duplicate"])
+        openClock { writePendingPunch(ADMIN_UID, Json.encodeToString(PendingPunch.serializer(), PendingPunch("lost-answer", "store-harbour", "in"))) }
+        waitUntil(timeoutMillis = 10_000) { readPendingPunch(ADMIN_UID) == null }
+        waitForText("Clock out")
+        assertEquals(listOf("lost-answer"), events().map { it.id })
     }
 
     @Test
