@@ -70,6 +70,7 @@ object StaffBackendServer {
         handlers += shiftCallables()
         handlers += adminCallables()
         handlers += toolCallables()
+        handlers += clockCallables()
     }
 
     /** Seeds the empty database and accounts once; a host calls it before the app starts. */

@@ -64,7 +64,7 @@ class AdminTest {
     }
 
     private fun DesktopComposeUiTest.open(entry: String) {
-        waitForText("Site Admin")
+        waitForText("My account")
         onNodeWithText("Tools").performClick()
         onNodeWithText(entry).performClick()
     }
