@@ -9,6 +9,4 @@ data class LocationSample(
     val longitude: Double,
     val qualityM: Float,
     val ageMs: Long,
-) {
-    val accuracyMeters: Double get() = qualityM.toDouble()
-}
+)

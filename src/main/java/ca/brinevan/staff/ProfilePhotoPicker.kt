@@ -16,8 +16,6 @@ import org.jetbrains.skia.Image
 /** Hook for the system photo picker's result; the activity hands every activity result to [onActivityResult]. */
 object ProfilePhotoPicker {
     const val REQUEST_CODE = 1003
-    /** Largest photo accepted, so the encoded photo fits in the profile document. */
-    const val MAX_BYTES = 512 * 1024
     internal var pending: ((Uri?) -> Unit)? = null
 
     /** True when the result was the picker's; a cancelled pick delivers nothing. */
@@ -53,9 +51,8 @@ fun rememberProfilePhotoPicker(onPhoto: (String) -> Unit, onError: (String) -> U
             ProfilePhotoPicker.pending = pending@{ uri ->
                 if (uri == null) return@pending
                 try {
-                    val bytes = activity.contentResolver.openInputStream(uri)?.use { it.readNBytes(ProfilePhotoPicker.MAX_BYTES + 1) }
+                    val bytes = activity.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                         ?: throw IllegalStateException("The photo could not be read. Try another photo.")
-                    if (bytes.size > ProfilePhotoPicker.MAX_BYTES) throw IllegalStateException("This photo is too large. Choose one under 512 KB.")
                     photo(Base64.getEncoder().encodeToString(bytes))
                 } catch (e: Exception) {
                     error(e.message ?: "The photo could not be read. Try another photo.")

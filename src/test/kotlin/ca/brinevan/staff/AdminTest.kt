@@ -95,7 +95,7 @@ class AdminTest {
         waitForText("Username: staff2")
         signOut()
         freshSignIn("staff2", "short-and-long")
-        waitForText("New Staff")
+        waitForText("My account")
     }
 
     @Test
@@ -123,7 +123,7 @@ class AdminTest {
         waitFor { staff().canManage }
         signOut()
         freshSignIn("staff1", STAFF_PASSWORD)
-        waitForText("Test Staff")
+        waitForText("My account")
         onNodeWithText("Tools").performClick()
         waitForText("Review missed clock requests")
         onNodeWithText("Manage employee access").assertExists()
@@ -149,14 +149,14 @@ class AdminTest {
         waitFor { staff().active }
         signOut()
         freshSignIn("staff1", STAFF_PASSWORD)
-        waitForText("Test Staff")
+        waitForText("My account")
     }
 
     @Test
     fun disablingEndsAnOpenSession() = runDesktopComposeUiTest(420, 860) {
         show(AppHost.launch())
         signIn("staff1", STAFF_PASSWORD)
-        waitForText("Test Staff")
+        waitForText("My account")
         // The admin disables the account from their own phone.
         StaffBackendServer.call("deactivateEmployee", mapOf("uid" to staffUid), ADMIN_UID)
         waitForText("Session ended")
@@ -177,7 +177,7 @@ class AdminTest {
         freshSignIn("staff1", STAFF_PASSWORD)
         waitForText("Could not sign in")
         freshSignIn("staff1", "Fresh-pass-2026")
-        waitForText("Test Staff")
+        waitForText("My account")
     }
 
     @Test
