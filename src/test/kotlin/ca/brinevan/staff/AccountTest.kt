@@ -8,6 +8,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -69,8 +70,8 @@ class AccountTest {
         onNodeWithText("Chats").assertIsSelected()
         waitForText("chat")
         for (label in listOf("Schedule", "Tools", "Clock")) {
-            onNodeWithText(label).performClick()
-            onNodeWithText(label).assertIsSelected()
+            onNode(hasText(label) and isSelectable()).performClick()
+            onNode(hasText(label) and isSelectable()).assertIsSelected()
         }
         onNodeWithText("My account").performClick()
         waitForText("Site Admin")
