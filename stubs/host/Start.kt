@@ -32,6 +32,7 @@ import staffbackend.StaffBackendServer
 object AppHost {
     fun launch(): MainActivity {
         StaffBackendServer.start()
+        DeviceKeyStore.install()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 

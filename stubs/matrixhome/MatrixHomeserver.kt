@@ -76,6 +76,9 @@ object MatrixHomeserver {
         "http://127.0.0.1:${server.address.port}"
     }
 
+    /** Forgets every account, device and room. */
+    @Synchronized fun reset() { accounts.clear(); devices.clear(); rooms.clear() }
+
     fun userId(localpart: String) = "@$localpart:$serverName"
 
     fun addListener(listener: (roomId: String) -> Unit) = listeners.add(listener)

@@ -1,11 +1,15 @@
-// Stand-in for the staff backend: team chat rooms (a direct room between two colleagues).
+// Stand-in for the staff backend: team chat rooms (a direct room between two colleagues) and the Matrix chat's
+// login grant for the homeserver stand-in.
 package staffbackend
 
 import ca.brinevan.staff.DirectRoomRequest
+import ca.brinevan.staff.MatrixLoginGrant
 import ca.brinevan.staff.RoomDoc
 import ca.brinevan.staff.RoomResult
+import ca.brinevan.staff.matrixHash
 import com.google.firebase.functions.FirebaseFunctionsException.Code
 import kotlinx.coroutines.runBlocking
+import matrixhome.MatrixHomeserver
 
 internal fun chatCallables(): Map<String, (Call) -> Any?> = mapOf(
     "openDirectRoom" to { call ->
@@ -24,5 +28,10 @@ internal fun chatCallables(): Map<String, (Call) -> Any?> = mapOf(
             }
             RoomResult(room.id)
         }
+    },
+    // An active employee's chat account is "staff_" + the hash of the uid, signed in with a short-lived JWT.
+    "matrixLogin" to { call ->
+        val localpart = "staff_" + matrixHash(call.employee().uid)
+        MatrixLoginGrant(MatrixHomeserver.baseUrl, localpart, MatrixHomeserver.mintLoginToken(localpart))
     },
 )

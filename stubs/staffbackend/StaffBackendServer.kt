@@ -10,6 +10,7 @@ import com.google.firebase.functions.FirebaseFunctionsException.Code
 import dev.gitlive.firebase.Firebase
 import dev.gitlive.firebase.firestore.firestore
 import kotlinx.coroutines.runBlocking
+import matrixhome.MatrixHomeserver
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.serializer
@@ -64,6 +65,9 @@ object StaffBackendServer {
     private val handlers = mutableMapOf<String, (Call) -> Any?>()
     private var started = false
 
+    /** False while the backend is down: every call then fails with UNAVAILABLE. */
+    @Volatile var reachable = true
+
     init {
         handlers += accountCallables()
         handlers += chatCallables()
@@ -106,11 +110,14 @@ object StaffBackendServer {
     fun reset() {
         AuthAccounts.clear()
         db.clear()
+        MatrixHomeserver.reset()
+        reachable = true
         started = false
         start()
     }
 
     fun call(name: String, data: Any?, callerUid: String?): Any? {
+        if (!reachable) fail(Code.UNAVAILABLE, "The service is currently unavailable.")
         val handler = handlers[name] ?: fail(Code.NOT_FOUND, "Unknown function $name")
         val payload = data.toJson() as? JsonObject ?: JsonObject(emptyMap())
         return when (val result = handler(Call(payload, callerUid))) {

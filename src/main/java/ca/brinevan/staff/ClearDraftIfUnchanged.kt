@@ -2,7 +2,7 @@ package ca.brinevan.staff
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun clearDraftIfUnchanged(
+internal suspend fun clearDraftIfUnchanged(
     sendRoom: String,
     body: String,
     drafts: MutableState<ChatDrafts>,

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * Binds vault and key so callers can save with only the data.
  */
-private class ConnectUnlockedSaver(
+internal class ConnectUnlockedSaver(
     private val vault: AtomicFile,
     private val key: SecretKey,
 ) : (JSONObject) -> Unit {

@@ -1,5 +1,6 @@
 package ca.brinevan.staff
 
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -33,6 +34,4 @@ internal fun MediaButtonLabel(message: NativeMessage) {
 }
 
 @Composable
-internal fun RetryButtonLabel() {
-    Text("Not sent · Retry")
-}
+internal fun RetryButtonLabel() = Row(content = ComposableSingletonsMatrixChat_androidKt.notSentRetry)

@@ -32,14 +32,14 @@ internal class MessageListItem(
     private val messagesDelegate: MutableState<List<NativeMessage>>,
     private val selected: NativeRoom?,
     private val people: List<EmployeeDoc>,
-    private val roomStateDelegate: MutableState<NativeRoomState?>,
+    private val roomStateDelegate: MutableState<NativeRoomState>,
     private val session: AndroidMatrixSession,
     private val renderedGeneration: Long,
     private val scope: CoroutineScope,
     private val user: EmployeeDoc,
     private val previewDelegate: MutableState<NativeMatrixChatMessage?>,
     private val recoveryReadyDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String?>
+    private val errorDelegate: MutableState<String>
 ) {
     @Composable
     operator fun invoke(

@@ -20,7 +20,7 @@ internal suspend fun nativeMatrixChatObserveSync(
     syncState: MutableState<SyncServiceState>,
     currentPeople: State<List<EmployeeDoc>>,
     rooms: MutableState<List<NativeRoom>>,
-    expectedBadgeRooms: MutableState<UInt>,
+    expectedBadgeRooms: MutableState<UInt?>,
     roomState: MutableState<ChatRoomState<NativeRoom, Timeline, Client>>,
     messages: MutableState<List<NativeMessage>>,
 ) {

@@ -15,7 +15,7 @@ internal suspend fun nativeMatrixChatRefreshRooms(
     currentPeople: State<List<EmployeeDoc>>,
     rooms: MutableState<List<NativeRoom>>,
     syncState: MutableState<SyncServiceState>,
-    expectedBadgeRooms: MutableState<UInt>,
+    expectedBadgeRooms: MutableState<UInt?>,
     roomState: MutableState<ChatRoomState<NativeRoom, Timeline, Client>>,
     messages: MutableState<List<NativeMessage>>,
 ) {

@@ -12,7 +12,7 @@ internal suspend fun nativeMatrixChatRefreshRoomsQuietly(
     currentPeople: State<List<EmployeeDoc>>,
     rooms: MutableState<List<NativeRoom>>,
     syncState: MutableState<SyncServiceState>,
-    expectedBadgeRooms: MutableState<UInt>,
+    expectedBadgeRooms: MutableState<UInt?>,
     roomState: MutableState<ChatRoomState<NativeRoom, Timeline, Client>>,
     messages: MutableState<List<NativeMessage>>,
 ) {

@@ -2,13 +2,15 @@ package ca.brinevan.staff
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import com.google.firebase.auth.FirebaseAuth
-import java.util.concurrent.atomic.AtomicBoolean
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.matrix.rustcomponents.sdk.Client
+import org.matrix.rustcomponents.sdk.EventOrTransactionId
+import org.matrix.rustcomponents.sdk.Membership
+import org.matrix.rustcomponents.sdk.MsgLikeKind
 import org.matrix.rustcomponents.sdk.SyncServiceState
 import org.matrix.rustcomponents.sdk.Timeline
+import org.matrix.rustcomponents.sdk.TimelineItemContent
 
 /**
  * Reloads the room list from the client: names from currentPeople, unread counts, the badge (once
@@ -23,7 +25,50 @@ internal suspend fun refreshRooms(
     expectedBadgeRooms: State<UInt?>,
     roomState: MutableState<ChatRoomState<NativeRoom, Timeline, Client>>,
     messages: MutableState<List<NativeMessage>>,
-): Unit = TODO("#8")
+) {
+    val client = session.client ?: return
+    val revision = MatrixReadNotifications.badgeRevision?.invoke()
+    fun colleague(userId: String) = currentPeople.value.firstOrNull { userId.startsWith("@staff_" + matrixHash(it.uid) + ":") }
+    // The latest events of rooms read to the end, which the badge no longer counts.
+    val read = mutableSetOf<String>()
+    val loaded = client.rooms().map { room ->
+        val info = room.roomInfo()
+        val direct = isDirectConversation(session, currentPeople, user, info)
+        val others = info.heroes.mapNotNull { colleague(it.userId) }.filter { it.uid != user.uid }
+        val latest = room.latestEvent()
+        val latestId = (latest?.eventOrTransactionId as? EventOrTransactionId.EventId)?.eventId
+        if (latestId != null && info.numUnreadMessages == 0uL) read += latestId
+        val body = ((latest?.content as? TimelineItemContent.MsgLike)?.content?.kind as? MsgLikeKind.Message)?.content?.body.orEmpty()
+        NativeRoom(
+            info.id,
+            info.rawName?.takeIf(String::isNotBlank) ?: others.joinToString(", ") { it.displayName }.ifEmpty { info.displayName.orEmpty() },
+            info.membership == Membership.INVITED,
+            info.numUnreadMessages,
+            direct,
+            if (latest == null || latest.isOwn || direct) body else (colleague(latest.sender)?.displayName ?: "Colleague") + ": " + body,
+            latest?.timestamp ?: 0L,
+            if (direct) others.firstOrNull()?.avatarBase64.orEmpty() else "",
+        )
+    }.sortedByDescending { it.timestamp }
+    withContext(Dispatchers.Main.immediate) {
+        if (session.client !== client) return@withContext
+        rooms.value = loaded
+        val selected = roomState.value.roomId
+        if (selected != null) selectRoom(roomState, messages, loaded.firstOrNull { it.id == selected } ?: return@withContext)
+        // The badge counts a complete list only, and only if no push or read changed it meanwhile.
+        val expected = expectedBadgeRooms.value ?: return@withContext
+        if (syncState.value == SyncServiceState.RUNNING && loaded.size.toUInt() >= expected &&
+            revision == MatrixReadNotifications.badgeRevision?.invoke()
+        ) {
+            MatrixReadNotifications.updateBadge?.invoke(
+                user.uid,
+                loaded.count { it.invited },
+                loaded.sumOf { it.unread }.toLong(),
+                read,
+            )
+        }
+    }
+}
 
 /** Selects room (null: back to the list); another room starts with no messages. */
 internal fun selectRoom(
@@ -37,34 +82,15 @@ internal fun selectRoom(
     roomState.value = next
 }
 
-/**
- * Applies a sync state update from connectedClient while it is still this user's session, and
- * refreshes the rooms in the background while sync runs and a badge updater is set.
- */
-internal fun handleSyncState(
-    observingSync: AtomicBoolean,
-    session: AndroidMatrixSession,
-    connectedClient: Client,
-    user: EmployeeDoc,
-    state: SyncServiceState,
-    scope: CoroutineScope,
-    syncState: MutableState<SyncServiceState>,
-    currentPeople: State<List<EmployeeDoc>>,
-    rooms: MutableState<List<NativeRoom>>,
-    expectedBadgeRooms: State<UInt?>,
-    roomState: MutableState<ChatRoomState<NativeRoom, Timeline, Client>>,
+/** Opens the tapped room, clearing the last error. */
+internal fun nativeRoomClick(
+    room: NativeRoom,
+    roomState: MutableState<NativeRoomState>,
     messages: MutableState<List<NativeMessage>>,
+    error: MutableState<String?>,
 ) {
-    if (!observingSync.get() || session.client !== connectedClient ||
-        FirebaseAuth.getInstance().currentUser?.uid != user.uid
-    ) return
-    syncState.value = state
-    if (state == SyncServiceState.RUNNING && MatrixReadNotifications.updateBadge != null) {
-        scope.launch {
-            // Refresh errors are ignored; the next update tries again.
-            runCatching { refreshRooms(session, user, currentPeople, rooms, syncState, expectedBadgeRooms, roomState, messages) }
-        }
-    }
+    error.value = null
+    selectRoom(roomState, messages, room)
 }
 
 /**

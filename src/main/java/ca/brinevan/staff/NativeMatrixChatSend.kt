@@ -3,7 +3,6 @@ package ca.brinevan.staff
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.google.firebase.auth.FirebaseAuth
-import kotlinx.coroutines.CoroutineScope
 import org.matrix.rustcomponents.sdk.Client
 import org.matrix.rustcomponents.sdk.RoomInfo
 import org.matrix.rustcomponents.sdk.Timeline
@@ -32,21 +31,5 @@ internal fun isDirectConversation(
 }
 
 /** After a send, clears the room's draft unless something new was typed meanwhile. */
-internal fun MutableState<ChatDrafts>.updateDraftsAfterSend(roomId: String, sent: String) {
-    value = value.clearIfUnchanged(roomId, sent)
-}
-
-/**
- * Retries a failed send from the render of renderedGeneration, for the same user and client only;
- * a failure shows a message in error.
- */
-internal fun resendAction(
-    session: AndroidMatrixSession,
-    renderedGeneration: Long,
-    scope: CoroutineScope,
-    roomState: MutableState<NativeRoomState?>,
-    user: EmployeeDoc,
-    message: NativeMessage,
-    recoveryReady: MutableState<Boolean>,
-    error: MutableState<String?>,
-): Unit = TODO("#9")
+internal suspend fun MutableState<ChatDrafts>.updateDraftsAfterSend(roomId: String, sent: String) =
+    clearDraftIfUnchanged(roomId, sent, this)

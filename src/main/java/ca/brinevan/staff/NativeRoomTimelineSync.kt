@@ -13,7 +13,7 @@ import org.matrix.rustcomponents.sdk.Client
 import org.matrix.rustcomponents.sdk.TaskHandle
 import org.matrix.rustcomponents.sdk.Timeline
 
-private class NativeRoomTimelineSync(
+internal class NativeRoomTimelineSync(
     private val client: Client,
     private val room: NativeRoom,
     private val session: AndroidMatrixSession,

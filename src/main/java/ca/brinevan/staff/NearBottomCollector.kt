@@ -3,7 +3,7 @@ package ca.brinevan.staff
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class NearBottomCollector(
+internal class NearBottomCollector(
     private val nearBottom: MutableState<Boolean>,
 ) : FlowCollector<Boolean> {
     /**

@@ -7,7 +7,7 @@ import org.matrix.rustcomponents.sdk.Client
 import org.matrix.rustcomponents.sdk.SyncServiceState
 import org.matrix.rustcomponents.sdk.Timeline
 
-internal suspend fun renameRoom(session: AndroidMatrixSession, roomId: String, title: String, user: EmployeeDoc, currentPeople: State<List<EmployeeDoc>>, rooms: MutableState<List<NativeRoom>>, syncState: MutableState<SyncServiceState>, expectedBadgeRooms: MutableState<UInt>, roomState: MutableState<ChatRoomState<NativeRoom, Timeline, Client>>, messages: MutableState<List<NativeMessage>>, renameGroup: MutableState<Boolean>, renameError: MutableState<String>, renaming: MutableState<Boolean>) = try {
+internal suspend fun renameRoom(session: AndroidMatrixSession, roomId: String, title: String, user: EmployeeDoc, currentPeople: State<List<EmployeeDoc>>, rooms: MutableState<List<NativeRoom>>, syncState: MutableState<SyncServiceState>, expectedBadgeRooms: MutableState<UInt?>, roomState: MutableState<ChatRoomState<NativeRoom, Timeline, Client>>, messages: MutableState<List<NativeMessage>>, renameGroup: MutableState<Boolean>, renameError: MutableState<String>, renaming: MutableState<Boolean>) = try {
     val room = requireNotNull(session.client?.getRoom(roomId))
     room.setName(title)
     // Reloads the room list so the new name appears.

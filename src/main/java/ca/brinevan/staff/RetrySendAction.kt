@@ -72,3 +72,15 @@ private class RetrySendAction(
         }
     }
 }
+
+/** Retries a failed send from the render of renderedGeneration, for the same user and client only. */
+internal fun resendAction(
+    session: AndroidMatrixSession,
+    renderedGeneration: Long,
+    scope: CoroutineScope,
+    roomState: MutableState<NativeRoomState>,
+    user: EmployeeDoc,
+    message: NativeMessage,
+    recoveryReady: MutableState<Boolean>,
+    error: MutableState<String>,
+) = RetrySendAction(session, renderedGeneration, scope, roomState, user, message, recoveryReady, error)()

@@ -1,6 +1,6 @@
 package ca.brinevan.staff
 
-private class RoomItemContentType<T>(
+internal class RoomItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

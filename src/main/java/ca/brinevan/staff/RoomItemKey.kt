@@ -1,6 +1,6 @@
 package ca.brinevan.staff
 
-private class RoomItemKey<T>(
+internal class RoomItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -10,7 +10,7 @@ import org.matrix.rustcomponents.sdk.RoomListEntriesUpdate
 import org.matrix.rustcomponents.sdk.SyncServiceState
 import org.matrix.rustcomponents.sdk.Timeline
 
-private class RoomListEntriesObserver(
+internal class RoomListEntriesObserver(
     private val scope: CoroutineScope,
     private val session: AndroidMatrixSession,
     private val user: EmployeeDoc,

@@ -11,7 +11,7 @@ import org.matrix.rustcomponents.sdk.RoomListLoadingStateListener
 import org.matrix.rustcomponents.sdk.SyncServiceState
 import org.matrix.rustcomponents.sdk.Timeline
 
-private class RoomListLoadingObserver(
+internal class RoomListLoadingObserver(
     private val scope: CoroutineScope,
     private val observingSync: AtomicBoolean,
     private val session: AndroidMatrixSession,

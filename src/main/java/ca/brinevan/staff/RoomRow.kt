@@ -13,10 +13,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class RoomRow(
+internal class RoomRow(
     private val items: List<NativeRoom>,
-    private val roomState: MutableState<UiState<RoomWorkspace>>,
-    private val messages: MutableState<UiState<List<NativeMessage>>>,
+    private val roomState: MutableState<NativeRoomState>,
+    private val messages: MutableState<List<NativeMessage>>,
     private val error: MutableState<String?>,
 ) {
     @Composable

@@ -3,6 +3,6 @@ package ca.brinevan.staff
 /**
  * Suspends until the session's stop call returns.
  */
-private suspend fun stopSession(session: AndroidMatrixSession) {
+internal suspend fun stopSession(session: AndroidMatrixSession) {
     session.stop()
 }

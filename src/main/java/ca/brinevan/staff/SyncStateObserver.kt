@@ -12,10 +12,10 @@ import org.matrix.rustcomponents.sdk.SyncServiceStateObserver
 import org.matrix.rustcomponents.sdk.Timeline
 
 /**
- * Bridges sync service state changes into handleSyncState, carrying the shared Compose state it
+ * Bridges sync service state changes into nativeMatrixChatObserveSync, carrying the shared Compose state it
  * may update.
  */
-private class SyncStateObserver(
+internal class SyncStateObserver(
     private val scope: CoroutineScope,
     private val observingSync: AtomicBoolean,
     private val session: AndroidMatrixSession,
@@ -32,7 +32,7 @@ private class SyncStateObserver(
         // Main.immediate runs the handler at once when already on the main thread, otherwise posts
         // it there, so the Compose state is written from the main thread.
         scope.launch(Dispatchers.Main.immediate) {
-            handleSyncState(
+            nativeMatrixChatObserveSync(
                 observingSync,
                 session,
                 connectedClient,

@@ -3,7 +3,7 @@ package ca.brinevan.staff
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VisibleKeysCollector(
+internal class VisibleKeysCollector(
     private val visibleMessageKeys: MutableState<List<String>>,
 ) : FlowCollector<List<String>> {
     /**

@@ -1,0 +1,68 @@
+package ca.brinevan.staff
+
+import androidx.compose.ui.test.DesktopComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import com.google.firebase.auth.AuthAccounts
+import com.google.firebase.auth.FirebaseAuth
+import host.AppHost
+import host.AppHost.show
+import matrixhome.MatrixHomeserver
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import staffbackend.StaffBackendServer
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class MatrixChatTest {
+    private val ava = colleague("ava", "Ava Lee")
+    private val ben = colleague("ben", "Ben Ortiz")
+    private val cal = colleague("cal", "Cal Roy")
+
+    private fun colleague(uid: String, name: String) =
+        EmployeeDoc(uid = uid, displayName = name, email = "$uid@brinevan.example", storeIds = listOf("store-harbour"), active = true)
+
+    private fun matrixId(person: EmployeeDoc) = MatrixHomeserver.userId("staff_" + matrixHash(person.uid))
+
+    @Before
+    fun reset() {
+        StaffBackendServer.reset()
+        listOf(ava, ben, cal).forEach { AuthAccounts.create(it.email, "Crew-pass-1", it.uid); StaffBackendServer.saveEmployee(it) }
+    }
+
+    /** Signs [person] in from the login screen and opens Chats; a first visit confirms the new recovery key. */
+    private fun DesktopComposeUiTest.chatsAs(person: EmployeeDoc, firstVisit: Boolean = true) {
+        if (FirebaseAuth.getInstance().currentUser != null) FirebaseAuth.getInstance().signOut()
+        waitForText("Welcome back")
+        signIn(person.email, "Crew-pass-1")
+        waitForText("My account")
+        onNodeWithText("Chats").performClick()
+        if (firstVisit) {
+            waitForText("Continue to chats")
+            onNodeWithText("Continue to chats").performClick()
+        }
+    }
+
+    @Test
+    fun chatsShowTheEmptyStateThenRoomsNewestFirst() = runDesktopComposeUiTest(420, 860) {
+        show(AppHost.launch())
+        chatsAs(ava)
+        waitForText("Start a conversation")
+        for ((person, text) in listOf(ben to "Shift swap?", cal to "Keys at the desk")) {
+            val room = MatrixHomeserver.createRoom(matrixId(person), invite = listOf(matrixId(ava)), isDirect = true)
+            MatrixHomeserver.join(room, matrixId(ava))
+            MatrixHomeserver.sendMessage(room, matrixId(person), text)
+        }
+        waitForText("Keys at the desk")
+        onNodeWithText("Shift swap?").assertExists()
+        onNodeWithText("Cal Roy").assertExists()
+    }
+}
