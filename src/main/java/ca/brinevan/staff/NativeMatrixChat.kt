@@ -157,8 +157,8 @@ fun NativeMatrixChat(
         if (connected == null) return@LaunchedEffect
         maintainRecovery(user, session, recoveryReady, recoveryFailed, error)
         enableSendQueues(session, user)
-        // A key made for a new account is shown once.
-        recoveryCheck(session, recoveryKey, recoveryReady, recoveryStatus, recoveryBusy)
+        // A key made for a new account is shown once, until the user answers.
+        if (recoveryKey.value.isBlank()) recoveryCheck(session, recoveryKey, recoveryReady, recoveryStatus, recoveryBusy)
     }
 
     // Message alerts: the pusher for this device's push key, registered once per client and key.
@@ -451,8 +451,9 @@ fun NativeMatrixChat(
 
     if (!active) return
     if (recoveryKey.value.isNotBlank()) {
+        // Kept until the user answers, so the key is not lost to a stray tap.
         AlertDialog(
-            onDismissRequest = { recoveryKey.value = "" },
+            onDismissRequest = {},
             title = labels.chatHistoryRecovery,
             text = { Text("Keep this recovery key to restore your chat history on a new phone:\n" + recoveryKey.value) },
             confirmButton = { TextButton(onClick = { recoveryKey.value = "" }, content = labels.continueToChats) },

@@ -2,6 +2,9 @@ package ca.brinevan.staff
 
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -11,6 +14,8 @@ import com.google.firebase.auth.AuthAccounts
 import com.google.firebase.auth.FirebaseAuth
 import host.AppHost
 import host.AppHost.show
+import java.text.SimpleDateFormat
+import java.util.Date
 import matrixhome.MatrixHomeserver
 import org.junit.Before
 import org.junit.Test
@@ -64,5 +69,44 @@ class MatrixChatTest {
         waitForText("Keys at the desk")
         onNodeWithText("Shift swap?").assertExists()
         onNodeWithText("Cal Roy").assertExists()
+    }
+
+    @Test
+    fun newChatOpensTheRoomAndTheColleagueSeesIt() = runDesktopComposeUiTest(420, 860) {
+        show(AppHost.launch())
+        chatsAs(ava)
+        onNodeWithText("New chat").performClick()
+        onNodeWithText("Ben Ortiz").performClick()
+        waitForText("Message")
+        onNodeWithText("Ben Ortiz").assertExists()
+        chatsAs(ben)
+        waitForText("Invitation to chat")
+        onNodeWithText("Ava Lee").assertExists()
+    }
+
+    @Test
+    fun sentMessageShowsItsTimeAndReachesTheColleagueUnread() = runDesktopComposeUiTest(420, 860) {
+        show(AppHost.launch())
+        val room = MatrixHomeserver.createRoom(matrixId(ben), invite = listOf(matrixId(ava)), isDirect = true)
+        MatrixHomeserver.join(room, matrixId(ava))
+        chatsAs(ava)
+        waitForText("Ben Ortiz")
+        onNodeWithText("Ben Ortiz").performClick()
+        onNodeWithContentDescription("Send message").assertIsNotEnabled()
+        onNodeWithText("Message").performTextInput("Hello there")
+        onNodeWithContentDescription("Send message").performClick()
+        waitForText("Hello there")
+        val sent = MatrixHomeserver.messages(room).single()
+        onNodeWithText(SimpleDateFormat("HH:mm").format(Date(sent.originServerTs))).assertExists()
+        onNodeWithText(SimpleDateFormat("EEEE, MMM d, yyyy").format(Date(sent.originServerTs))).assertExists()
+        chatsAs(ben)
+        waitForText("Hello there")
+        // The room's unread count and the Chats tab's.
+        onAllNodesWithText("1").assertCountEquals(2)
+        onNodeWithText("Ava Lee").performClick()
+        waitUntil(timeoutMillis = 10_000) { waitForIdle(); MatrixHomeserver.unreadCount(room, matrixId(ben)) == 0 }
+        onNodeWithContentDescription("Back to chats").performClick()
+        waitForText("Ava Lee")
+        onAllNodesWithText("1").assertCountEquals(0)
     }
 }
