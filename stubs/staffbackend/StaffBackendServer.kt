@@ -64,6 +64,10 @@ object StaffBackendServer {
     private val handlers = mutableMapOf<String, (Call) -> Any?>()
     private var started = false
 
+    /** False while the device is offline: every call then fails as unreachable. */
+    @Volatile
+    var reachable = true
+
     init {
         handlers += accountCallables()
         handlers += chatCallables()
@@ -107,10 +111,12 @@ object StaffBackendServer {
         AuthAccounts.clear()
         db.clear()
         started = false
+        reachable = true
         start()
     }
 
     fun call(name: String, data: Any?, callerUid: String?): Any? {
+        if (!reachable) fail(Code.UNAVAILABLE, "Server unavailable")
         val handler = handlers[name] ?: fail(Code.NOT_FOUND, "Unknown function $name")
         val payload = data.toJson() as? JsonObject ?: JsonObject(emptyMap())
         return when (val result = handler(Call(payload, callerUid))) {

@@ -1,0 +1,164 @@
+package ca.brinevan.staff
+
+import android.app.Instrumentation
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.net.Uri
+import android.os.Bundle
+import androidx.compose.ui.test.DesktopComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import host.AppHost
+import host.AppHost.show
+import host.AppHost.texts
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
+import staffbackend.StaffBackendServer
+import staffbackend.deviceTokens
+
+private const val ADMIN_UID = "seedadmin0000000000000000001"
+
+/** The Honor launcher's badge provider as a test host: it keeps the last badge number. */
+class LauncherBadgeProvider : ContentProvider() {
+    var badge: Int? = null
+
+    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+        if (method == "change_badge" && extras?.getString("class") == MainActivity::class.java.name) badge = extras.getInt("badgenumber")
+        return null
+    }
+
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
+    override fun getType(uri: Uri) = null
+    override fun insert(uri: Uri, values: ContentValues?) = null
+    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+}
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class PushTest {
+    private val notifications get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+
+    @Before
+    fun reset() {
+        StaffBackendServer.reset()
+        synchronized(deviceTokens) { deviceTokens.clear() }
+        NotificationRouter.destination.value = null
+    }
+
+    /** MainActivity set the badge hooks on a Honor device; later runs are on another maker. */
+    @After
+    fun dropBadgeHooks() {
+        MatrixReadNotifications.updateBadge = null
+        MatrixReadNotifications.badgeRevision = null
+    }
+
+    private fun DesktopComposeUiTest.signedIn(): MainActivity {
+        val activity = AppHost.launch()
+        show(activity)
+        signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
+        waitForText("My account")
+        waitUntil(timeoutMillis = 10_000) { MatrixPush.configuration.value?.uid == ADMIN_UID }
+        return activity
+    }
+
+    private fun push(vararg data: Pair<String, String>) =
+        Robolectric.setupService(StaffMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf(
+            "roomId" to "!room:staff", "recipientId" to ADMIN_UID, "messageId" to "evt-1",
+            "notificationTitle" to "Sam Lee", "notificationBody" to "Shift swap?") + data))
+
+    private fun DesktopComposeUiTest.signOut(): String? {
+        onNodeWithText("My account").performClick()
+        onNodeWithText("Sign out").performClick()
+        waitUntil(timeoutMillis = 10_000) { FirebaseAuth.getInstance().currentUser == null || texts().any { it.startsWith("Connect") } }
+        return texts().firstOrNull { it.startsWith("Connect") }
+    }
+
+    @Test
+    fun signInRegistersTheDeviceAndTheMatrixPushKey() = runDesktopComposeUiTest(420, 860) {
+        signedIn()
+        assertEquals(setOf(FirebaseMessaging.getInstance().token.result), deviceTokens[ADMIN_UID])
+        val config = MatrixPush.configuration.value!!
+        assertTrue(config.pushKey.matches(Regex("[0-9a-f]{64}")) && config.gatewayUrl.startsWith("https://"))
+    }
+
+    @Test
+    fun messageForTheUserPostsANotificationOthersDoNot() = runDesktopComposeUiTest(420, 860) {
+        signedIn()
+        push("recipientId" to "someone-else")
+        push("messageId" to "evt-2", "type" to "matrix_badge")
+        assertTrue(notifications.allNotifications.isEmpty())
+        push()
+        val posted = notifications.allNotifications.single()
+        assertEquals("staff_messages", posted.channelId)
+        assertEquals("Sam Lee", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Shift swap?", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun tappingTheNotificationSwitchesToChats() = runDesktopComposeUiTest(420, 860) {
+        val activity = signedIn()
+        push()
+        val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+        Instrumentation().callActivityOnNewIntent(activity, tap)
+        assertEquals(ChatDestination("!room:staff", ADMIN_UID, NotificationRouter.destination.value!!.requestId),
+            NotificationRouter.destination.value)
+        waitForIdle()
+        onNodeWithText("Chats").assertIsSelected()
+    }
+
+    @Test
+    fun signOutUnregistersTheDeviceAndClearsNotifications() = runDesktopComposeUiTest(420, 860) {
+        signedIn()
+        push()
+        assertEquals(null, signOut())
+        assertTrue(deviceTokens[ADMIN_UID].isNullOrEmpty())
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun offlineSignOutKeepsTheSession() = runDesktopComposeUiTest(420, 860) {
+        signedIn()
+        StaffBackendServer.reachable = false
+        assertEquals("Connect to the internet and retry signing out so message alerts can be removed safely.", signOut())
+        assertNotNull(FirebaseAuth.getInstance().currentUser)
+        assertEquals(1, deviceTokens[ADMIN_UID]?.size)
+    }
+
+    @Test
+    fun honorLauncherBadgeFollowsPushesReadsAndSignOut() = runDesktopComposeUiTest(420, 860) {
+        ShadowBuild.setManufacturer("HONOR")
+        val launcher = Robolectric.buildContentProvider(LauncherBadgeProvider::class.java)
+            .create(ProviderInfo().apply { authority = "com.hihonor.android.launcher.settings.badge.provider" }).get()
+        signedIn()
+        push("badgeCount" to "3")
+        assertEquals(3, launcher.badge)
+        StaffMessagingService.clearReadNotifications(ADMIN_UID, listOf("evt-1"))
+        assertEquals(2, launcher.badge)
+        assertTrue(notifications.allNotifications.isEmpty())
+        assertEquals(null, signOut())
+        assertEquals(0, launcher.badge)
+    }
+}
