@@ -20,13 +20,13 @@ object HonorChatBadge {
     @Synchronized
     fun revision(): Long = revision
 
-    /** Sets the badge from a chat sync: invited rooms, total unread count and the events read meanwhile. */
+    /** Sets the badge from a chat sync: invited rooms and total unread count; pushes of the read events are dropped. */
     @Synchronized
     fun fromSync(context: Context, uid: String, invites: Int, total: Long, read: Set<String>) {
         if (!supported) return
         owner(uid)
         pushed -= read
-        write(context, invites + total - read.size)
+        write(context, invites + total)
     }
 
     /** Counts a pushed message; badgeCount is the server's count when the push carries one. */

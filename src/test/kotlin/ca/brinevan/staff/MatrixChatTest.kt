@@ -17,12 +17,32 @@ import host.AppHost.show
 import java.text.SimpleDateFormat
 import java.util.Date
 import matrixhome.MatrixHomeserver
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import staffbackend.StaffBackendServer
+
+fun colleague(uid: String, name: String) =
+    EmployeeDoc(uid = uid, displayName = name, email = "$uid@brinevan.example", storeIds = listOf("store-harbour"), active = true)
+
+fun matrixId(person: EmployeeDoc) = MatrixHomeserver.userId("staff_" + matrixHash(person.uid))
+
+/** Signs [person] in from the login screen and opens Chats; a first visit confirms the new recovery key. */
+@OptIn(ExperimentalTestApi::class)
+fun DesktopComposeUiTest.chatsAs(person: EmployeeDoc, firstVisit: Boolean = true) {
+    if (FirebaseAuth.getInstance().currentUser != null) FirebaseAuth.getInstance().signOut()
+    waitForText("Welcome back")
+    signIn(person.email, "Crew-pass-1")
+    waitForText("My account")
+    onNodeWithText("Chats").performClick()
+    if (firstVisit) {
+        waitForText("Continue to chats")
+        onNodeWithText("Continue to chats").performClick()
+    }
+}
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -32,28 +52,10 @@ class MatrixChatTest {
     private val ben = colleague("ben", "Ben Ortiz")
     private val cal = colleague("cal", "Cal Roy")
 
-    private fun colleague(uid: String, name: String) =
-        EmployeeDoc(uid = uid, displayName = name, email = "$uid@brinevan.example", storeIds = listOf("store-harbour"), active = true)
-
-    private fun matrixId(person: EmployeeDoc) = MatrixHomeserver.userId("staff_" + matrixHash(person.uid))
-
     @Before
     fun reset() {
         StaffBackendServer.reset()
         listOf(ava, ben, cal).forEach { AuthAccounts.create(it.email, "Crew-pass-1", it.uid); StaffBackendServer.saveEmployee(it) }
-    }
-
-    /** Signs [person] in from the login screen and opens Chats; a first visit confirms the new recovery key. */
-    private fun DesktopComposeUiTest.chatsAs(person: EmployeeDoc, firstVisit: Boolean = true) {
-        if (FirebaseAuth.getInstance().currentUser != null) FirebaseAuth.getInstance().signOut()
-        waitForText("Welcome back")
-        signIn(person.email, "Crew-pass-1")
-        waitForText("My account")
-        onNodeWithText("Chats").performClick()
-        if (firstVisit) {
-            waitForText("Continue to chats")
-            onNodeWithText("Continue to chats").performClick()
-        }
     }
 
     @Test
@@ -67,8 +69,9 @@ class MatrixChatTest {
             MatrixHomeserver.sendMessage(room, matrixId(person), text)
         }
         waitForText("Keys at the desk")
+        fun top(text: String) = onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
+        assertTrue(top("Cal Roy") < top("Ben Ortiz"))
         onNodeWithText("Shift swap?").assertExists()
-        onNodeWithText("Cal Roy").assertExists()
     }
 
     @Test
