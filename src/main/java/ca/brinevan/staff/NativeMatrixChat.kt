@@ -217,7 +217,7 @@ fun NativeMatrixChat(
         if (messages.value.isNotEmpty()) listState.scrollToItem(messages.value.lastIndex)
     }
     // What is on screen at the bottom of the open room is read, and its alerts go.
-    LaunchedEffect(active, selection.binding, messages.value.lastOrNull()?.id, nearBottom.value) {
+    LaunchedEffect(active, selection.binding, visibleKeys.value, nearBottom.value) {
         val binding = selection.binding ?: return@LaunchedEffect
         if (!active || !nearBottom.value || messages.value.isEmpty()) return@LaunchedEffect
         runCatching { binding.timeline.markAsRead(ReceiptType.READ) }

@@ -10,7 +10,7 @@ import android.net.Uri
 import android.os.Bundle
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runDesktopComposeUiTest
@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage
 import host.AppHost
 import host.AppHost.show
 import host.AppHost.texts
+import matrixhome.MatrixHomeserver
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -84,6 +85,16 @@ class PushTest {
         return activity
     }
 
+    private fun matrixId(uid: String) = MatrixHomeserver.userId("staff_" + matrixHash(uid))
+
+    /** A direct room that a colleague opened with the admin and wrote [texts] in. */
+    private fun directRoom(vararg texts: String): String {
+        val room = MatrixHomeserver.createRoom(matrixId("ben"), invite = listOf(matrixId(ADMIN_UID)), isDirect = true)
+        MatrixHomeserver.join(room, matrixId(ADMIN_UID))
+        texts.forEach { MatrixHomeserver.sendMessage(room, matrixId("ben"), it) }
+        return room
+    }
+
     private fun push(vararg data: Pair<String, String>) =
         Robolectric.setupService(StaffMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf(
             "roomId" to "!room:staff", "recipientId" to ADMIN_UID, "messageId" to "evt-1",
@@ -102,6 +113,11 @@ class PushTest {
         assertEquals(setOf(FirebaseMessaging.getInstance().token.result), deviceTokens[ADMIN_UID])
         val config = MatrixPush.configuration.value!!
         assertTrue(config.pushKey.matches(Regex("[0-9a-f]{64}")) && config.gatewayUrl.startsWith("https://"))
+        // The chat registers the key and gateway as its pusher on the homeserver.
+        waitUntil(timeoutMillis = 10_000) {
+            waitForIdle()
+            MatrixHomeserver.pushers(matrixId(ADMIN_UID)).any { it.pushkey == config.pushKey && it.url == config.gatewayUrl }
+        }
     }
 
     @Test
@@ -118,15 +134,18 @@ class PushTest {
     }
 
     @Test
-    fun tappingTheNotificationSwitchesToChats() = runDesktopComposeUiTest(420, 860) {
+    fun tappingTheNotificationOpensTheRoomAndReadingItClearsTheAlert() = runDesktopComposeUiTest(420, 860) {
         val activity = signedIn()
-        push()
+        val room = directRoom("Shift swap?")
+        push("roomId" to room, "messageId" to MatrixHomeserver.messages(room).last().eventId)
         val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         Instrumentation().callActivityOnNewIntent(activity, tap)
-        assertEquals(ChatDestination("!room:staff", ADMIN_UID, NotificationRouter.destination.value!!.requestId),
-            NotificationRouter.destination.value)
-        waitForIdle()
-        onNodeWithText("Chats").assertIsSelected()
+        assertEquals(ChatDestination(room, ADMIN_UID, NotificationRouter.destination.value!!.requestId), NotificationRouter.destination.value)
+        waitForText("Continue to chats")
+        onNodeWithText("Continue to chats").performClick()
+        waitForText("Message")
+        onNodeWithText("Shift swap?").assertExists()
+        waitUntil(timeoutMillis = 10_000) { waitForIdle(); notifications.allNotifications.isEmpty() }
     }
 
     @Test
@@ -152,12 +171,19 @@ class PushTest {
         ShadowBuild.setManufacturer("HONOR")
         val launcher = Robolectric.buildContentProvider(LauncherBadgeProvider::class.java)
             .create(ProviderInfo().apply { authority = "com.hihonor.android.launcher.settings.badge.provider" }).get()
+        val room = directRoom("One", "Two", "Three")
         signedIn()
-        push("badgeCount" to "3")
+        push("roomId" to room, "badgeCount" to "3")
         assertEquals(3, launcher.badge)
-        StaffMessagingService.clearReadNotifications(ADMIN_UID, listOf("evt-1"))
-        assertEquals(2, launcher.badge)
-        assertTrue(notifications.allNotifications.isEmpty())
+        // Reading the room in the chat clears it; a new message in a closed room counts again.
+        onNodeWithText("Chats").performClick()
+        onNodeWithText("Continue to chats").performClick()
+        waitForText("Three")
+        onNodeWithText("Three").performClick()
+        waitUntil(timeoutMillis = 10_000) { waitForIdle(); launcher.badge == 0 }
+        onNodeWithContentDescription("Back to chats").performClick()
+        MatrixHomeserver.sendMessage(room, matrixId("ben"), "Four")
+        waitUntil(timeoutMillis = 10_000) { waitForIdle(); launcher.badge == 1 }
         assertEquals(null, signOut())
         assertEquals(0, launcher.badge)
     }
