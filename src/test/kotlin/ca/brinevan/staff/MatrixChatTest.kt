@@ -72,6 +72,15 @@ class MatrixChatTest {
         fun top(text: String) = onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
         assertTrue(top("Cal Roy") < top("Ben Ortiz"))
         onNodeWithText("Shift swap?").assertExists()
+        // A draft stays with its room.
+        onNodeWithText("Cal Roy").performClick()
+        onNodeWithText("Message").performTextInput("Half typed")
+        onNodeWithContentDescription("Back to chats").performClick()
+        onNodeWithText("Ben Ortiz").performClick()
+        onNodeWithText("Half typed").assertDoesNotExist()
+        onNodeWithContentDescription("Back to chats").performClick()
+        onNodeWithText("Cal Roy").performClick()
+        onNodeWithText("Half typed").assertExists()
     }
 
     @Test
@@ -111,5 +120,17 @@ class MatrixChatTest {
         onNodeWithContentDescription("Back to chats").performClick()
         waitForText("Ava Lee")
         onAllNodesWithText("1").assertCountEquals(0)
+    }
+
+    @Test
+    fun unavailableBackendReconnectsAutomatically() = runDesktopComposeUiTest(420, 860) {
+        show(AppHost.launch())
+        StaffBackendServer.reachable = false
+        signIn(ava.email, "Crew-pass-1")
+        waitForText("My account")
+        onNodeWithText("Chats").performClick()
+        waitForText("Chat is reconnecting automatically. Check your connection.")
+        StaffBackendServer.reachable = true
+        waitForText("Continue to chats")
     }
 }
