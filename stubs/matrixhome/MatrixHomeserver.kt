@@ -59,6 +59,9 @@ object MatrixHomeserver {
     /** Called for every pusher of every other joined member when a message lands: pusher, room id, event id, unread. */
     @Volatile var onPush: ((Pusher, String, String, Int) -> Unit)? = null
 
+    /** While true every message send is refused, as by a rate-limited or failing server. */
+    @Volatile var refusing = false
+
     val baseUrl: String by lazy {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/_matrix/client/v3/account/whoami") { exchange ->
@@ -77,7 +80,7 @@ object MatrixHomeserver {
     }
 
     /** Forgets every account, device and room. */
-    @Synchronized fun reset() { accounts.clear(); devices.clear(); rooms.clear() }
+    @Synchronized fun reset() { refusing = false; accounts.clear(); devices.clear(); rooms.clear() }
 
     fun userId(localpart: String) = "@$localpart:$serverName"
 
@@ -199,6 +202,7 @@ object MatrixHomeserver {
                     extra: Map<String, String> = emptyMap()): String {
         val event = changed(roomId) {
             val room = joined(roomId, sender)
+            if (refusing) throw MatrixException("M_LIMIT_EXCEEDED", "Too many requests")
             room.events.firstOrNull { txnId != null && it.txnId == txnId && it.sender == sender }
                 ?: add(room, Event(id('$'), roomId, "m.room.message", sender, System.currentTimeMillis(),
                     extra + mapOf("msgtype" to msgtype, "body" to body), txnId = txnId)).also { room.receipts[sender] = it.eventId }

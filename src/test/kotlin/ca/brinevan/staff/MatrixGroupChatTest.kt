@@ -1,0 +1,184 @@
+package ca.brinevan.staff
+
+import androidx.compose.ui.test.DesktopComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runDesktopComposeUiTest
+import com.google.firebase.auth.AuthAccounts
+import com.google.firebase.auth.FirebaseAuth
+import host.AppHost
+import host.AppHost.show
+import java.io.File
+import matrixhome.MatrixHomeserver
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import staffbackend.StaffBackendServer
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class MatrixGroupChatTest {
+    private val ava = colleague("ava", "Ava Lee")
+    private val ben = colleague("ben", "Ben Ortiz")
+    private val cal = colleague("cal", "Cal Roy")
+
+    @Before
+    fun reset() {
+        StaffBackendServer.reset()
+        listOf(ava, ben, cal).forEach { AuthAccounts.create(it.email, "Crew-pass-1", it.uid); StaffBackendServer.saveEmployee(it) }
+    }
+
+    /** A room made by [creator] with the others joined, as their other devices would. */
+    private fun room(creator: EmployeeDoc, vararg others: EmployeeDoc, name: String? = null) =
+        MatrixHomeserver.createRoom(matrixId(creator), name, others.map(::matrixId), isDirect = name == null)
+            .also { id -> others.forEach { MatrixHomeserver.join(id, matrixId(it)) } }
+
+    private fun DesktopComposeUiTest.open(name: String) {
+        waitForText(name)
+        onNodeWithText(name).performClick()
+        waitForText("Message")
+    }
+
+    private fun DesktopComposeUiTest.rename(to: String) {
+        onNodeWithContentDescription("Conversation menu").performClick()
+        onNodeWithText("Rename group").performClick()
+        onNodeWithText("Group name").performTextClearance()
+        onNodeWithText("Group name").performTextInput(to)
+        onNodeWithText("Save").performClick()
+    }
+
+    @Test
+    fun groupIsCreatedNamedAndRenamedOnlyWithPermission() = runDesktopComposeUiTest(420, 860) {
+        show(AppHost.launch())
+        chatsAs(ava)
+        onNodeWithText("New chat").performClick()
+        onNodeWithText("Create group").performClick()
+        for (name in listOf("Ben Ortiz", "Cal Roy")) onNode(isToggleable() and hasAnySibling(hasText(name))).performClick()
+        onNodeWithText("Group name (optional)").performTextInput("Floor team")
+        onNodeWithText("Create group").performClick()
+        waitForText("Message")
+        onNodeWithText("Floor team").assertExists()
+        chatsAs(cal)
+        waitForText("Floor team")
+        chatsAs(ben)
+        open("Floor team")
+        val id = MatrixHomeserver.roomIds(matrixId(ava)).single()
+        waitUntil(timeoutMillis = 10_000) { waitForIdle(); MatrixHomeserver.roomView(id, matrixId(ben))?.membership == "join" }
+        chatsAs(ava, firstVisit = false)
+        open("Floor team")
+        rename("Morning crew")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Rename group")).fetchSemanticsNodes().isEmpty() }
+        onNodeWithText("Morning crew").assertExists()
+        chatsAs(ben, firstVisit = false)
+        open("Morning crew")
+        rename("Ben's crew")
+        waitForText("Only members with permission can rename this group.")
+        assertEquals("Morning crew", MatrixHomeserver.roomView(id, matrixId(ben))?.name)
+    }
+
+    @Test
+    fun searchesListOnlyMatchingChatsAndColleagues() = runDesktopComposeUiTest(420, 860) {
+        show(AppHost.launch())
+        room(ben, ava)
+        room(ava, cal, name = "Floor team")
+        chatsAs(ava)
+        waitForText("Floor team")
+        waitForText("Ben Ortiz")
+        onNodeWithText("Search chats").performTextInput("ORT")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Floor team")).fetchSemanticsNodes().isEmpty() }
+        onNodeWithText("Ben Ortiz").assertExists()
+        onNodeWithText("ORT").performTextClearance()
+        onNodeWithText("Search chats").performTextInput("team")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Ben Ortiz")).fetchSemanticsNodes().isEmpty() }
+        onNodeWithText("Floor team").assertExists()
+        onNodeWithText("New chat").performClick()
+        onNodeWithText("Search colleagues").performTextInput("ben")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Cal Roy")).fetchSemanticsNodes().isEmpty() }
+        onNodeWithText("Ben Ortiz").assertExists()
+    }
+
+    @Test
+    fun refusedSendShowsRetryAndRetrySendsOnceAccepted() = runDesktopComposeUiTest(420, 860) {
+        show(AppHost.launch())
+        val id = room(ben, ava)
+        chatsAs(ava)
+        open("Ben Ortiz")
+        MatrixHomeserver.refusing = true
+        onNodeWithText("Message").performTextInput("Back at six")
+        onNodeWithContentDescription("Send message").performClick()
+        waitForText("Not sent · Retry")
+        // The send queue keeps the refused message as a failed local echo, so the composer is cleared.
+        onNodeWithText("Back at six").assertExists()
+        assertEquals(0, MatrixHomeserver.messages(id).size)
+        MatrixHomeserver.refusing = false
+        onNodeWithText("Not sent · Retry").performClick()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Not sent · Retry")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(listOf("Back at six"), MatrixHomeserver.messages(id).map { it.content["body"] })
+    }
+
+    @Test
+    fun imageMessageOpensItsPreview() = runDesktopComposeUiTest(420, 860) {
+        show(AppHost.launch())
+        val id = room(ben, ava)
+        MatrixHomeserver.sendMessage(id, matrixId(ben), "till.png", msgtype = "m.image",
+            extra = mapOf("url" to "mxc://staff.local/abc", "mimetype" to "image/png"))
+        chatsAs(ava)
+        open("Ben Ortiz")
+        waitForText("View photo")
+        onNodeWithText("View photo").performClick()
+        waitForText("mxc://staff.local/abc")
+    }
+
+    @Test
+    fun jumpToLatestAndConversationInfo() = runDesktopComposeUiTest(420, 860) {
+        show(AppHost.launch())
+        val id = room(ben, ava, name = "Floor team")
+        MatrixHomeserver.invite(id, matrixId(ben), matrixId(cal))
+        (1..40).forEach { MatrixHomeserver.sendMessage(id, matrixId(ben), "Line #$it") }
+        chatsAs(ava)
+        open("Floor team")
+        waitForText("Line #40")
+        onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
+        waitForText("Jump to latest message")
+        onNodeWithText("Jump to latest message").performClick()
+        waitForText("Line #40")
+        onNodeWithContentDescription("Conversation menu").performClick()
+        onNodeWithText("Conversation info").performClick()
+        waitForText("Cal Roy")
+        onNodeWithText("Ava Lee (you)").assertExists()
+    }
+
+    @Test
+    fun newDeviceRestoresHistoryOnlyWithTheRightKey() = runDesktopComposeUiTest(420, 860) {
+        val activity = AppHost.launch()
+        show(activity)
+        chatsAs(ava)
+        FirebaseAuth.getInstance().signOut()
+        waitForText("Welcome back")
+        File(activity.noBackupFilesDir, "matrix").deleteRecursively()
+        chatsAs(ava, firstVisit = false)
+        waitForText("Retry chat setup")
+        onNodeWithText("Retry chat setup").performClick()
+        onNodeWithText("Existing recovery key").performTextInput("ABCD EFGH")
+        onNodeWithText("Restore history").performClick()
+        waitForText("Recovery failed. Check your key and connection, then retry.")
+        onNodeWithText("ABCD EFGH").performTextClearance()
+        onNodeWithText("Existing recovery key").performTextInput(MatrixHomeserver.recoveryKey(matrixId(ava))!!)
+        onNodeWithText("Restore history").performClick()
+        waitForText("Recovery completed. Your history is ready.")
+    }
+}
