@@ -2,8 +2,8 @@ package ca.brinevan.staff
 
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
@@ -67,7 +67,11 @@ class MatrixGroupChatTest {
         chatsAs(ava)
         onNodeWithText("New chat").performClick()
         onNodeWithText("Create group").performClick()
-        for (name in listOf("Ben Ortiz", "Cal Roy")) onNode(isToggleable() and hasAnySibling(hasText(name))).performClick()
+        for (name in listOf("Ben", "Cal")) {
+            onNodeWithText("Search colleagues").performTextClearance()
+            onNodeWithText("Search colleagues").performTextInput(name)
+            onNode(isToggleable()).performClick()
+        }
         onNodeWithText("Group name (optional)").performTextInput("Floor team")
         onNodeWithText("Create group").performClick()
         waitForText("Message")
@@ -121,8 +125,9 @@ class MatrixGroupChatTest {
         onNodeWithText("Message").performTextInput("Back at six")
         onNodeWithContentDescription("Send message").performClick()
         waitForText("Not sent · Retry")
-        // The send queue keeps the refused message as a failed local echo, so the composer is cleared.
-        onNodeWithText("Back at six").assertExists()
+        // The send queue keeps the refused message as a failed local echo; the composer is cleared.
+        onNode(hasText("Back at six") and hasSetTextAction().not()).assertExists()
+        onNode(hasText("Back at six") and hasSetTextAction()).assertDoesNotExist()
         assertEquals(0, MatrixHomeserver.messages(id).size)
         MatrixHomeserver.refusing = false
         onNodeWithText("Not sent · Retry").performClick()
@@ -154,6 +159,7 @@ class MatrixGroupChatTest {
         waitForText("Line #40")
         onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToIndex(0)
         waitForText("Jump to latest message")
+        onNodeWithText("Line #40").assertDoesNotExist()
         onNodeWithText("Jump to latest message").performClick()
         waitForText("Line #40")
         onNodeWithContentDescription("Conversation menu").performClick()
@@ -163,15 +169,23 @@ class MatrixGroupChatTest {
     }
 
     @Test
-    fun newDeviceRestoresHistoryOnlyWithTheRightKey() = runDesktopComposeUiTest(420, 860) {
+    fun newDeviceSendsAndReadsHistoryOnlyAfterRestoringWithTheRightKey() = runDesktopComposeUiTest(420, 860) {
         val activity = AppHost.launch()
         show(activity)
+        val id = room(ben, ava)
         chatsAs(ava)
         FirebaseAuth.getInstance().signOut()
         waitForText("Welcome back")
         File(activity.noBackupFilesDir, "matrix").deleteRecursively()
+        MatrixHomeserver.sendMessage(id, matrixId(ben), "Keys at the desk")
         chatsAs(ava, firstVisit = false)
         waitForText("Retry chat setup")
+        open("Ben Ortiz")
+        waitForText("Waiting for encryption keys")
+        onNodeWithText("Message").performTextInput("Till counted")
+        onNodeWithContentDescription("Send message").performClick()
+        waitForText("Could not queue the message. Your draft has been kept.")
+        onNode(hasText("Till counted") and hasSetTextAction()).assertExists()
         onNodeWithText("Retry chat setup").performClick()
         onNodeWithText("Existing recovery key").performTextInput("ABCD EFGH")
         onNodeWithText("Restore history").performClick()
@@ -180,5 +194,9 @@ class MatrixGroupChatTest {
         onNodeWithText("Existing recovery key").performTextInput(MatrixHomeserver.recoveryKey(matrixId(ava))!!)
         onNodeWithText("Restore history").performClick()
         waitForText("Recovery completed. Your history is ready.")
+        onNodeWithText("Close").performClick()
+        waitForText("Keys at the desk")
+        onNodeWithContentDescription("Send message").performClick()
+        waitUntil(timeoutMillis = 10_000) { waitForIdle(); MatrixHomeserver.messages(id).any { it.content["body"] == "Till counted" } }
     }
 }
