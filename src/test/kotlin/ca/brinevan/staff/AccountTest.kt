@@ -68,7 +68,9 @@ class AccountTest {
         onNodeWithText("Clock").assertIsSelected()
         onNodeWithText("Chats").performClick()
         onNodeWithText("Chats").assertIsSelected()
-        waitForText("chat")
+        // A first visit shows the new chat recovery key.
+        waitForText("Continue to chats")
+        onNodeWithText("Continue to chats").performClick()
         for (label in listOf("Schedule", "Tools", "Clock")) {
             onNode(hasText(label) and isSelectable()).performClick()
             onNode(hasText(label) and isSelectable()).assertIsSelected()
