@@ -28,6 +28,12 @@ import staffbackend.StaffBackendServer
 fun colleague(uid: String, name: String) =
     EmployeeDoc(uid = uid, displayName = name, email = "$uid@brinevan.example", storeIds = listOf("store-harbour"), active = true)
 
+/** Starts the backend afresh with [people] as active colleagues who sign in with "Crew-pass-1". */
+fun resetWith(vararg people: EmployeeDoc) {
+    StaffBackendServer.reset()
+    people.forEach { AuthAccounts.create(it.email, "Crew-pass-1", it.uid); StaffBackendServer.saveEmployee(it) }
+}
+
 fun matrixId(person: EmployeeDoc) = MatrixHomeserver.userId("staff_" + matrixHash(person.uid))
 
 /** Signs [person] in from the login screen and opens Chats; a first visit confirms the new recovery key. */
@@ -53,10 +59,7 @@ class MatrixChatTest {
     private val cal = colleague("cal", "Cal Roy")
 
     @Before
-    fun reset() {
-        StaffBackendServer.reset()
-        listOf(ava, ben, cal).forEach { AuthAccounts.create(it.email, "Crew-pass-1", it.uid); StaffBackendServer.saveEmployee(it) }
-    }
+    fun reset() = resetWith(ava, ben, cal)
 
     @Test
     fun chatsShowTheEmptyStateThenRoomsNewestFirst() = runDesktopComposeUiTest(420, 860) {

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
-import com.google.firebase.auth.AuthAccounts
 import com.google.firebase.auth.FirebaseAuth
 import host.AppHost
 import host.AppHost.show
@@ -26,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import staffbackend.StaffBackendServer
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -37,10 +35,7 @@ class MatrixGroupChatTest {
     private val cal = colleague("cal", "Cal Roy")
 
     @Before
-    fun reset() {
-        StaffBackendServer.reset()
-        listOf(ava, ben, cal).forEach { AuthAccounts.create(it.email, "Crew-pass-1", it.uid); StaffBackendServer.saveEmployee(it) }
-    }
+    fun reset() = resetWith(ava, ben, cal)
 
     /** A room made by [creator] with the others joined, as their other devices would. */
     private fun room(creator: EmployeeDoc, vararg others: EmployeeDoc, name: String? = null) =
