@@ -76,7 +76,8 @@ class TeamChatTest {
     private fun room(self: EmployeeDoc, other: EmployeeDoc, vararg texts: String): String {
         val roomId = (StaffBackendServer.call("openDirectRoom", mapOf("otherUid" to other.uid), self.uid) as Map<*, *>)["roomId"] as String
         signInAs(self)
-        runBlocking { texts.forEach { StaffRepository().sendMessage(roomId, it, newClientId()) } }
+        // A millisecond apart, as the app orders messages by their time in milliseconds.
+        runBlocking { texts.forEach { StaffRepository().sendMessage(roomId, it, newClientId()); Thread.sleep(1) } }
         return roomId
     }
 
