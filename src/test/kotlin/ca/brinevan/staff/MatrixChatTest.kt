@@ -70,6 +70,7 @@ class MatrixChatTest {
             val room = MatrixHomeserver.createRoom(matrixId(person), invite = listOf(matrixId(ava)), isDirect = true)
             MatrixHomeserver.join(room, matrixId(ava))
             MatrixHomeserver.sendMessage(room, matrixId(person), text)
+            Thread.sleep(2)
         }
         waitForText("Keys at the desk")
         fun top(text: String) = onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
