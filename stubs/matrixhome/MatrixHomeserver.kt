@@ -46,7 +46,7 @@ object MatrixHomeserver {
         val receipts = HashMap<String, String>()
     }
 
-    private class Account { var displayName: String? = null; var recoveryKey: String? = null; val pushers = LinkedHashMap<String, Pusher>() }
+    private class Account { var recoveryKey: String? = null; val pushers = LinkedHashMap<String, Pusher>() }
 
     private val random = SecureRandom()
     private val secret = ByteArray(32).also(random::nextBytes)
@@ -56,8 +56,6 @@ object MatrixHomeserver {
     private var counter = 0L
     private val listeners = CopyOnWriteArrayList<(String) -> Unit>()
 
-    /** Called for every pusher of every other joined member when a message lands: pusher, room id, event id, unread. */
-    @Volatile var onPush: ((Pusher, String, String, Int) -> Unit)? = null
 
     /** While true every message send is refused, as by a rate-limited or failing server. */
     @Volatile var refusing = false
@@ -123,13 +121,8 @@ object MatrixHomeserver {
     @Synchronized fun device(accessToken: String): Device =
         devices[accessToken] ?: throw MatrixException("M_UNKNOWN_TOKEN", "Unknown access token")
 
-    fun logout(accessToken: String) = changed("") { devices.remove(accessToken) }
 
-    /** Revokes every access token of the user (account deactivation or "sign out everywhere"). */
-    fun logoutAll(userId: String) = changed("") { devices.values.removeAll { it.userId == userId } }
 
-    @Synchronized fun setDisplayName(userId: String, name: String?) { accounts.getOrPut(userId) { Account() }.displayName = name }
-    @Synchronized fun displayName(userId: String): String? = accounts[userId]?.displayName
 
     @Synchronized fun recoveryKey(userId: String): String? = accounts[userId]?.recoveryKey
 
@@ -155,7 +148,6 @@ object MatrixHomeserver {
         accounts.getOrPut(pusher.userId) { Account() }.pushers[key] = pusher
     }
 
-    @Synchronized fun deletePusher(userId: String, appId: String, pushkey: String) { accounts[userId]?.pushers?.remove("$appId|$pushkey") }
 
     @Synchronized fun pushers(userId: String): List<Pusher> = accounts[userId]?.pushers?.values?.toList().orEmpty()
 
@@ -183,12 +175,7 @@ object MatrixHomeserver {
         if (room.members[userId] != "join") state(room, userId, "m.room.member", userId, mapOf("membership" to "join"))
     }
 
-    fun leave(roomId: String, userId: String) = changed(roomId) {
-        val room = room(roomId)
-        if (room.members[userId] in setOf("join", "invite")) state(room, userId, "m.room.member", userId, mapOf("membership" to "leave"))
-    }
 
-    @Synchronized fun setPower(roomId: String, userId: String, level: Int) { room(roomId).power[userId] = level }
 
     /** Renaming needs power level 50 (the creator has 100). */
     fun setName(roomId: String, sender: String, name: String) = changed(roomId) {
@@ -199,22 +186,14 @@ object MatrixHomeserver {
 
     /** Sends an m.room.message; a repeated [txnId] from the same sender returns the first event id. */
     fun sendMessage(roomId: String, sender: String, body: String, txnId: String? = null, msgtype: String = "m.text",
-                    extra: Map<String, String> = emptyMap()): String {
-        val event = changed(roomId) {
+                    extra: Map<String, String> = emptyMap()): String =
+        changed(roomId) {
             val room = joined(roomId, sender)
             if (refusing) throw MatrixException("M_LIMIT_EXCEEDED", "Too many requests")
             room.events.firstOrNull { txnId != null && it.txnId == txnId && it.sender == sender }
                 ?: add(room, Event(id('$'), roomId, "m.room.message", sender, System.currentTimeMillis(),
                     extra + mapOf("msgtype" to msgtype, "body" to body), txnId = txnId)).also { room.receipts[sender] = it.eventId }
-        }
-        val push = onPush ?: return event.eventId
-        val targets = synchronized(this) {
-            room(roomId).members.filter { it.value == "join" && it.key != sender }.keys
-                .flatMap { user -> pushers(user).map { it to unreadCount(roomId, user) } }
-        }
-        targets.forEach { (pusher, unread) -> runCatching { push(pusher, roomId, event.eventId, unread) } }
-        return event.eventId
-    }
+        }.eventId
 
     fun markRead(roomId: String, userId: String, eventId: String) = changed(roomId) {
         val room = room(roomId)
@@ -243,7 +222,7 @@ object MatrixHomeserver {
         val joined = room.members.filterValues { it == "join" }.keys.toList()
         val invited = room.members.filterValues { it == "invite" }.keys.toList()
         val others = (joined + invited).filter { it != userId }
-        val display = room.name ?: others.joinToString(", ") { accounts[it]?.displayName ?: it.substringBefore(':').drop(1) }.ifEmpty { "Empty room" }
+        val display = room.name ?: others.joinToString(", ") { it.substringBefore(':').drop(1) }.ifEmpty { "Empty room" }
         return RoomView(room.id, room.name, display, room.isDirect, room.members[userId], joined, invited,
             unreadCount(roomId, userId), room.events.last().originServerTs)
     }

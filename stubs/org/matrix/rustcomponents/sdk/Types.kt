@@ -3,10 +3,9 @@
 package org.matrix.rustcomponents.sdk
 
 enum class SlidingSyncVersionBuilder { NONE, NATIVE, DISCOVER_NATIVE }
-enum class SlidingSyncVersion { NONE, NATIVE }
 enum class SyncServiceState { IDLE, RUNNING, TERMINATED, ERROR, OFFLINE }
 enum class RecoveryState { UNKNOWN, ENABLED, DISABLED, INCOMPLETE }
-enum class Membership { INVITED, JOINED, LEFT }
+enum class Membership { INVITED, JOINED }
 enum class ReceiptType { READ, READ_PRIVATE, FULLY_READ }
 enum class PushFormat { EVENT_ID_ONLY }
 
@@ -19,14 +18,10 @@ data class Session(
     val userId: String,
     val deviceId: String,
     val homeserverUrl: String,
-    val oidcData: String? = null,
-    val slidingSyncVersion: SlidingSyncVersion = SlidingSyncVersion.NATIVE,
 )
 
 data class CreateRoomParameters(
     val name: String?,
-    val topic: String? = null,
-    val isEncrypted: Boolean = true,
     val isDirect: Boolean = false,
     val invite: List<String>? = null,
 )
@@ -35,7 +30,6 @@ data class PusherIdentifiers(val pushkey: String, val appId: String)
 data class HttpPusherData(val url: String, val format: PushFormat?, val defaultPayload: String?)
 sealed class PusherKind {
     data class Http(val data: HttpPusherData) : PusherKind()
-    object Email : PusherKind()
 }
 
 data class RoomHero(val userId: String, val displayName: String?)
@@ -46,11 +40,8 @@ data class RoomInfo(
     val isDirect: Boolean,
     val membership: Membership,
     val joinedMembersCount: ULong,
-    val invitedMembersCount: ULong,
     val heroes: List<RoomHero>,
     val numUnreadMessages: ULong,
-    val numUnreadNotifications: ULong,
-    val numUnreadMentions: ULong,
 )
 
 class TaskHandle internal constructor(private val onCancel: () -> Unit) : AutoCloseable {

@@ -28,6 +28,11 @@ import staffbackend.StaffBackendServer
 fun colleague(uid: String, name: String) =
     EmployeeDoc(uid = uid, displayName = name, email = "$uid@brinevan.example", storeIds = listOf("store-harbour"), active = true)
 
+/** The colleagues the chat tests sign in as. */
+val ava = colleague("ava", "Ava Lee")
+val ben = colleague("ben", "Ben Ortiz")
+val cal = colleague("cal", "Cal Roy")
+
 /** Starts the backend afresh with [people] as active colleagues who sign in with "Crew-pass-1". */
 fun resetWith(vararg people: EmployeeDoc) {
     StaffBackendServer.reset()
@@ -54,9 +59,6 @@ fun DesktopComposeUiTest.chatsAs(person: EmployeeDoc, firstVisit: Boolean = true
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class MatrixChatTest {
-    private val ava = colleague("ava", "Ava Lee")
-    private val ben = colleague("ben", "Ben Ortiz")
-    private val cal = colleague("cal", "Cal Roy")
 
     @Before
     fun reset() = resetWith(ava, ben, cal)

@@ -30,9 +30,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class MatrixGroupChatTest {
-    private val ava = colleague("ava", "Ava Lee")
-    private val ben = colleague("ben", "Ben Ortiz")
-    private val cal = colleague("cal", "Cal Roy")
 
     @Before
     fun reset() = resetWith(ava, ben, cal)

@@ -17,7 +17,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
-import com.google.firebase.auth.AuthAccounts
 import com.google.firebase.auth.FirebaseAuth
 import dev.gitlive.firebase.firestore.Timestamp
 import dev.gitlive.firebase.firestore.toMilliseconds
@@ -36,20 +35,11 @@ import staffbackend.StaffBackendServer
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class TeamChatTest {
-    private val ava = colleague("ava", "Ava Lee")
-    private val ben = colleague("ben", "Ben Ortiz")
-    private val cal = colleague("cal", "Cal Roy")
     private val people = listOf(ava, ben, cal)
     private var screen by mutableStateOf<@Composable () -> Unit>({})
 
-    private fun colleague(uid: String, name: String) =
-        EmployeeDoc(uid = uid, displayName = name, email = "$uid@brinevan.example", storeIds = listOf("store-harbour"), active = true)
-
     @Before
-    fun reset() {
-        StaffBackendServer.reset()
-        people.forEach { AuthAccounts.create(it.email, "Crew-pass-1", it.uid); StaffBackendServer.saveEmployee(it) }
-    }
+    fun reset() = resetWith(*people.toTypedArray())
 
     private fun signInAs(person: EmployeeDoc) {
         FirebaseAuth.getInstance().signInWithEmailAndPassword(person.email, "Crew-pass-1")
