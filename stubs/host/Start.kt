@@ -16,7 +16,9 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import ca.brinevan.staff.MainActivity
+import ca.brinevan.staff.StaffMessagingService
 import java.io.File
+import java.lang.reflect.Modifier
 import javax.imageio.ImageIO
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -33,8 +35,20 @@ object AppHost {
     fun launch(): MainActivity {
         StaffBackendServer.start()
         DeviceKeyStore.install()
+        newProcess()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
+
+    /**
+     * Android starts the app in a new process, while the tests share one JVM: the messaging service's
+     * registration and sign-out state, whose callbacks an earlier test's end dropped, starts over.
+     */
+    private fun newProcess() = StaffMessagingService::class.java.declaredFields
+        .filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }
+        .forEach { field ->
+            field.isAccessible = true
+            field.set(null, when (field.type) { Int::class.javaPrimitiveType -> 0; Boolean::class.javaPrimitiveType -> false; else -> null })
+        }
 
     /** Drains Android's main looper, which is Dispatchers.Main here, whenever Compose waits for idle. */
     val mainLooper = object : IdlingResource {

@@ -91,11 +91,17 @@ class AccountTest {
         val uri = Uri.parse("content://media/picked/1")
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(Base64.getDecoder().decode(PNG)))
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitUntil(timeoutMillis = 10_000) { StaffBackendServer.employee(ADMIN_UID)!!.avatarBase64 == PNG }
+        waitUntil(timeoutMillis = 10_000) {
+            waitForIdle()
+            StaffBackendServer.employee(ADMIN_UID)!!.avatarBase64 == PNG
+        }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Remove photo")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithContentDescription("Site Admin profile photo").assertExists()
         onNodeWithText("Remove photo").performClick()
-        waitUntil(timeoutMillis = 10_000) { StaffBackendServer.employee(ADMIN_UID)!!.avatarBase64.isEmpty() }
+        waitUntil(timeoutMillis = 10_000) {
+            waitForIdle()
+            StaffBackendServer.employee(ADMIN_UID)!!.avatarBase64.isEmpty()
+        }
     }
 
     @Test
@@ -110,6 +116,7 @@ class AccountTest {
         onNodeWithText("Save").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Repeat new password")).fetchSemanticsNodes().isEmpty() }
         onNodeWithText("Sign out").performClick()
+        waitForText("Welcome back")
         signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
         waitForText("Could not sign in.")
         onNodeWithText("Password").performTextReplacement("Harbour-2027")

@@ -74,7 +74,10 @@ class AdminTest {
         onNodeWithText(text).performClick()
     }
 
-    private fun DesktopComposeUiTest.waitFor(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000, condition = condition)
+    private fun DesktopComposeUiTest.waitFor(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000) {
+        waitForIdle()
+        condition()
+    }
 
     private fun staff() = StaffBackendServer.employee(staffUid)!!
 

@@ -90,7 +90,10 @@ class ClockTest {
     fun deniedLocationPermissionShowsSettingsAndRecordsNothing() = runDesktopComposeUiTest(420, 860) {
         val activity = openClock()
         tap("Clock in")
-        waitUntil(timeoutMillis = 10_000) { shadowOf(activity).lastRequestedPermission?.requestCode == 1002 }
+        waitUntil(timeoutMillis = 10_000) {
+            waitForIdle()
+            shadowOf(activity).lastRequestedPermission?.requestCode == 1002
+        }
         activity.onRequestPermissionsResult(1002, arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
         waitForText("Precise location is required to verify your work location.")
         onNodeWithText("Open location settings").assertExists()
@@ -119,7 +122,10 @@ class ClockTest {
         StaffBackendServer.call("clockPunch", punch, ADMIN_UID) // recorded, but the answer was lost
         assertEquals(true, (StaffBackendServer.call("clockPunch", punch, ADMIN_UID) as Map<*, *>)["duplicate"])
         openClock { writePendingPunch(ADMIN_UID, Json.encodeToString(PendingPunch.serializer(), PendingPunch("lost-answer", "store-harbour", "in"))) }
-        waitUntil(timeoutMillis = 10_000) { readPendingPunch(ADMIN_UID) == null }
+        waitUntil(timeoutMillis = 10_000) {
+            waitForIdle()
+            readPendingPunch(ADMIN_UID) == null
+        }
         waitForText("Clock out")
         assertEquals(listOf("lost-answer"), events().map { it.id })
     }

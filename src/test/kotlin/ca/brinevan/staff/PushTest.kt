@@ -81,7 +81,10 @@ class PushTest {
         show(activity)
         signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
         waitForText("My account")
-        waitUntil(timeoutMillis = 10_000) { MatrixPush.configuration.value?.uid == ADMIN_UID }
+        waitUntil(timeoutMillis = 10_000) {
+            waitForIdle()
+            MatrixPush.configuration.value?.uid == ADMIN_UID
+        }
         return activity
     }
 

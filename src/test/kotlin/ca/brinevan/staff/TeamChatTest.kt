@@ -122,7 +122,10 @@ class TeamChatTest {
         onNodeWithText("Shift swap?").assertExists()
         onNodeWithText("Ava Lee").performClick()
         waitForText("Shift swap?")
-        waitUntil(timeoutMillis = 10_000) { messageDocs(roomId).single().readBy == listOf(ben.uid) }
+        waitUntil(timeoutMillis = 10_000) {
+            waitForIdle()
+            messageDocs(roomId).single().readBy == listOf(ben.uid)
+        }
 
         messages(ava, roomId)
         waitForText("Read")
