@@ -427,19 +427,7 @@ fun NativeMatrixChat(
                             group.value = true
                             return@TextButton
                         }
-                        busy.value = true
-                        newChatError.value = ""
-                        scope.launch {
-                            try {
-                                newChatStart(create, people.filter { it.uid in selected.value }, groupName)
-                            } catch (cause: CancellationException) {
-                                throw cause
-                            } catch (cause: Exception) {
-                                newChatError.value = cause.message ?: "Chat could not start. Please retry."
-                            } finally {
-                                busy.value = false
-                            }
-                        }
+                        NewChatCreateAction(people.filter { it.uid in selected.value }, connected != null, scope, busy, newChatError, create, groupName)()
                     },
                     enabled = connected != null && !busy.value && (!group.value || selected.value.isNotEmpty()),
                     content = labels.createGroup,

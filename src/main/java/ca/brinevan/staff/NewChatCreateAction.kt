@@ -14,9 +14,9 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** Starts a one-to-one chat with [person]; ignored until ready and while another request runs. */
+/** Starts a chat with [people], one for a direct chat; ignored until ready and while another request runs. */
 internal class NewChatCreateAction(
-    private val person: EmployeeDoc,
+    private val people: List<EmployeeDoc>,
     private val ready: Boolean,
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
@@ -24,13 +24,23 @@ internal class NewChatCreateAction(
     private val create: suspend (List<EmployeeDoc>, String) -> Unit,
     private val nameState: MutableState<String>,
 ) : () -> Unit {
+    constructor(
+        person: EmployeeDoc,
+        ready: Boolean,
+        scope: CoroutineScope,
+        busyState: MutableState<Boolean>,
+        errorState: MutableState<String>,
+        create: suspend (List<EmployeeDoc>, String) -> Unit,
+        nameState: MutableState<String>,
+    ) : this(listOf(person), ready, scope, busyState, errorState, create, nameState)
+
     override fun invoke() {
         if (!ready || busyState.value) return
         busyState.value = true
         errorState.value = ""
         scope.launch {
             try {
-                newChatStart(create, listOf(person), nameState)
+                newChatStart(create, people, nameState)
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (e: Exception) {
