@@ -235,7 +235,7 @@ private fun CorrectionDialog(repo: StaffRepository, employee: EmployeeDoc, store
                 OutlinedTextField(date.value, { date.value = it }, enabled = editable, singleLine = true, label = { Text("Date (YYYY-MM-DD)") })
                 OutlinedButton({ choosingTime = true }, enabled = editable) { Text("Time: ${time.value}") }
                 OutlinedTextField(reason.value, { reason.value = it }, enabled = editable, label = labels.`lambda$1881498896`)
-                if (problem.value.isNotBlank()) Text(problem.value, color = MaterialTheme.colorScheme.error)
+                if (problem.value.isNotBlank()) SyncError(problem.value)
             }
         },
         confirmButton = {

@@ -26,3 +26,10 @@ internal fun connectUnlockedSave(vault: AtomicFile, key: SecretKey, data: JSONOb
         throw e
     }
 }
+
+/** Reads back what connectUnlockedSave sealed. */
+internal fun unseal(sealed: ByteArray, key: SecretKey): String {
+    val cipher = Cipher.getInstance("AES/GCM/NoPadding")
+    cipher.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, sealed, 0, 12))
+    return String(cipher.doFinal(sealed, 12, sealed.size - 12))
+}

@@ -10,7 +10,7 @@ object HonorChatBadge {
     val supported: Boolean get() = Build.MANUFACTURER.equals("HONOR", ignoreCase = true)
 
     private val provider = Uri.parse("content://com.hihonor.android.launcher.settings.badge.provider/badge/")
-    private var revision = 0L
+    private var writes = 0L
     private var uid: String? = null
     private var count = 0L
     // Pushed messages in the count, so that reading one elsewhere takes it off.
@@ -18,7 +18,7 @@ object HonorChatBadge {
 
     /** Changes with every badge write, so a sync can tell whether a push or read came in meanwhile. */
     @Synchronized
-    fun revision(): Long = revision
+    fun revision(): Long = writes
 
     /** Sets the badge from a chat sync: invited rooms and total unread count; pushes of the read events are dropped. */
     @Synchronized
@@ -43,7 +43,8 @@ object HonorChatBadge {
     fun afterRead(context: Context, uid: String, eventIds: List<String>) {
         if (!supported) return
         owner(uid)
-        write(context, count - eventIds.count(pushed::remove))
+        val removed = eventIds.count(pushed::remove)
+        if (removed > 0) write(context, count - removed)
     }
 
     @Synchronized
@@ -63,7 +64,7 @@ object HonorChatBadge {
 
     private fun write(context: Context, value: Long) {
         count = value.coerceIn(0, Int.MAX_VALUE.toLong())
-        revision += 1
+        writes += 1
         val extras = Bundle().apply {
             putString("package", context.packageName)
             putString("class", MainActivity::class.java.name)

@@ -78,7 +78,7 @@ internal fun MyAccountPage(repo: StaffRepository, employee: EmployeeDoc, onBack:
             modifier = Modifier.fillMaxWidth(),
             content = labels.`lambda$-436482916`,
         )
-        signOutError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        signOutError?.let { SyncError(it) }
     }
     when (dialog) {
         "password" -> ChangePasswordDialog(repo, onClose = { dialog = "" })
@@ -106,13 +106,8 @@ private fun ChangePasswordDialog(repo: StaffRepository, onClose: () -> Unit) {
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf(current to "Current password", password to "New password", repeated to "Repeat new password")
-                    .forEach { (field, label) ->
-                        OutlinedTextField(
-                            field.value, { field.value = it }, label = { Text(label) }, singleLine = true,
-                            visualTransformation = PasswordVisualTransformation(),
-                        )
-                    }
-                if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
+                    .forEach { (field, label) -> PasswordField(field, label) }
+                if (error.value.isNotEmpty()) SyncError(error.value)
             }
         },
         confirmButton = {
@@ -151,7 +146,7 @@ private fun DeleteAccountDialog(repo: StaffRepository, onAccepted: (String) -> U
                         visualTransformation = PasswordVisualTransformation(),
                     )
                 }
-                submission.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                submission.error?.let { SyncError(it) }
             }
         },
         confirmButton = {

@@ -19,7 +19,6 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilledIconButton
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -220,7 +219,12 @@ fun NativeMatrixChat(
     LaunchedEffect(active, selection.binding, visibleKeys.value, nearBottom.value) {
         val binding = selection.binding ?: return@LaunchedEffect
         if (!active || !nearBottom.value || messages.value.isEmpty()) return@LaunchedEffect
-        runCatching { binding.timeline.markAsRead(ReceiptType.READ) }
+        try {
+            binding.timeline.markAsRead(ReceiptType.READ)
+        } catch (cause: CancellationException) {
+            throw cause
+        } catch (_: Exception) {
+        }
         ClearReadEvents(user, visibleKeys.value)()
     }
 
@@ -334,7 +338,7 @@ fun NativeMatrixChat(
                     text = {
                         Column {
                             OutlinedTextField(renameText.value, { renameText.value = it }, label = labels.groupNameLabel, singleLine = true)
-                            if (renameError.value.isNotEmpty()) Text(renameError.value, color = MaterialTheme.colorScheme.error)
+                            if (renameError.value.isNotEmpty()) SyncError(renameError.value)
                         }
                     },
                     confirmButton = {
@@ -356,7 +360,7 @@ fun NativeMatrixChat(
             if (info) {
                 val members by produceState(emptyList<String>(), room.id, connected) {
                     value = runCatching { connected?.getRoom(room.id)?.roomInfo()?.heroes.orEmpty() }.getOrDefault(emptyList()).map { hero ->
-                        people.firstOrNull { hero.userId.startsWith("@staff_" + matrixHash(it.uid) + ":") }?.displayName ?: "Colleague"
+                        colleagueByMatrixId(people, hero.userId)?.displayName ?: "Colleague"
                     }
                 }
                 AlertDialog(
@@ -412,7 +416,7 @@ fun NativeMatrixChat(
                         OutlinedTextField(groupName.value, { groupName.value = it }, label = labels.groupNameOptional, singleLine = true)
                     }
                     OutlinedTextField(query, { query = it }, label = labels.searchColleagues, singleLine = true)
-                    if (newChatError.value.isNotEmpty()) Text(newChatError.value, color = MaterialTheme.colorScheme.error)
+                    if (newChatError.value.isNotEmpty()) SyncError(newChatError.value)
                     LazyColumn(Modifier.heightIn(max = 360.dp)) {
                         items(contacts.size, RoomItemKey({ it.uid }, contacts)) {
                             NewChatContactItem(contacts, connected != null, scope, create, group, selected, busy, newChatError, groupName)(this, it)

@@ -3,9 +3,8 @@ package ca.brinevan.staff
 import androidx.compose.runtime.MutableState
 import org.matrix.rustcomponents.sdk.MediaSource
 
-/** A media message opened for preview: its id, where its file is and its MIME type. */
+/** A media message opened for preview: where its file is and its MIME type. */
 internal data class NativeMatrixChatMessage(
-    val id: String,
     val source: MediaSource,
     val mimeType: String,
 )
@@ -13,5 +12,5 @@ internal data class NativeMatrixChatMessage(
 /** Opens the preview of a media message; messages without media open nothing. */
 internal fun openMediaPreview(message: NativeMessage, preview: MutableState<NativeMatrixChatMessage?>) {
     val source = message.media ?: return
-    preview.value = NativeMatrixChatMessage(message.id, source, message.mimeType ?: "image/jpeg")
+    preview.value = NativeMatrixChatMessage(source, message.mimeType ?: "image/jpeg")
 }

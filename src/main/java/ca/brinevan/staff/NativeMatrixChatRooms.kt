@@ -12,6 +12,10 @@ import org.matrix.rustcomponents.sdk.SyncServiceState
 import org.matrix.rustcomponents.sdk.Timeline
 import org.matrix.rustcomponents.sdk.TimelineItemContent
 
+/** The colleague among [people] whose chat account is [userId]. */
+internal fun colleagueByMatrixId(people: List<EmployeeDoc>, userId: String) =
+    people.firstOrNull { userId.startsWith("@staff_" + matrixHash(it.uid) + ":") }
+
 /**
  * Reloads the room list from the client: names from currentPeople, unread counts, the badge (once
  * expectedBadgeRooms rooms are loaded) and the selected room's entry.
@@ -28,13 +32,12 @@ internal suspend fun refreshRooms(
 ) {
     val client = session.client ?: return
     val revision = MatrixReadNotifications.badgeRevision?.invoke()
-    fun colleague(userId: String) = currentPeople.value.firstOrNull { userId.startsWith("@staff_" + matrixHash(it.uid) + ":") }
     // The latest events of rooms read to the end, which the badge no longer counts.
     val read = mutableSetOf<String>()
     val loaded = client.rooms().map { room ->
         val info = room.roomInfo()
         val direct = isDirectConversation(session, currentPeople, user, info)
-        val others = info.heroes.mapNotNull { colleague(it.userId) }.filter { it.uid != user.uid }
+        val others = info.heroes.mapNotNull { colleagueByMatrixId(currentPeople.value, it.userId) }.filter { it.uid != user.uid }
         val latest = room.latestEvent()
         val latestId = (latest?.eventOrTransactionId as? EventOrTransactionId.EventId)?.eventId
         if (latestId != null && info.numUnreadMessages == 0uL) read += latestId
@@ -45,7 +48,7 @@ internal suspend fun refreshRooms(
             info.membership == Membership.INVITED,
             info.numUnreadMessages,
             direct,
-            if (latest == null || latest.isOwn || direct) body else (colleague(latest.sender)?.displayName ?: "Colleague") + ": " + body,
+            if (latest == null || latest.isOwn || direct) body else (colleagueByMatrixId(currentPeople.value, latest.sender)?.displayName ?: "Colleague") + ": " + body,
             latest?.timestamp ?: 0L,
             if (direct) others.firstOrNull()?.avatarBase64.orEmpty() else "",
         )
@@ -54,7 +57,7 @@ internal suspend fun refreshRooms(
         if (session.client !== client) return@withContext
         rooms.value = loaded
         val selected = roomState.value.roomId
-        if (selected != null) selectRoom(roomState, messages, loaded.firstOrNull { it.id == selected } ?: return@withContext)
+        if (selected != null) loaded.firstOrNull { it.id == selected }?.let { selectRoom(roomState, messages, it) }
         // The badge counts a complete list only, and only if no push or read changed it meanwhile.
         val expected = expectedBadgeRooms.value ?: return@withContext
         if (syncState.value == SyncServiceState.RUNNING && loaded.size.toUInt() >= expected &&

@@ -27,7 +27,7 @@ internal fun isDirectConversation(
     fun staffId(uid: String) = "@staff_" + matrixHash(uid) + ":"
     val others = info.heroes.filterNot { it.userId.startsWith(staffId(user.uid)) }
     return info.rawName.isNullOrBlank() && others.size == 1 &&
-        currentPeople.value.any { others[0].userId.startsWith(staffId(it.uid)) }
+        colleagueByMatrixId(currentPeople.value, others[0].userId) != null
 }
 
 /** After a send, clears the room's draft unless something new was typed meanwhile. */

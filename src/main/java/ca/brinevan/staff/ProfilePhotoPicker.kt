@@ -18,21 +18,20 @@ object ProfilePhotoPicker {
     const val REQUEST_CODE = 1003
     internal var pending: ((Uri?) -> Unit)? = null
 
-    /** True when the result was the picker's; a cancelled pick delivers nothing. */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        if (requestCode != REQUEST_CODE) return false
+    /** Hands the picker's result on; a cancelled pick delivers nothing. */
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != REQUEST_CODE) return
         val result = pending
         pending = null
         result?.invoke(if (resultCode == Activity.RESULT_OK) data?.data else null)
-        return true
     }
 }
 
-/** Decodes a base64 photo (a "data:...;base64," prefix is allowed); blank or undecodable gives null. */
+/** Decodes a base64 photo; blank or undecodable gives null. */
 fun decodeProfilePhoto(avatarBase64: String): ImageBitmap? {
     if (avatarBase64.isBlank()) return null
     return runCatching {
-        val bytes = Base64.getMimeDecoder().decode(avatarBase64.substringAfter("base64,"))
+        val bytes = Base64.getDecoder().decode(avatarBase64)
         Image.makeFromEncoded(bytes).toComposeImageBitmap()
     }.getOrNull()
 }

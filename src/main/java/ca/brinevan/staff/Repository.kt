@@ -91,9 +91,7 @@ class StaffRepository {
     /** Removes this device's alerts first, when the push hooks are set; a failure keeps the session. */
     suspend fun signOut() {
         NotificationSession.prepareSignOut?.let { prepare ->
-            val failure = suspendCancellableCoroutine<String?> { continuation ->
-                prepare { if (continuation.isActive) continuation.resume(it) }
-            }
+            val failure = suspendCancellableCoroutine<String?> { prepare(SignOutFailureHandler(it)) }
             if (failure != null) throw IllegalStateException(failure)
         }
         auth.signOut()

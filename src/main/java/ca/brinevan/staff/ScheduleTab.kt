@@ -24,6 +24,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.time.LocalDate
+import java.time.format.TextStyle
+import java.util.Locale
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
@@ -46,7 +49,7 @@ private fun teamShifts(repo: StaffRepository, employee: EmployeeDoc, fromMs: Lon
 
 private fun shiftLine(shift: Shift, store: String): String {
     val doc = shift.doc
-    val day = runCatching { java.time.LocalDate.parse(doc.localDate).dayOfWeek.name.take(3).lowercase().replaceFirstChar { it.uppercase() } }.getOrDefault("")
+    val day = runCatching { LocalDate.parse(doc.localDate).dayOfWeek.getDisplayName(TextStyle.SHORT, Locale.ENGLISH) }.getOrDefault("")
     val ends = if (doc.endDate.isNotEmpty() && doc.endDate != doc.localDate) " (ends ${doc.endDate})" else ""
     return "$day ${doc.localDate} · ${doc.start}–${doc.end}$ends · $store"
 }

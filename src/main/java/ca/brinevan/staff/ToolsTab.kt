@@ -23,7 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** A link shows for its roles and stores; one with no stores is for every store. */
-fun ToolDoc.visibleTo(employee: EmployeeDoc): Boolean =
+private fun ToolDoc.visibleTo(employee: EmployeeDoc): Boolean =
     employee.role in roles && (storeIds.isEmpty() || storeIds.any { it in employee.storeIds })
 
 /**
