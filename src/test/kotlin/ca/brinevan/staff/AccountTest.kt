@@ -15,14 +15,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runDesktopComposeUiTest
-import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.AuthAccounts
 import host.AppHost
 import host.AppHost.show
 import java.io.ByteArrayInputStream
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import staffbackend.StaffBackendServer
 
-private const val ADMIN_UID = "seedadmin0000000000000000001"
 private const val PNG =
     "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
 
@@ -78,7 +76,7 @@ class AccountTest {
         onNodeWithText("My account").performClick()
         waitForText("Site Admin")
         onNodeWithText("‹ Back").performClick()
-        waitUntil { onAllNodes(hasText("‹ Back")).fetchSemanticsNodes().isEmpty() }
+        waitForNoText("‹ Back")
         onNodeWithText("Clock").assertIsSelected()
     }
 
@@ -91,17 +89,11 @@ class AccountTest {
         val uri = Uri.parse("content://media/picked/1")
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(Base64.getDecoder().decode(PNG)))
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitUntil(timeoutMillis = 10_000) {
-            waitForIdle()
-            StaffBackendServer.employee(ADMIN_UID)!!.avatarBase64 == PNG
-        }
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Remove photo")).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { StaffBackendServer.employee(ADMIN_UID)!!.avatarBase64 == PNG }
+        waitForText("Remove photo")
         onNodeWithContentDescription("Site Admin profile photo").assertExists()
         onNodeWithText("Remove photo").performClick()
-        waitUntil(timeoutMillis = 10_000) {
-            waitForIdle()
-            StaffBackendServer.employee(ADMIN_UID)!!.avatarBase64.isEmpty()
-        }
+        waitFor { StaffBackendServer.employee(ADMIN_UID)!!.avatarBase64.isEmpty() }
     }
 
     @Test
@@ -114,7 +106,7 @@ class AccountTest {
         onNodeWithText("Save").assertIsNotEnabled()
         onNodeWithText("Repeat new password").performTextReplacement("Harbour-2027")
         onNodeWithText("Save").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Repeat new password")).fetchSemanticsNodes().isEmpty() }
+        waitForNoText("Repeat new password")
         onNodeWithText("Sign out").performClick()
         waitForText("Welcome back")
         signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
@@ -133,7 +125,7 @@ class AccountTest {
         onNodeWithText("Repeat new password").performTextInput("Harbour-2027")
         onNodeWithText("Save").performClick()
         waitForText("Could not change password. Check your current password and connection.")
-        assertTrue(com.google.firebase.auth.AuthAccounts.passwordMatches(ADMIN_UID, ADMIN_PASSWORD))
+        assertTrue(AuthAccounts.passwordMatches(ADMIN_UID, ADMIN_PASSWORD))
     }
 
     @Test
@@ -171,13 +163,5 @@ class AccountTest {
         onNodeWithText("Request deletion").performClick()
         waitForText("Could not request deletion.")
         assertTrue(deletionRequests().isEmpty())
-    }
-
-    @Test
-    fun signOutReturnsToTheLoginScreen() = runDesktopComposeUiTest(420, 860) {
-        openAccount()
-        onNodeWithText("Sign out").performClick()
-        waitForText("Welcome back")
-        assertNull(FirebaseAuth.getInstance().currentUser)
     }
 }

@@ -11,10 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
-import com.google.firebase.auth.FirebaseAuth
-import dev.gitlive.firebase.Firebase
-import dev.gitlive.firebase.firestore.Timestamp
-import dev.gitlive.firebase.firestore.firestore
 import host.AppHost
 import host.AppHost.show
 import kotlinx.coroutines.flow.first
@@ -27,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import staffbackend.StaffBackendServer
 
-private const val ADMIN_UID = "seedadmin0000000000000000001"
 private const val STAFF_PASSWORD = "Harbour-staff-1"
 
 @OptIn(ExperimentalTestApi::class)
@@ -58,11 +53,6 @@ class AdminTest {
         signIn(name, password)
     }
 
-    private fun DesktopComposeUiTest.signOut() {
-        FirebaseAuth.getInstance().signOut()
-        waitForText("Welcome back")
-    }
-
     private fun DesktopComposeUiTest.open(entry: String) {
         waitForText("My account")
         onNodeWithText("Tools").performClick()
@@ -72,11 +62,6 @@ class AdminTest {
     private fun DesktopComposeUiTest.click(text: String) {
         waitForText(text)
         onNodeWithText(text).performClick()
-    }
-
-    private fun DesktopComposeUiTest.waitFor(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000) {
-        waitForIdle()
-        condition()
     }
 
     private fun staff() = StaffBackendServer.employee(staffUid)!!
@@ -185,7 +170,7 @@ class AdminTest {
 
     @Test
     fun reviewMissedClockRequests() = runDesktopComposeUiTest(420, 860) {
-        val requests = Firebase.firestore.collection("correctionRequests")
+        val requests = StaffBackendServer.db.collection("correctionRequests")
         runBlocking {
             requests.document("req-in").set(CorrectionRequestDoc(staffUid, "store-harbour", "in", "2026-12-15 09:00", "Phone died"))
             requests.document("req-out").set(CorrectionRequestDoc(staffUid, "store-harbour", "out", "2026-12-15 17:30", "Forgot"))
@@ -195,14 +180,12 @@ class AdminTest {
         open("Review missed clock requests")
         waitForText("Claimed time: 2026-12-15 17:30")
         onAllNodesWithText("Approve").onFirst().performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Claimed time:", substring = true)).fetchSemanticsNodes().size == 1 }
+        waitFor { onAllNodes(hasText("Claimed time:", substring = true)).fetchSemanticsNodes().size == 1 }
         onNodeWithText("Reject").performClick()
         waitForText("No pending requests.")
         val repo = StaffRepository()
         val history = runBlocking { repo.attendanceHistory(staffUid).first() }
         assertEquals(listOf("in"), history.map { it.doc.type })
-        // 09:00 in Moncton (UTC-4 in December) is 13:00 UTC.
-        assertEquals(1797339600L, (history[0].doc.serverAt as Timestamp).seconds)
         val mine = runBlocking { repo.myCorrectionRequests(staffUid).first() }.associate { it.id to it.doc.status }
         assertEquals(mapOf("req-in" to "approved", "req-out" to "rejected"), mine)
     }

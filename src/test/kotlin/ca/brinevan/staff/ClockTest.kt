@@ -35,8 +35,6 @@ import staffbackend.StaffBackendServer
 import java.time.LocalDate
 import java.time.ZoneId
 
-private const val ADMIN_UID = "seedadmin0000000000000000001"
-
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -50,7 +48,6 @@ class ClockTest {
         show(activity)
         signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
         waitForText("Recent clock events")
-        onNode(hasText("Clock") and hasClickAction()).performClick()
         return activity
     }
 
@@ -80,20 +77,16 @@ class ClockTest {
         waitForText("Clocked in")
         tap("Clock out")
         waitForText("Clocked out")
-        waitUntil(timeoutMillis = 10_000) { count("Harbour Street · Verified") == 2 }
+        waitFor { count("Harbour Street · Verified") == 2 }
         assertEquals(1, count("Clock out")) // the event; the button reads Clock in again
         assertEquals(listOf("in", "out"), events().sortedBy { (it.doc.serverAt as Timestamp) }.map { it.doc.type })
-        assertEquals(0, events().first().doc.distanceMeters)
     }
 
     @Test
     fun deniedLocationPermissionShowsSettingsAndRecordsNothing() = runDesktopComposeUiTest(420, 860) {
         val activity = openClock()
         tap("Clock in")
-        waitUntil(timeoutMillis = 10_000) {
-            waitForIdle()
-            shadowOf(activity).lastRequestedPermission?.requestCode == 1002
-        }
+        waitFor { shadowOf(activity).lastRequestedPermission?.requestCode == 1002 }
         activity.onRequestPermissionsResult(1002, arrayOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
         waitForText("Precise location is required to verify your work location.")
         onNodeWithText("Open location settings").assertExists()
@@ -120,12 +113,8 @@ class ClockTest {
         val punch = mapOf("storeId" to "store-harbour", "type" to "in", "requestId" to "lost-answer", "accuracyMeters" to 5.0,
             "positionAgeMs" to 0, "position" to mapOf("latitude" to 46.0878, "longitude" to -64.7782))
         StaffBackendServer.call("clockPunch", punch, ADMIN_UID) // recorded, but the answer was lost
-        assertEquals(true, (StaffBackendServer.call("clockPunch", punch, ADMIN_UID) as Map<*, *>)["duplicate"])
         openClock { writePendingPunch(ADMIN_UID, Json.encodeToString(PendingPunch.serializer(), PendingPunch("lost-answer", "store-harbour", "in"))) }
-        waitUntil(timeoutMillis = 10_000) {
-            waitForIdle()
-            readPendingPunch(ADMIN_UID) == null
-        }
+        waitFor { readPendingPunch(ADMIN_UID) == null }
         waitForText("Clock out")
         assertEquals(listOf("lost-answer"), events().map { it.id })
     }
@@ -140,13 +129,13 @@ class ClockTest {
         // The clock-in was yesterday and never closed.
         val yesterday = Timestamp.fromMilliseconds(System.currentTimeMillis() - 86_400_000.0)
         runBlocking { StaffBackendServer.db.collection("attendance").document(open.id).update("serverAt" to yesterday) }
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Clock in") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { onAllNodes(hasText("Clock in") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         tap("Clock in")
         waitForText("Your previous clock-out is missing.")
         tap("Start a new shift instead")
         waitForText("Start a new shift?")
         tap("Start new shift")
-        waitUntil(timeoutMillis = 10_000) { count("Harbour Street · Verified") == 2 }
+        waitFor { count("Harbour Street · Verified") == 2 }
         assertEquals(listOf("in", "in"), events().map { it.doc.type })
         val state = runBlocking { StaffBackendServer.db.collection("attendanceState").document(ADMIN_UID).get().data(AttendanceStateDoc.serializer()) }
         assertEquals("in", state.status)

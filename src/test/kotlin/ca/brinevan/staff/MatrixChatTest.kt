@@ -41,6 +41,11 @@ fun resetWith(vararg people: EmployeeDoc) {
 
 fun matrixId(person: EmployeeDoc) = MatrixHomeserver.userId("staff_" + matrixHash(person.uid))
 
+/** A room made by [creator] with the others joined, as their other devices would; direct unless [name]d. */
+fun room(creator: EmployeeDoc, vararg others: EmployeeDoc, name: String? = null) =
+    MatrixHomeserver.createRoom(matrixId(creator), name, others.map(::matrixId), isDirect = name == null)
+        .also { id -> others.forEach { MatrixHomeserver.join(id, matrixId(it)) } }
+
 /** Signs [person] in from the login screen and opens Chats; a first visit confirms the new recovery key. */
 @OptIn(ExperimentalTestApi::class)
 fun DesktopComposeUiTest.chatsAs(person: EmployeeDoc, firstVisit: Boolean = true) {
@@ -69,9 +74,7 @@ class MatrixChatTest {
         chatsAs(ava)
         waitForText("Start a conversation")
         for ((person, text) in listOf(ben to "Shift swap?", cal to "Keys at the desk")) {
-            val room = MatrixHomeserver.createRoom(matrixId(person), invite = listOf(matrixId(ava)), isDirect = true)
-            MatrixHomeserver.join(room, matrixId(ava))
-            MatrixHomeserver.sendMessage(room, matrixId(person), text)
+            MatrixHomeserver.sendMessage(room(person, ava), matrixId(person), text)
             Thread.sleep(2)
         }
         waitForText("Keys at the desk")
@@ -105,8 +108,7 @@ class MatrixChatTest {
     @Test
     fun sentMessageShowsItsTimeAndReachesTheColleagueUnread() = runDesktopComposeUiTest(420, 860) {
         show(AppHost.launch())
-        val room = MatrixHomeserver.createRoom(matrixId(ben), invite = listOf(matrixId(ava)), isDirect = true)
-        MatrixHomeserver.join(room, matrixId(ava))
+        val id = room(ben, ava)
         chatsAs(ava)
         waitForText("Ben Ortiz")
         onNodeWithText("Ben Ortiz").performClick()
@@ -114,7 +116,7 @@ class MatrixChatTest {
         onNodeWithText("Message").performTextInput("Hello there")
         onNodeWithContentDescription("Send message").performClick()
         waitForText("Hello there")
-        val sent = MatrixHomeserver.messages(room).single()
+        val sent = MatrixHomeserver.messages(id).single()
         onNodeWithText(SimpleDateFormat("HH:mm").format(Date(sent.originServerTs))).assertExists()
         onNodeWithText(SimpleDateFormat("EEEE, MMM d, yyyy").format(Date(sent.originServerTs))).assertExists()
         chatsAs(ben)
@@ -122,7 +124,7 @@ class MatrixChatTest {
         // The room's unread count and the Chats tab's.
         onAllNodesWithText("1").assertCountEquals(2)
         onNodeWithText("Ava Lee").performClick()
-        waitUntil(timeoutMillis = 10_000) { waitForIdle(); MatrixHomeserver.unreadCount(room, matrixId(ben)) == 0 }
+        waitFor { MatrixHomeserver.unreadCount(id, matrixId(ben)) == 0 }
         onNodeWithContentDescription("Back to chats").performClick()
         waitForText("Ava Lee")
         onAllNodesWithText("1").assertCountEquals(0)
@@ -132,9 +134,7 @@ class MatrixChatTest {
     fun unavailableBackendReconnectsAutomatically() = runDesktopComposeUiTest(420, 860) {
         show(AppHost.launch())
         StaffBackendServer.reachable = false
-        signIn(ava.email, "Crew-pass-1")
-        waitForText("My account")
-        onNodeWithText("Chats").performClick()
+        chatsAs(ava, firstVisit = false)
         waitForText("Chat is reconnecting automatically. Check your connection.")
         StaffBackendServer.reachable = true
         waitForText("Continue to chats")

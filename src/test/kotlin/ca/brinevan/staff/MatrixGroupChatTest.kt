@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
-import com.google.firebase.auth.FirebaseAuth
 import host.AppHost
 import host.AppHost.show
 import java.io.File
@@ -33,11 +32,6 @@ class MatrixGroupChatTest {
 
     @Before
     fun reset() = resetWith(ava, ben, cal)
-
-    /** A room made by [creator] with the others joined, as their other devices would. */
-    private fun room(creator: EmployeeDoc, vararg others: EmployeeDoc, name: String? = null) =
-        MatrixHomeserver.createRoom(matrixId(creator), name, others.map(::matrixId), isDirect = name == null)
-            .also { id -> others.forEach { MatrixHomeserver.join(id, matrixId(it)) } }
 
     private fun DesktopComposeUiTest.open(name: String) {
         waitForText(name)
@@ -73,11 +67,11 @@ class MatrixGroupChatTest {
         chatsAs(ben)
         open("Floor team")
         val id = MatrixHomeserver.roomIds(matrixId(ava)).single()
-        waitUntil(timeoutMillis = 10_000) { waitForIdle(); MatrixHomeserver.roomView(id, matrixId(ben))?.membership == "join" }
+        waitFor { MatrixHomeserver.roomView(id, matrixId(ben))?.membership == "join" }
         chatsAs(ava, firstVisit = false)
         open("Floor team")
         rename("Morning crew")
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Rename group")).fetchSemanticsNodes().isEmpty() }
+        waitForNoText("Rename group")
         onNodeWithText("Morning crew").assertExists()
         chatsAs(ben, firstVisit = false)
         open("Morning crew")
@@ -95,15 +89,15 @@ class MatrixGroupChatTest {
         waitForText("Floor team")
         waitForText("Ben Ortiz")
         onNodeWithText("Search chats").performTextInput("ORT")
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Floor team")).fetchSemanticsNodes().isEmpty() }
+        waitForNoText("Floor team")
         onNodeWithText("Ben Ortiz").assertExists()
         onNodeWithText("ORT").performTextClearance()
         onNodeWithText("Search chats").performTextInput("team")
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Ben Ortiz")).fetchSemanticsNodes().isEmpty() }
+        waitForNoText("Ben Ortiz")
         onNodeWithText("Floor team").assertExists()
         onNodeWithText("New chat").performClick()
         onNodeWithText("Search colleagues").performTextInput("ben")
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Cal Roy")).fetchSemanticsNodes().isEmpty() }
+        waitForNoText("Cal Roy")
         onNodeWithText("Ben Ortiz").assertExists()
     }
 
@@ -123,7 +117,7 @@ class MatrixGroupChatTest {
         assertEquals(0, MatrixHomeserver.messages(id).size)
         MatrixHomeserver.refusing = false
         onNodeWithText("Not sent · Retry").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Not sent · Retry")).fetchSemanticsNodes().isEmpty() }
+        waitForNoText("Not sent · Retry")
         assertEquals(listOf("Back at six"), MatrixHomeserver.messages(id).map { it.content["body"] })
     }
 
@@ -166,8 +160,7 @@ class MatrixGroupChatTest {
         show(activity)
         val id = room(ben, ava)
         chatsAs(ava)
-        FirebaseAuth.getInstance().signOut()
-        waitForText("Welcome back")
+        signOut()
         File(activity.noBackupFilesDir, "matrix").deleteRecursively()
         MatrixHomeserver.sendMessage(id, matrixId(ben), "Keys at the desk")
         chatsAs(ava, firstVisit = false)
@@ -189,6 +182,6 @@ class MatrixGroupChatTest {
         onNodeWithText("Close").performClick()
         waitForText("Keys at the desk")
         onNodeWithContentDescription("Send message").performClick()
-        waitUntil(timeoutMillis = 10_000) { waitForIdle(); MatrixHomeserver.messages(id).any { it.content["body"] == "Till counted" } }
+        waitFor { MatrixHomeserver.messages(id).any { it.content["body"] == "Till counted" } }
     }
 }

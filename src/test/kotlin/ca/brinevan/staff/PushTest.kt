@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowBuild
 import staffbackend.StaffBackendServer
 import staffbackend.deviceTokens
 
-private const val ADMIN_UID = "seedadmin0000000000000000001"
-
 /** The Honor launcher's badge provider as a test host: it keeps the last badge number. */
 class LauncherBadgeProvider : ContentProvider() {
     var badge: Int? = null
@@ -81,22 +79,15 @@ class PushTest {
         show(activity)
         signIn(ADMIN_EMAIL, ADMIN_PASSWORD)
         waitForText("My account")
-        waitUntil(timeoutMillis = 10_000) {
-            waitForIdle()
-            MatrixPush.configuration.value?.uid == ADMIN_UID
-        }
+        waitFor { MatrixPush.configuration.value?.uid == ADMIN_UID }
         return activity
     }
 
-    private fun matrixId(uid: String) = MatrixHomeserver.userId("staff_" + matrixHash(uid))
+    private val admin get() = StaffBackendServer.employee(ADMIN_UID)!!
 
-    /** A direct room that a colleague opened with the admin and wrote [texts] in. */
-    private fun directRoom(vararg texts: String): String {
-        val room = MatrixHomeserver.createRoom(matrixId("ben"), invite = listOf(matrixId(ADMIN_UID)), isDirect = true)
-        MatrixHomeserver.join(room, matrixId(ADMIN_UID))
-        texts.forEach { MatrixHomeserver.sendMessage(room, matrixId("ben"), it) }
-        return room
-    }
+    /** A direct room that Ben opened with the admin and wrote [texts] in. */
+    private fun directRoom(vararg texts: String) =
+        room(ben, admin).also { id -> texts.forEach { MatrixHomeserver.sendMessage(id, matrixId(ben), it) } }
 
     private fun push(vararg data: Pair<String, String>) =
         Robolectric.setupService(StaffMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf(
@@ -106,7 +97,7 @@ class PushTest {
     private fun DesktopComposeUiTest.signOut(): String? {
         onNodeWithText("My account").performClick()
         onNodeWithText("Sign out").performClick()
-        waitUntil(timeoutMillis = 10_000) { FirebaseAuth.getInstance().currentUser == null || texts().any { it.startsWith("Connect") } }
+        waitFor { FirebaseAuth.getInstance().currentUser == null || texts().any { it.startsWith("Connect") } }
         return texts().firstOrNull { it.startsWith("Connect") }
     }
 
@@ -117,10 +108,7 @@ class PushTest {
         val config = MatrixPush.configuration.value!!
         assertTrue(config.pushKey.matches(Regex("[0-9a-f]{64}")) && config.gatewayUrl.startsWith("https://"))
         // The chat registers the key and gateway as its pusher on the homeserver.
-        waitUntil(timeoutMillis = 10_000) {
-            waitForIdle()
-            MatrixHomeserver.pushers(matrixId(ADMIN_UID)).any { it.pushkey == config.pushKey && it.url == config.gatewayUrl }
-        }
+        waitFor { MatrixHomeserver.pushers(matrixId(admin)).any { it.pushkey == config.pushKey && it.url == config.gatewayUrl } }
     }
 
     @Test
@@ -148,7 +136,7 @@ class PushTest {
         onNodeWithText("Continue to chats").performClick()
         waitForText("Message")
         onNodeWithText("Shift swap?").assertExists()
-        waitUntil(timeoutMillis = 10_000) { waitForIdle(); notifications.allNotifications.isEmpty() }
+        waitFor { notifications.allNotifications.isEmpty() }
     }
 
     @Test
@@ -180,13 +168,14 @@ class PushTest {
         assertEquals(3, launcher.badge)
         // Reading the room in the chat clears it; a new message in a closed room counts again.
         onNodeWithText("Chats").performClick()
+        waitForText("Continue to chats")
         onNodeWithText("Continue to chats").performClick()
         waitForText("Three")
         onNodeWithText("Three").performClick()
-        waitUntil(timeoutMillis = 10_000) { waitForIdle(); launcher.badge == 0 }
+        waitFor { launcher.badge == 0 }
         onNodeWithContentDescription("Back to chats").performClick()
-        MatrixHomeserver.sendMessage(room, matrixId("ben"), "Four")
-        waitUntil(timeoutMillis = 10_000) { waitForIdle(); launcher.badge == 1 }
+        MatrixHomeserver.sendMessage(room, matrixId(ben), "Four")
+        waitFor { launcher.badge == 1 }
         assertEquals(null, signOut())
         assertEquals(0, launcher.badge)
     }

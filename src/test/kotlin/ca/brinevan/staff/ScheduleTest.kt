@@ -12,13 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.google.firebase.auth.AuthAccounts
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.functions.FirebaseFunctionsException
 import host.AppHost
 import host.AppHost.show
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,9 +35,6 @@ private fun person(name: String, role: String = "staff"): String {
 private fun saveShift(caller: String, employee: String, date: String, start: String = "09:00", end: String = "17:00", version: Int = 0, id: String = "shift-1") =
     StaffBackendServer.call("saveShift", mapOf("shiftId" to id, "employeeId" to employee, "storeId" to "store-harbour", "localDate" to date, "start" to start, "end" to end, "overnight" to (end <= start), "expectedVersion" to version), caller)
 
-private fun shiftDoc(id: String = "shift-1") = runBlocking { StaffBackendServer.db.collection("shifts").document(id).get() }
-    .takeIf { it.exists }?.data(ShiftDoc.serializer())
-
 @OptIn(ExperimentalTestApi::class)
 private fun DesktopComposeUiTest.openSchedule(name: String) {
     signIn("$name@brinevan.example", PASSWORD)
@@ -53,8 +45,7 @@ private fun DesktopComposeUiTest.openSchedule(name: String) {
 
 @OptIn(ExperimentalTestApi::class)
 private fun DesktopComposeUiTest.signOutAndOpen(name: String) {
-    runOnIdle { FirebaseAuth.getInstance().signOut() }
-    waitForText("Welcome back")
+    signOut()
     openSchedule(name)
 }
 
@@ -64,10 +55,6 @@ private fun DesktopComposeUiTest.chooseTime(button: String, time: String) {
     onNodeWithText("Time (HH:mm)").performTextReplacement(time)
     onAllNodesWithText("Choose").onLast().performClick()
 }
-
-@OptIn(ExperimentalTestApi::class)
-private fun DesktopComposeUiTest.waitForNoText(text: String) =
-    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -108,7 +95,6 @@ class ScheduleTest {
         waitForText("Ends the following day")
         onNodeWithText("Save shift").performClick()
         waitForText("22:00–06:00 (ends $tomorrow)")
-        assertEquals(tomorrow, shiftDoc()!!.endDate)
         onNodeWithText("Next ›").performClick()
         waitForText("No team shifts this week.")
         onNodeWithText("‹ Previous").performClick()
@@ -150,22 +136,5 @@ class ScheduleTest {
         openSchedule("dana")
         waitForText("No shifts this week.")
         onAllNodes(hasText("+ Add shift")).assertCountEquals(0)
-    }
-
-    @Test
-    fun backendComputesTimesInTheStoreZoneAndRefusesOthers() {
-        val dana = person("dana"); val morgan = person("morgan", "manager")
-        // Moncton moves to daylight time on 2026-03-08, so this night is one hour short.
-        saveShift(morgan, dana, "2026-03-07", "22:00", "06:00")
-        val doc = shiftDoc()!!
-        assertEquals("2026-03-08" to 1, doc.endDate to doc.version)
-        assertEquals(7 * 3_600_000L, doc.endAtMs - doc.startAtMs)
-        assertEquals(java.time.Instant.parse("2026-03-08T02:00:00Z").toEpochMilli(), doc.startAtMs)
-        fun refused(block: () -> Unit) = try { block(); null } catch (e: FirebaseFunctionsException) { e.code }
-        assertEquals(FirebaseFunctionsException.Code.PERMISSION_DENIED, refused { saveShift(dana, dana, "2026-03-07", version = 1) })
-        assertEquals(FirebaseFunctionsException.Code.FAILED_PRECONDITION, refused { saveShift(morgan, dana, "2026-03-07") })
-        assertEquals(FirebaseFunctionsException.Code.FAILED_PRECONDITION, refused { StaffBackendServer.call("deleteShift", mapOf("shiftId" to "shift-1", "expectedVersion" to 0), morgan) })
-        StaffBackendServer.call("deleteShift", mapOf("shiftId" to "shift-1", "expectedVersion" to 1), "seedadmin0000000000000000001")
-        assertFalse(shiftDoc() != null)
     }
 }

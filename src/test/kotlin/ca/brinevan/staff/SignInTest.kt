@@ -22,6 +22,7 @@ import staffbackend.StaffBackendServer
 
 const val ADMIN_EMAIL = "admin@brinevan.example"
 const val ADMIN_PASSWORD = "CrewAdmin-2026"
+const val ADMIN_UID = "seedadmin0000000000000000001"
 
 /** Types into the login form and taps Sign in. */
 @OptIn(ExperimentalTestApi::class)
@@ -34,6 +35,20 @@ fun DesktopComposeUiTest.signIn(name: String, password: String) {
 @OptIn(ExperimentalTestApi::class)
 fun DesktopComposeUiTest.waitForText(text: String) =
     waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+@OptIn(ExperimentalTestApi::class)
+fun DesktopComposeUiTest.waitForNoText(text: String) =
+    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+/** Waits until [condition] holds, draining the main looper before each look, as it may read state outside Compose. */
+@OptIn(ExperimentalTestApi::class)
+fun DesktopComposeUiTest.waitFor(condition: () -> Boolean) = waitUntil(timeoutMillis = 10_000) { waitForIdle(); condition() }
+
+@OptIn(ExperimentalTestApi::class)
+fun DesktopComposeUiTest.signOut() {
+    FirebaseAuth.getInstance().signOut()
+    waitForText("Welcome back")
+}
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -77,7 +92,7 @@ class SignInTest {
 
     @Test
     fun inactiveEmployeeSeesAccessUnavailableAndCanSignOut() = runDesktopComposeUiTest(420, 860) {
-        val admin = StaffBackendServer.employee("seedadmin0000000000000000001")!!
+        val admin = StaffBackendServer.employee(ADMIN_UID)!!
         StaffBackendServer.saveEmployee(admin.copy(active = false))
         show(AppHost.launch())
         signIn(ADMIN_EMAIL, ADMIN_PASSWORD)

@@ -84,11 +84,11 @@ class TeamChatTest {
         waitForText("Start a conversation")
         onNodeWithText("New").performClick()
         onNodeWithText("Ben Ortiz").performClick()
-        waitUntil(timeoutMillis = 10_000) { waitForIdle(); opened.size == 1 }
+        waitFor { opened.size == 1 }
         waitForText("Ben Ortiz")
         onNodeWithText("New").performClick()
         onAllNodesWithText("Ben Ortiz").onLast().performClick()
-        waitUntil(timeoutMillis = 10_000) { waitForIdle(); opened.size == 2 }
+        waitFor { opened.size == 2 }
         onNodeWithText("New chat").assertDoesNotExist()
         assertEquals("Ben Ortiz", opened[1].doc.name)
         assertEquals(listOf(opened[0].id), roomIds())
@@ -122,10 +122,7 @@ class TeamChatTest {
         onNodeWithText("Shift swap?").assertExists()
         onNodeWithText("Ava Lee").performClick()
         waitForText("Shift swap?")
-        waitUntil(timeoutMillis = 10_000) {
-            waitForIdle()
-            messageDocs(roomId).single().readBy == listOf(ben.uid)
-        }
+        waitFor { messageDocs(roomId).single().readBy == listOf(ben.uid) }
 
         messages(ava, roomId)
         waitForText("Read")
@@ -165,7 +162,7 @@ class TeamChatTest {
         val list = onNode(hasScrollAction())
         list.performScrollToNode(hasText("Load older messages"))
         onNodeWithText("Load older messages").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Load older messages").fetchSemanticsNodes().isEmpty() }
+        waitForNoText("Load older messages")
         list.performScrollToNode(hasText("Note 1"))
         assertEquals(1, onAllNodesWithText("Note 1").fetchSemanticsNodes().size)
         list.performScrollToNode(hasText("Note 11"))
@@ -178,11 +175,11 @@ class TeamChatTest {
         chats(ava)
         waitForText("Keys at the desk")
         onNodeWithText("Search chats").performTextInput("ben")
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Cal Roy").fetchSemanticsNodes().isEmpty() }
+        waitForNoText("Cal Roy")
         onNodeWithText("Ben Ortiz").assertExists()
         onNodeWithText("ben").performTextClearance()
         onNodeWithText("Search chats").performTextInput("KEYS")
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Ben Ortiz").fetchSemanticsNodes().isEmpty() }
+        waitForNoText("Ben Ortiz")
         onNodeWithText("Cal Roy").assertExists()
     }
 }

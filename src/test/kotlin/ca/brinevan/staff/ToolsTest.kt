@@ -6,7 +6,6 @@ import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import com.google.firebase.auth.AuthAccounts
-import com.google.firebase.auth.FirebaseAuth
 import host.AppHost
 import host.AppHost.show
 import host.HostGeocoder
@@ -51,7 +49,7 @@ class ToolsTest {
         signIn(email, ADMIN_PASSWORD)
         waitForText("Tools")
         onNodeWithText("Tools").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Loading…")).fetchSemanticsNodes().isEmpty() }
+        waitForNoText("Loading…")
     }
 
     /** The link editor's boxes in order: "Show this link", then Staff, Manager, Admin. */
@@ -100,8 +98,7 @@ class ToolsTest {
         onNodeWithText("Done").performClick()
         waitForIdle()
         absent("Payroll")
-        FirebaseAuth.getInstance().signOut()
-        waitForText("Welcome back")
+        signOut()
         openTools(STAFF_EMAIL)
         waitForText("Payroll")
     }
