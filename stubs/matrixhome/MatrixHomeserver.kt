@@ -56,7 +56,6 @@ object MatrixHomeserver {
     private var counter = 0L
     private val listeners = CopyOnWriteArrayList<(String) -> Unit>()
 
-
     /** While true every message send is refused, as by a rate-limited or failing server. */
     @Volatile var refusing = false
 
@@ -121,9 +120,6 @@ object MatrixHomeserver {
     @Synchronized fun device(accessToken: String): Device =
         devices[accessToken] ?: throw MatrixException("M_UNKNOWN_TOKEN", "Unknown access token")
 
-
-
-
     @Synchronized fun recoveryKey(userId: String): String? = accounts[userId]?.recoveryKey
 
     /** Sets (or with null removes) the account's recovery key; only [accessToken]'s device then holds the secrets. */
@@ -147,7 +143,6 @@ object MatrixHomeserver {
         if (!append) accounts.values.forEach { it.pushers.remove(key) }
         accounts.getOrPut(pusher.userId) { Account() }.pushers[key] = pusher
     }
-
 
     @Synchronized fun pushers(userId: String): List<Pusher> = accounts[userId]?.pushers?.values?.toList().orEmpty()
 
@@ -174,8 +169,6 @@ object MatrixHomeserver {
         if (room.members[userId] != "invite" && room.members[userId] != "join") throw MatrixException("M_FORBIDDEN", "$userId is not invited to $roomId")
         if (room.members[userId] != "join") state(room, userId, "m.room.member", userId, mapOf("membership" to "join"))
     }
-
-
 
     /** Renaming needs power level 50 (the creator has 100). */
     fun setName(roomId: String, sender: String, name: String) = changed(roomId) {

@@ -9,13 +9,13 @@ import kotlinx.serialization.Serializable
 import java.security.SecureRandom
 
 /** Accounts made from a bare username sign in under this email domain. */
-const val USERNAME_EMAIL_DOMAIN = "users.staff-backend.example"
+internal const val USERNAME_EMAIL_DOMAIN = "users.staff-backend.example"
 
 /** The device tokens registered per uid (push alerts). */
 val deviceTokens = mutableMapOf<String, MutableSet<String>>()
 
 @Serializable
-data class DeletionRecord(val uid: String, val reference: String, val status: String = "pending")
+internal data class DeletionRecord(val uid: String, val reference: String, val status: String = "pending")
 
 private fun randomHex(bytes: Int) =
     ByteArray(bytes).also(SecureRandom()::nextBytes).joinToString("") { "%02x".format(it) }
@@ -29,7 +29,7 @@ internal fun accountCallables(): Map<String, (Call) -> Any?> = mapOf(
     "changePassword" to { call ->
         val uid = call.employee().uid
         val password = call.string("newPassword")
-        if (password.length !in 8..128 || password.isBlank()) fail(Code.INVALID_ARGUMENT, "Choose a password of 8 to 128 characters.")
+        validPassword(password)
         AuthAccounts.setPassword(uid, password)
         mapOf("passwordChanged" to true, "signInAfterMs" to System.currentTimeMillis(), "signInDelayMs" to 0)
     },

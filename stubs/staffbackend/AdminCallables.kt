@@ -28,7 +28,7 @@ private fun EmployeeDoc.mayAssign(role: String, storeIds: List<String>) {
         fail(Code.PERMISSION_DENIED, "You can only manage employees of your locations.")
 }
 
-private fun validPassword(password: String) {
+internal fun validPassword(password: String) {
     if (!validEmployeeInitialPassword(password)) fail(Code.INVALID_ARGUMENT, "Choose a password of 8 to 128 characters.")
 }
 

@@ -5,6 +5,7 @@ package staffbackend
 import ca.brinevan.staff.AttendanceDoc
 import ca.brinevan.staff.AttendanceStateDoc
 import ca.brinevan.staff.CorrectionRequestDoc
+import ca.brinevan.staff.CorrectionSubmitRequest
 import ca.brinevan.staff.PendingPunchRequest
 import ca.brinevan.staff.PendingPunchResult
 import ca.brinevan.staff.PunchRequest
@@ -12,7 +13,6 @@ import ca.brinevan.staff.PunchResult
 import ca.brinevan.staff.StoreDoc
 import com.google.firebase.functions.FirebaseFunctionsException.Code
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.Serializable
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -21,15 +21,6 @@ import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
 import kotlin.math.sqrt
-
-@Serializable
-private data class CorrectionSubmission(
-    val requestId: String,
-    val storeId: String,
-    val type: String,
-    val claimedLocalTime: String,
-    val reason: String,
-)
 
 /** Great-circle distance in metres. */
 private fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
@@ -97,7 +88,7 @@ internal fun clockCallables(): Map<String, (Call) -> Any?> = mapOf(
     },
     "requestCorrection" to { call ->
         val employee = call.employee()
-        val request = call.decode(CorrectionSubmission.serializer())
+        val request = call.decode(CorrectionSubmitRequest.serializer())
         val store = stores().firstOrNull { it.id == request.storeId }
         val claimed = runCatching {
             LocalDateTime.parse(request.claimedLocalTime, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))

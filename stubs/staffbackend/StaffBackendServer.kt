@@ -44,7 +44,7 @@ class Call(val payload: JsonObject, val callerUid: String?) {
         ?: fail(Code.PERMISSION_DENIED, "Only managers can do this.")
 }
 
-fun fail(code: Code, message: String): Nothing = throw FirebaseFunctionsException(message, code, null)
+fun fail(code: Code, message: String): Nothing = throw FirebaseFunctionsException(message, code)
 
 internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
@@ -111,6 +111,7 @@ object StaffBackendServer {
         AuthAccounts.clear()
         db.clear()
         MatrixHomeserver.reset()
+        synchronized(deviceTokens) { deviceTokens.clear() }
         reachable = true
         started = false
         start()

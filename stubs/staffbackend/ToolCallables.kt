@@ -2,15 +2,12 @@
 package staffbackend
 
 import ca.brinevan.staff.StoreDoc
+import ca.brinevan.staff.StoreRequest
 import ca.brinevan.staff.ToolDoc
 import ca.brinevan.staff.ToolLinkRequest
 import com.google.firebase.functions.FirebaseFunctionsException.Code
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.Serializable
 import java.util.UUID
-
-@Serializable
-private data class StoreSave(val store: StoreDoc, val isNew: Boolean = false)
 
 private const val STALE = "Someone else changed this meanwhile. Close it, reopen it and try again."
 
@@ -37,7 +34,7 @@ internal fun toolCallables(): Map<String, (Call) -> Any?> = mapOf(
     },
     "saveStore" to { call ->
         val manager = call.manager()
-        val (store, isNew) = call.decode(StoreSave.serializer())
+        val (store, isNew) = call.decode(StoreRequest.serializer())
         val id = if (isNew) store.id.ifBlank { UUID.randomUUID().toString() } else store.id
         if (!isNew && !manager.managesStore(id)) fail(Code.PERMISSION_DENIED, "Only managers of this store can change it.")
         if (store.name.isBlank() || store.latitude == null || store.longitude == null || store.radiusMeters !in 25.0..500.0) {

@@ -24,7 +24,7 @@ class WindowInsetsControllerCompat(window: Window, view: View) {
         get() = has(APPEARANCE_LIGHT_NAVIGATION_BARS)
         set(value) = set(APPEARANCE_LIGHT_NAVIGATION_BARS, value)
 
-    private fun has(mask: Int) = (controller?.systemBarsAppearance ?: appearance) and mask != 0
+    private fun has(mask: Int) = appearance and mask != 0
 
     private fun set(mask: Int, on: Boolean) {
         val value = if (on) mask else 0

@@ -41,12 +41,6 @@ object AuthAccounts {
         accounts[uid] = account(uid).copy(disabled = disabled)
     }
 
-    @Synchronized
-    fun delete(uid: String) {
-        accounts -= uid
-        passwords -= uid
-    }
-
     /** Forgets every account and signs out (for tests). */
     fun clear() {
         synchronized(this) {

@@ -6,28 +6,23 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
-import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
-open class FirebaseAuthException(val errorCode: String, message: String) : Exception(message)
+class FirebaseAuthException(val errorCode: String, message: String) : Exception(message)
 
-class FirebaseAuthInvalidCredentialsException(errorCode: String, message: String) : FirebaseAuthException(errorCode, message)
+class AuthResult
 
-class FirebaseAuthInvalidUserException(errorCode: String, message: String) : FirebaseAuthException(errorCode, message)
-
-class AuthResult(val user: FirebaseUser?)
-
-class GetTokenResult(val token: String?)
+class GetTokenResult
 
 class FirebaseUser internal constructor(val uid: String, val email: String?) {
     /** A fresh token while the account exists and is enabled; otherwise fails and ends this session. */
     fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> {
         val account = AuthAccounts.byUid(uid)
-        if (account != null && !account.disabled) return Tasks.forResult(GetTokenResult(UUID.randomUUID().toString()))
+        if (account != null && !account.disabled) return Tasks.forResult(GetTokenResult())
         FirebaseAuth.getInstance().signOut(uid)
         return Tasks.forException(
-            if (account == null) FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record for this account.")
-            else FirebaseAuthInvalidUserException("ERROR_USER_DISABLED", "The user account has been disabled.")
+            if (account == null) FirebaseAuthException("ERROR_USER_NOT_FOUND", "There is no user record for this account.")
+            else FirebaseAuthException("ERROR_USER_DISABLED", "The user account has been disabled.")
         )
     }
 }
@@ -46,15 +41,15 @@ class FirebaseAuth private constructor() {
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         val account = AuthAccounts.byEmail(email)
         if (account == null || !AuthAccounts.passwordMatches(account.uid, password)) {
-            return Tasks.forException(FirebaseAuthInvalidCredentialsException("ERROR_INVALID_CREDENTIAL", "The email or password is incorrect."))
+            return Tasks.forException(FirebaseAuthException("ERROR_INVALID_CREDENTIAL", "The email or password is incorrect."))
         }
         if (account.disabled) {
-            return Tasks.forException(FirebaseAuthInvalidUserException("ERROR_USER_DISABLED", "The user account has been disabled."))
+            return Tasks.forException(FirebaseAuthException("ERROR_USER_DISABLED", "The user account has been disabled."))
         }
         val user = FirebaseUser(account.uid, account.email)
         currentUser = user
         changed()
-        return Tasks.forResult(AuthResult(user))
+        return Tasks.forResult(AuthResult())
     }
 
     fun signOut() {

@@ -9,16 +9,10 @@ import staffbackend.StaffBackendServer
 import java.net.URL
 import kotlin.concurrent.thread
 
-class FirebaseFunctionsException(
-    message: String,
-    val code: Code,
-    val details: Any?,
-    cause: Throwable? = null,
-) : Exception(message, cause) {
+class FirebaseFunctionsException(message: String, val code: Code, cause: Throwable? = null) : Exception(message, cause) {
     enum class Code {
-        OK, CANCELLED, UNKNOWN, INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, ALREADY_EXISTS, PERMISSION_DENIED,
-        RESOURCE_EXHAUSTED, FAILED_PRECONDITION, ABORTED, OUT_OF_RANGE, UNIMPLEMENTED, INTERNAL, UNAVAILABLE,
-        DATA_LOSS, UNAUTHENTICATED,
+        INVALID_ARGUMENT, DEADLINE_EXCEEDED, NOT_FOUND, ALREADY_EXISTS, PERMISSION_DENIED,
+        FAILED_PRECONDITION, ABORTED, OUT_OF_RANGE, INTERNAL, UNAVAILABLE, UNAUTHENTICATED,
     }
 }
 
@@ -34,14 +28,14 @@ class HttpsCallableReference internal constructor(val name: String) {
             } catch (e: FirebaseFunctionsException) {
                 source.setException(e)
             } catch (e: Throwable) {
-                source.setException(FirebaseFunctionsException("INTERNAL", FirebaseFunctionsException.Code.INTERNAL, null, e))
+                source.setException(FirebaseFunctionsException("INTERNAL", FirebaseFunctionsException.Code.INTERNAL, e))
             }
         }
         return source.task
     }
 }
 
-class FirebaseFunctions private constructor(val region: String) {
+class FirebaseFunctions private constructor(region: String) {
     fun getHttpsCallable(name: String) = HttpsCallableReference(name)
 
     /** The callable's name is the URL's last path segment. */

@@ -22,7 +22,7 @@ private val instance = FirebaseFirestore()
 
 val Firebase.firestore: FirebaseFirestore get() = instance
 
-enum class ServerTimestampBehavior { ESTIMATE, NONE, PREVIOUS }
+enum class ServerTimestampBehavior { ESTIMATE, NONE }
 
 enum class Direction { ASCENDING, DESCENDING }
 
@@ -43,8 +43,6 @@ class FirebaseFirestore internal constructor() {
     private val changes = MutableStateFlow(0L)
 
     fun collection(collectionPath: String) = CollectionReference(collectionPath.trim('/'))
-
-    fun document(documentPath: String) = DocumentReference(documentPath.trim('/'))
 
     fun clear() = synchronized(this) {
         docs.clear()
@@ -104,10 +102,6 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, pr
 
     inline fun <reified T> data(serverTimestampBehavior: ServerTimestampBehavior = ServerTimestampBehavior.NONE): T =
         data(serializer<T>(), serverTimestampBehavior)
-
-    inline fun <reified T> get(field: String): T = decode(serializer<T>(), (encodedData() as Map<*, *>?)?.get(field))
-
-    fun contains(field: String) = fields?.containsKey(field) == true
 }
 
 class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {
@@ -142,10 +136,6 @@ class DocumentReference internal constructor(val path: String) {
     }
 
     suspend fun delete() = instance.write(path) { null }
-
-    override fun equals(other: Any?) = other is DocumentReference && other.path == path
-    override fun hashCode() = path.hashCode()
-    override fun toString() = "DocumentReference($path)"
 }
 
 /** Writes [new] over [base]: nested maps merge into the old ones when [deep], field values act on the old value. */
@@ -155,11 +145,7 @@ private fun apply(base: Map<String, Any?>?, new: Map<*, *>, deep: Boolean, now: 
     for ((k, v) in new) {
         val key = k as String
         val old = base?.get(key)
-        when {
-            v === FieldValue.delete -> out.remove(key)
-            v is Map<*, *> -> out[key] = apply(if (deep) old as? Map<String, Any?> else null, v, deep, now)
-            else -> out[key] = resolve(old, v, now)
-        }
+        out[key] = if (v is Map<*, *>) apply(if (deep) old as? Map<String, Any?> else null, v, deep, now) else resolve(old, v, now)
     }
     return out
 }
@@ -168,7 +154,6 @@ private fun resolve(old: Any?, v: Any?, now: Timestamp): Any? = when (v) {
     is FieldValue -> when (v.kind) {
         "serverTimestamp" -> now
         "arrayUnion" -> (old as? List<*>).orEmpty().let { l -> l + v.elements.map { resolve(null, it, now) }.filter { e -> l.none { same(it, e) } } }
-        "arrayRemove" -> (old as? List<*>).orEmpty().filter { e -> v.elements.none { same(it, e) } }
         else -> throw IllegalArgumentException("$v is not allowed here")
     }
     // Stored like Firestore does: whole numbers as Long, others as Double.
@@ -195,19 +180,12 @@ class FilterBuilder : EncodeSettings.Builder {
         on(field, value) { a, b -> rank(a) == rank(b) && ok(compareAny(a, b)) }
 
     fun equalTo(field: String, value: () -> Any?) = on(field, value, ::same)
-    fun notEqualTo(field: String, value: () -> Any?) = on(field, value) { a, b -> !same(a, b) }
     fun lessThan(field: String, value: () -> Any) = range(field, value) { it < 0 }
-    fun lessThanOrEqualTo(field: String, value: () -> Any) = range(field, value) { it <= 0 }
     fun greaterThan(field: String, value: () -> Any) = range(field, value) { it > 0 }
-    fun greaterThanOrEqualTo(field: String, value: () -> Any) = range(field, value) { it >= 0 }
     fun arrayContains(field: String, value: () -> Any) = on(field, value) { a, b -> a is List<*> && a.any { same(it, b) } }
-    fun inArray(field: String, value: () -> Any) = on(field, value) { a, b -> (b as List<*>).any { same(a, it) } }
 
     fun all(vararg filters: Filter?): Filter? =
         filters.filterNotNull().takeIf { it.isNotEmpty() }?.let { fs -> Filter { d -> fs.all { it.test(d) } } }
-
-    fun any(vararg filters: Filter?): Filter? =
-        filters.filterNotNull().takeIf { it.isNotEmpty() }?.let { fs -> Filter { d -> fs.any { it.test(d) } } }
 }
 
 open class Query internal constructor(

@@ -61,9 +61,7 @@ class FieldValue internal constructor(internal val kind: String, internal val el
 
     companion object {
         val serverTimestamp = FieldValue("serverTimestamp")
-        val delete = FieldValue("delete")
         fun arrayUnion(vararg elements: Any) = FieldValue("arrayUnion", elements.toList())
-        fun arrayRemove(vararg elements: Any) = FieldValue("arrayRemove", elements.toList())
     }
 }
 

@@ -2,11 +2,11 @@
 // listener interfaces of the client stand-in in Client.kt.
 package org.matrix.rustcomponents.sdk
 
-enum class SlidingSyncVersionBuilder { NONE, NATIVE, DISCOVER_NATIVE }
-enum class SyncServiceState { IDLE, RUNNING, TERMINATED, ERROR, OFFLINE }
+enum class SlidingSyncVersionBuilder { NATIVE }
+enum class SyncServiceState { IDLE, RUNNING, ERROR }
 enum class RecoveryState { UNKNOWN, ENABLED, DISABLED, INCOMPLETE }
 enum class Membership { INVITED, JOINED }
-enum class ReceiptType { READ, READ_PRIVATE, FULLY_READ }
+enum class ReceiptType { READ }
 enum class PushFormat { EVENT_ID_ONLY }
 
 open class ClientException(message: String) : Exception(message)
@@ -32,7 +32,7 @@ sealed class PusherKind {
     data class Http(val data: HttpPusherData) : PusherKind()
 }
 
-data class RoomHero(val userId: String, val displayName: String?)
+data class RoomHero(val userId: String)
 data class RoomInfo(
     val id: String,
     val displayName: String?,
@@ -44,9 +44,8 @@ data class RoomInfo(
     val numUnreadMessages: ULong,
 )
 
-class TaskHandle internal constructor(private val onCancel: () -> Unit) : AutoCloseable {
+class TaskHandle internal constructor(private val onCancel: () -> Unit) {
     fun cancel() = onCancel()
-    override fun close() = cancel()
 }
 
 interface SyncServiceStateObserver { fun onUpdate(state: SyncServiceState) }
@@ -56,7 +55,7 @@ sealed class RoomListLoadingState {
     data class Loaded(val maximumNumberOfRooms: UInt?) : RoomListLoadingState()
 }
 interface RoomListLoadingStateListener { fun onUpdate(state: RoomListLoadingState) }
-data class RoomListLoadingStateResult(val state: RoomListLoadingState, val stateStream: TaskHandle)
+data class RoomListLoadingStateResult(val stateStream: TaskHandle)
 
 sealed class RoomListEntriesUpdate {
     data class Reset(val values: List<Room>) : RoomListEntriesUpdate()
@@ -64,8 +63,6 @@ sealed class RoomListEntriesUpdate {
 interface RoomListEntriesListener { fun onUpdate(roomEntriesUpdate: List<RoomListEntriesUpdate>) }
 
 sealed class EnableRecoveryProgress {
-    object Starting : EnableRecoveryProgress()
-    object CreatingRecoveryKey : EnableRecoveryProgress()
     data class Done(val recoveryKey: String) : EnableRecoveryProgress()
 }
 interface EnableRecoveryProgressListener { fun onUpdate(status: EnableRecoveryProgress) }
@@ -83,9 +80,7 @@ sealed class EventOrTransactionId {
 }
 
 sealed class EventSendState {
-    object NotSentYet : EventSendState()
-    data class SendingFailed(val error: String, val isRecoverable: Boolean) : EventSendState()
-    data class Sent(val eventId: String) : EventSendState()
+    data class SendingFailed(val error: String) : EventSendState()
 }
 
 data class MediaSource internal constructor(private val url: String) { fun url() = url }

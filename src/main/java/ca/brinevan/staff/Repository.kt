@@ -40,7 +40,7 @@ private data class DeletionResult(val reference: String)
 private data class PasswordResetRequest(val uid: String, val newPassword: String)
 
 @Serializable
-private data class CorrectionSubmitRequest(
+internal data class CorrectionSubmitRequest(
     val requestId: String,
     val storeId: String,
     val type: String,
@@ -52,7 +52,7 @@ private data class CorrectionSubmitRequest(
 private data class CorrectionSubmitResult(val recorded: Boolean)
 
 @Serializable
-private data class StoreRequest(val store: StoreDoc, val isNew: Boolean)
+internal data class StoreRequest(val store: StoreDoc, val isNew: Boolean)
 
 /** The app's one gateway to auth, the database and the backend's callables. */
 class StaffRepository {

@@ -18,7 +18,6 @@ class Task<T> internal constructor() {
         get() = synchronized(this) { field }
         private set
 
-    val isComplete: Boolean get() = synchronized(this) { done }
     val isSuccessful: Boolean get() = synchronized(this) { done && exception == null }
 
     /** The value of a successful task; throws for a failed or unfinished one. */
