@@ -63,7 +63,6 @@ class PushTest {
     @Before
     fun reset() {
         StaffBackendServer.reset()
-        synchronized(deviceTokens) { deviceTokens.clear() }
         NotificationRouter.destination.value = null
     }
 
