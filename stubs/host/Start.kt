@@ -32,9 +32,14 @@ import staffbackend.StaffBackendServer
 
 /** Starts the app as Android would: the backend is up, then MainActivity is created and started. */
 object AppHost {
+    /** The device's launcher badge provider, registered anew at each launch. */
+    lateinit var launcher: LauncherBadgeProvider
+        private set
+
     fun launch(): MainActivity {
         StaffBackendServer.start()
         DeviceKeyStore.install()
+        launcher = LauncherBadgeProvider.install()
         newProcess()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
@@ -76,7 +81,7 @@ object AppHost {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], shadows = [HostGeocoder::class])
 class StartRun {
     @OptIn(ExperimentalTestApi::class)
     @Test

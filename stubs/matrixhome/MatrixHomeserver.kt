@@ -1,5 +1,6 @@
 // Stand-in for the Matrix homeserver behind the org.matrix.rustcomponents.sdk stand-in: accounts (JWT login), rooms,
-// messages, receipts, pushers and recovery keys in memory, plus GET /_matrix/client/v3/account/whoami on 127.0.0.1.
+// messages, receipts, pushers, recovery keys and uploaded media in memory, plus GET /_matrix/client/v3/account/whoami
+// on 127.0.0.1.
 package matrixhome
 
 import com.sun.net.httpserver.HttpServer
@@ -53,6 +54,7 @@ object MatrixHomeserver {
     private val accounts = HashMap<String, Account>()
     private val devices = HashMap<String, Device>()
     private val rooms = LinkedHashMap<String, Room>()
+    private val media = HashMap<String, ByteArray>()
     private var counter = 0L
     private val listeners = CopyOnWriteArrayList<(String) -> Unit>()
 
@@ -76,8 +78,8 @@ object MatrixHomeserver {
         "http://127.0.0.1:${server.address.port}"
     }
 
-    /** Forgets every account, device and room. */
-    @Synchronized fun reset() { refusing = false; accounts.clear(); devices.clear(); rooms.clear() }
+    /** Forgets every account, device, room and upload. */
+    @Synchronized fun reset() { refusing = false; accounts.clear(); devices.clear(); rooms.clear(); media.clear() }
 
     fun userId(localpart: String) = "@$localpart:$serverName"
 
@@ -114,6 +116,13 @@ object MatrixHomeserver {
         devices[device.accessToken] = device
         return device
     }
+
+    /** Keeps an uploaded file and gives its mxc:// URI. */
+    @Synchronized fun upload(bytes: ByteArray): String = "mxc://$serverName/${id('m')}".also { media[it] = bytes.copyOf() }
+
+    /** The bytes uploaded under [uri]; an unknown URI is refused. */
+    @Synchronized fun download(uri: String): ByteArray =
+        media[uri]?.copyOf() ?: throw MatrixException("M_NOT_FOUND", "Unknown media $uri")
 
     @Synchronized fun whoami(accessToken: String): String? = devices[accessToken]?.userId
 

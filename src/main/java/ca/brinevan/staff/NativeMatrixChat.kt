@@ -1,5 +1,6 @@
 package ca.brinevan.staff
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -36,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -371,10 +373,30 @@ fun NativeMatrixChat(
                 )
             }
             preview.value?.let { shown ->
+                val video = shown.mimeType.startsWith("video/")
+                // The photo's bytes come from the homeserver; null while they load.
+                val photo by produceState<Result<ImageBitmap>?>(null, shown, connected) {
+                    if (video) return@produceState
+                    value = try {
+                        Result.success(checkNotNull(decodePhoto(checkNotNull(connected).getMediaContent(shown.source))))
+                    } catch (cause: CancellationException) {
+                        throw cause
+                    } catch (cause: Exception) {
+                        Result.failure(cause)
+                    }
+                }
                 AlertDialog(
                     onDismissRequest = { preview.value = null },
-                    title = { Text(if (shown.mimeType.startsWith("video/")) "Video" else "Photo") },
-                    text = { Text(shown.source.url()) },
+                    title = { Text(if (video) "Video" else "Photo") },
+                    text = {
+                        val loaded = photo
+                        when {
+                            video -> Text(shown.source.url())
+                            loaded == null -> Text("Loading photo…", color = Palette.secondary)
+                            else -> loaded.getOrNull()?.let { Image(it, "Photo", Modifier.fillMaxWidth()) }
+                                ?: SyncError("The photo could not be loaded.")
+                        }
+                    },
                     confirmButton = { TextButton(onClick = { preview.value = null }, content = labels.closeDialog) },
                 )
             }

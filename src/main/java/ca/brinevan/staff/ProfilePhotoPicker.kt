@@ -30,11 +30,11 @@ object ProfilePhotoPicker {
 /** Decodes a base64 photo; blank or undecodable gives null. */
 fun decodeProfilePhoto(avatarBase64: String): ImageBitmap? {
     if (avatarBase64.isBlank()) return null
-    return runCatching {
-        val bytes = Base64.getDecoder().decode(avatarBase64)
-        Image.makeFromEncoded(bytes).toComposeImageBitmap()
-    }.getOrNull()
+    return runCatching { Base64.getDecoder().decode(avatarBase64) }.getOrNull()?.let(::decodePhoto)
 }
+
+/** Decodes a photo file's bytes (PNG, JPEG, ...); undecodable gives null. */
+fun decodePhoto(bytes: ByteArray): ImageBitmap? = runCatching { Image.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull()
 
 /**
  * Returns the action that opens the system photo picker. The picked image is read and handed to

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -107,7 +108,9 @@ fun Workspace(repo: StaffRepository, employee: EmployeeDoc) {
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     StaffGlyph("me")
-                    Row(content = `ComposableSingletons$AppKt`.`lambda$1654451363`)
+                    ProvideTextStyle(MaterialTheme.typography.labelMedium.copy(color = Palette.secondary, fontWeight = FontWeight.Normal)) {
+                        Row(content = `ComposableSingletons$AppKt`.`lambda$1654451363`)
+                    }
                 }
             }
         }

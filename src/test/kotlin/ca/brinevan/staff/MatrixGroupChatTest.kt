@@ -1,11 +1,15 @@
 package ca.brinevan.staff
 
+import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,9 +20,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runDesktopComposeUiTest
 import host.AppHost
 import host.AppHost.show
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import javax.imageio.ImageIO
 import matrixhome.MatrixHomeserver
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,16 +130,26 @@ class MatrixGroupChatTest {
     }
 
     @Test
-    fun imageMessageOpensItsPreview() = runDesktopComposeUiTest(420, 860) {
+    fun viewPhotoDrawsTheUploadedPictureAndAnUnknownOneShowsAnError() = runDesktopComposeUiTest(420, 860) {
         show(AppHost.launch())
         val id = room(ben, ava)
-        MatrixHomeserver.sendMessage(id, matrixId(ben), "till.png", msgtype = "m.image",
-            extra = mapOf("url" to "mxc://staff.local/abc", "mimetype" to "image/png"))
+        val (red, blue) = 0xFFFF0000.toInt() to 0xFF0000FF.toInt()
+        val picture = BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB).apply { for (x in 0..2) { setRGB(x, 0, red); setRGB(x, 1, blue) } }
+        val png = ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
+        for (url in listOf(MatrixHomeserver.upload(png), "mxc://staff.local/missing")) {
+            MatrixHomeserver.sendMessage(id, matrixId(ben), "till.png", msgtype = "m.image", extra = mapOf("url" to url, "mimetype" to "image/png"))
+        }
         chatsAs(ava)
         open("Ben Ortiz")
         waitForText("View photo")
-        onNodeWithText("View photo").performClick()
-        waitForText("mxc://staff.local/abc")
+        onAllNodesWithText("View photo")[0].performClick()
+        waitFor { onAllNodesWithContentDescription("Photo").fetchSemanticsNodes().isNotEmpty() }
+        val shown = onNodeWithContentDescription("Photo").captureToImage().toAwtImage()
+        val colours = (0 until shown.width).flatMap { x -> (0 until shown.height).map { y -> shown.getRGB(x, y) } }.toSet()
+        assertTrue(red in colours && blue in colours)
+        onNodeWithText("Close").performClick()
+        onAllNodesWithText("View photo")[1].performClick()
+        waitForText("The photo could not be loaded.")
     }
 
     @Test

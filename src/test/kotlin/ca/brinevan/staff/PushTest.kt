@@ -3,11 +3,6 @@ package ca.brinevan.staff
 import android.app.Instrumentation
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.content.pm.ProviderInfo
-import android.net.Uri
-import android.os.Bundle
 import androidx.compose.ui.test.DesktopComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -36,23 +31,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import staffbackend.StaffBackendServer
 import staffbackend.deviceTokens
-
-/** The Honor launcher's badge provider as a test host: it keeps the last badge number. */
-class LauncherBadgeProvider : ContentProvider() {
-    var badge: Int? = null
-
-    override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
-        if (method == "change_badge" && extras?.getString("class") == MainActivity::class.java.name) badge = extras.getInt("badgenumber")
-        return null
-    }
-
-    override fun onCreate() = true
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
-    override fun getType(uri: Uri) = null
-    override fun insert(uri: Uri, values: ContentValues?) = null
-    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-}
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -159,10 +137,9 @@ class PushTest {
     @Test
     fun honorLauncherBadgeFollowsPushesReadsAndSignOut() = runDesktopComposeUiTest(420, 860) {
         ShadowBuild.setManufacturer("HONOR")
-        val launcher = Robolectric.buildContentProvider(LauncherBadgeProvider::class.java)
-            .create(ProviderInfo().apply { authority = "com.hihonor.android.launcher.settings.badge.provider" }).get()
         val room = directRoom("One", "Two", "Three")
         signedIn()
+        val launcher = AppHost.launcher
         push("roomId" to room, "badgeCount" to "3")
         assertEquals(3, launcher.badge)
         // Reading the room in the chat clears it; a new message in a closed room counts again.
