@@ -37,6 +37,7 @@ internal class AttendanceHistoryEqualTo(
             else -> FirebaseEncoderImpl(settings).also { encoder ->
                 @Suppress("UNCHECKED_CAST")
                 val serializer = (try {
+                    check(value is String)
                     String.serializer()
                 } catch(t: Throwable) {
                     when (value) {

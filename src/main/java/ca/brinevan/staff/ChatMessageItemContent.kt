@@ -47,7 +47,7 @@ class ChatMessageItemContent(
                 Spacer(Modifier.width(8.dp))
             }
             Column(
-                horizontalAlignment = Alignment.Start,
+                horizontalAlignment = if (isMe) Alignment.End else Alignment.Start,
                 modifier = Modifier.widthIn(max = 300.dp),
             ) {
                 if (!isMe) {

@@ -122,8 +122,8 @@ fun MessageScreen(repository: StaffRepository, self: EmployeeDoc, room: Room, pe
     LaunchedEffect(ui.data) { if (!ui.loading) { history = (history + ui.data.messages).associateBy { it.id }.values.toList(); if (olderCursor == null) { olderCursor = ui.data.oldest; hasOlder = ui.data.hasMore } } }
     val scope = rememberCoroutineScope()
     var draft by remember(room.id) { mutableStateOf("") }
-    var sendError by remember { mutableStateOf<String?>(null) }
-    var pendingBody by remember { mutableStateOf<String?>(null) }
+    var sendError by remember(room.id) { mutableStateOf<String?>(null) }
+    var pendingBody by remember(room.id) { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
     var isInitialMessageScroll by remember(room.id) { mutableStateOf(true) }
     // Keyed on the newest live message id, so this reruns when a message arrives at the tail, not

@@ -38,7 +38,7 @@ internal class CorrectionRequestsValueLambda0(
         return if (expected != null) {
             with(FirebaseEncoderImpl(settings)) {
                 @Suppress("UNCHECKED_CAST")
-                val serializer = runCatching { serializer<String>() }.getOrNull()
+                val serializer = runCatching { check(expected is String); serializer<String>() }.getOrNull()
                     ?: when (expected) {
                         is Map<*, *> -> FirebaseMapSerializer()
                         is List<*> -> FirebaseListSerializer()

@@ -35,7 +35,7 @@ class EqualToValue(
         return if (value != null) {
             val encoder = FirebaseEncoderImpl(encodeSettings)
             encoder.encodeSerializableValue(
-                runCatching { serializer<String>() }.getOrElse {
+                runCatching { check(value is String); serializer<String>() }.getOrElse {
                     when (value) {
                         is Map<*, *> -> FirebaseMapSerializer()
                         is List<*> -> FirebaseListSerializer()

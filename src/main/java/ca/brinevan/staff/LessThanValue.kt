@@ -38,7 +38,7 @@ internal class LessThanValue(
             fixedValue?.let { nonNullValue ->
                 FirebaseEncoderImpl(defaultSettings).run {
                     val serializer =
-                        runCatching { Long.serializer() }.getOrElse {
+                        runCatching { check(nonNullValue is Long); Long.serializer() }.getOrElse {
                             when (nonNullValue) {
                                 is Map<*, *> -> FirebaseMapSerializer()
                                 is List<*> -> FirebaseListSerializer()

@@ -30,8 +30,8 @@ class MyCorrectionRequestsEqualTo(
             EncodeSettingsImpl.Builder().apply { copyFrom(builder) }.buildEncodeSettings()
         ).also { encoder ->
             encoder.encodeSerializableValue(
-                // The value is typed as a String; the runtime-type lookup is only a fallback.
-                runCatching { serializer<String>() as SerializationStrategy<Any?> }.getOrElse {
+                // A String uses the String serializer; any other value takes the runtime-type lookup.
+                runCatching { check(value is String); serializer<String>() as SerializationStrategy<Any?> }.getOrElse {
                     // Maps and lists use the library's own serializers, and a Set is encoded as a
                     // list. Any other type uses its class serializer.
                     when (value) {

@@ -28,7 +28,7 @@ class MyShiftsEqualToFilter<T>(
         }
         val encoder = FirebaseEncoderImpl(settings)
         // Fall back to a serializer matching the runtime type
-        val strategy = runCatching<SerializationStrategy<*>> { serializer<String>() }.getOrElse {
+        val strategy = runCatching<SerializationStrategy<*>> { check(current is String); serializer<String>() }.getOrElse {
             when (current) {
                 is Map<*, *> -> FirebaseMapSerializer()
                 is List<*> -> FirebaseListSerializer()

@@ -25,7 +25,7 @@ class MyShiftsGreaterThanFilter<T>(
                 val current: Any = result
                 val encoder = FirebaseEncoderImpl(settings)
                 // Fall back to a serializer matching the runtime type
-                val strategy = runCatching<SerializationStrategy<*>> { serializer<Long>() }.getOrElse {
+                val strategy = runCatching<SerializationStrategy<*>> { check(current is Long); serializer<Long>() }.getOrElse {
                     when (current) {
                         is Map<*, *> -> FirebaseMapSerializer()
                         is List<*> -> FirebaseListSerializer()

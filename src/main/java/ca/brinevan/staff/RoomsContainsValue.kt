@@ -36,7 +36,7 @@ class RoomsContainsValue(
             encoded = if (raw != null) {
                 val encoder = FirebaseEncoderImpl(settings)
                 // Falls back to a serializer resolved from the runtime type of the value
-                val strategy = runCatching<SerializationStrategy<*>> { String.serializer() }.getOrElse {
+                val strategy = runCatching<SerializationStrategy<*>> { check(raw is String); String.serializer() }.getOrElse {
                     val serializer: KSerializer<*> = when (raw) {
                         is Map<*, *> -> FirebaseMapSerializer()
                         is List<*> -> FirebaseListSerializer()

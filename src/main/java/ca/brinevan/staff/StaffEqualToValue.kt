@@ -37,7 +37,7 @@ class StaffEqualToValue(
         return if (raw != null) {
             val encoder = FirebaseEncoderImpl(settings)
             // Falls back to a serializer resolved from the runtime type of the value
-            val strategy = runCatching<SerializationStrategy<*>> { Boolean.serializer() }.getOrElse {
+            val strategy = runCatching<SerializationStrategy<*>> { check(raw is Boolean); Boolean.serializer() }.getOrElse {
                 val serializer: KSerializer<*> = when (raw) {
                     is Map<*, *> -> FirebaseMapSerializer()
                     is List<*> -> FirebaseListSerializer()

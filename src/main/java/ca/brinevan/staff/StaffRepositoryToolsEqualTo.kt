@@ -29,7 +29,7 @@ class StaffRepositoryToolsEqualTo : () -> Any? {
         // A null value returns null without any encoding.
         return value?.let { nonNullValue ->
             val encoder = FirebaseEncoderImpl(settings)
-            val serializer = runCatching { serializer<Boolean>() }.getOrElse {
+            val serializer = runCatching { check(nonNullValue is Boolean); serializer<Boolean>() }.getOrElse {
                 when (nonNullValue) {
                     is Map<*, *> -> FirebaseMapSerializer()
                     is List<*> -> FirebaseListSerializer()

@@ -151,6 +151,12 @@ class TeamChatTest {
         onNodeWithText("Retry").performClick()
         waitForText("Running late")
         assertTrue(messageDocs(roomId).isEmpty())
+        // A failed send's banner and body stay with their room when another room is opened.
+        onNodeWithText("Send").performClick()
+        waitForText("Send failed: Not signed in")
+        messages(ava, room(ava, cal))
+        waitForIdle()
+        onNodeWithText("Send failed: Not signed in").assertDoesNotExist()
     }
 
     @Test
