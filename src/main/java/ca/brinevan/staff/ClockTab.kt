@@ -40,7 +40,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
 
-private val labels = `ComposableSingletons$ClockScreenKt`
+private val labels = ClockLabels
 
 /** Answers that settle a punch for good; any other failure keeps it for a resend. */
 private val finalPunchCodes = setOf("FAILED_PRECONDITION", "OUT_OF_RANGE", "PERMISSION_DENIED", "INVALID_ARGUMENT")
@@ -140,22 +140,22 @@ fun ClockScreen(repo: StaffRepository, employee: EmployeeDoc, onViewShifts: () -
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text(if (busy) "Checking location…" else if (type == "in") "Clock in" else "Clock out") }
                 if (problem.isNotBlank()) SyncError(problem)
-                if (locationProblem) OutlinedButton(::openLocationSettings, content = labels.`lambda$825606786`)
-                if (openShiftStore.isNotBlank()) OutlinedButton({ confirmNewShift = true }, content = labels.`lambda$191307777`)
-                OutlinedButton(onViewShifts, content = labels.`lambda$-844241746`)
-                TextButton({ correcting = true }, content = labels.`lambda$-1019198875`)
+                if (locationProblem) OutlinedButton(::openLocationSettings, content = labels.openLocationSettingsLabel)
+                if (openShiftStore.isNotBlank()) OutlinedButton({ confirmNewShift = true }, content = labels.startNewShiftInsteadLabel)
+                OutlinedButton(onViewShifts, content = labels.viewMyShiftsLabel)
+                TextButton({ correcting = true }, content = labels.requestCorrectionLabel)
             }
         }
-        item(content = labels.`lambda$105311294`)
+        item(content = labels.historyHeader)
         val events = history.data
         when {
-            history.error != null -> item(content = labels.`lambda$-1024263997`)
-            events.isEmpty() && !history.loading -> item(content = labels.`lambda$1613697058`)
+            history.error != null -> item(content = labels.historySyncError)
+            events.isEmpty() && !history.loading -> item(content = labels.noHistoryText)
         }
         items(events.size, EventKeyAt({ it.id }, events), EventContentTypeAt({ "event" }, events)) { EventItem(events, stores).invoke(this, it) }
-        if (events.size >= limit) item { TextButton({ limit += 20 }, content = labels.`lambda$-1086849998`) }
-        item(content = labels.`lambda$632742244`)
-        if (corrections.error != null) item(content = labels.`lambda$1450882107`)
+        if (events.size >= limit) item { TextButton({ limit += 20 }, content = labels.showMoreHistoryLabel) }
+        item(content = labels.correctionsHeader)
+        if (corrections.error != null) item(content = labels.correctionsSyncError)
         val requests = corrections.data
         items(requests.size, CorrectionKeyAt({ it.id }, requests), CorrectionContentTypeAt({ "correction" }, requests)) {
             CorrectionRequestItem(requests).invoke(this, it)
@@ -177,19 +177,19 @@ fun ClockScreen(repo: StaffRepository, employee: EmployeeDoc, onViewShifts: () -
                     }
                 }
             },
-            confirmButton = { Button({ choosingStore = false; punch(chosen, type) }, content = labels.`lambda$-64313481`) },
-            dismissButton = { TextButton({ choosingStore = false }, content = labels.`lambda$299153017`) },
+            confirmButton = { Button({ choosingStore = false; punch(chosen, type) }, content = labels.chooseStoreLabel) },
+            dismissButton = { TextButton({ choosingStore = false }, content = labels.cancelLabel) },
         )
     }
     if (confirmNewShift) {
         AlertDialog(
             onDismissRequest = { confirmNewShift = false },
-            title = labels.`lambda$1986503804`,
-            text = labels.`lambda$-514278147`,
+            title = labels.newShiftTitle,
+            text = labels.missingClockOutText,
             confirmButton = {
-                Button({ confirmNewShift = false; punch(openShiftStore, "in", state.lastEventId) }, content = labels.`lambda$-636072843`)
+                Button({ confirmNewShift = false; punch(openShiftStore, "in", state.lastEventId) }, content = labels.confirmNewShiftLabel)
             },
-            dismissButton = { TextButton({ confirmNewShift = false }, content = labels.`lambda$-1342669449`) },
+            dismissButton = { TextButton({ confirmNewShift = false }, content = labels.cancelNewShiftLabel) },
         )
     }
     if (correcting) CorrectionDialog(repo, employee, stores) { correcting = false }
@@ -219,7 +219,7 @@ private fun CorrectionDialog(repo: StaffRepository, employee: EmployeeDoc, store
         runCatching { LocalDate.parse(date.value) }.isSuccess
     AlertDialog(
         onDismissRequest = onClose,
-        title = labels.`lambda$-2071868671`,
+        title = labels.correctionTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -234,7 +234,7 @@ private fun CorrectionDialog(repo: StaffRepository, employee: EmployeeDoc, store
                 }
                 OutlinedTextField(date.value, { date.value = it }, enabled = editable, singleLine = true, label = { Text("Date (YYYY-MM-DD)") })
                 OutlinedButton({ choosingTime = true }, enabled = editable) { Text("Time: ${time.value}") }
-                OutlinedTextField(reason.value, { reason.value = it }, enabled = editable, label = labels.`lambda$1881498896`)
+                OutlinedTextField(reason.value, { reason.value = it }, enabled = editable, label = labels.correctionReasonLabel)
                 if (problem.value.isNotBlank()) SyncError(problem.value)
             }
         },
@@ -247,19 +247,19 @@ private fun CorrectionDialog(repo: StaffRepository, employee: EmployeeDoc, store
                 },
             ) { Text(if (saving.value) "Sending…" else "Send request") }
         },
-        dismissButton = { TextButton(onClose, content = labels.`lambda$299153017`) },
+        dismissButton = { TextButton(onClose, content = labels.cancelLabel) },
     )
     if (choosingTime) {
         val (hour, minute) = time.value.split(":").map { it.toIntOrNull() ?: 0 } + listOf(0, 0)
         val picker = rememberTimePickerState(hour, minute, is24Hour = true)
         AlertDialog(
             onDismissRequest = { choosingTime = false },
-            title = labels.`lambda$-1209226413`,
+            title = labels.chooseTimeTitle,
             text = { TimeInput(picker) },
             confirmButton = {
-                Button({ time.value = "%02d:%02d".format(picker.hour, picker.minute); choosingTime = false }, content = labels.`lambda$322246394`)
+                Button({ time.value = "%02d:%02d".format(picker.hour, picker.minute); choosingTime = false }, content = labels.chooseTimeLabel)
             },
-            dismissButton = { TextButton({ choosingTime = false }, content = labels.`lambda$997406520`) },
+            dismissButton = { TextButton({ choosingTime = false }, content = labels.cancelTimeLabel) },
         )
     }
 }

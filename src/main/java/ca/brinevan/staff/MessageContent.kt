@@ -34,4 +34,4 @@ internal fun MediaButtonLabel(message: NativeMessage) {
 }
 
 @Composable
-internal fun RetryButtonLabel() = Row(content = ComposableSingletonsMatrixChat_androidKt.notSentRetry)
+internal fun RetryButtonLabel() = Row(content = ChatLabels.notSentRetry)

@@ -30,8 +30,8 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-private val appLabels = `ComposableSingletons$AppKt`
-private val labels = `ComposableSingletons$ToolsAndMeKt`
+private val appLabels = AppContent
+private val labels = ToolsAndAccountLabels
 
 /** The signed-in employee's own account: photo, password, data use, deletion and sign-out. */
 @Composable
@@ -47,15 +47,15 @@ internal fun MyAccountPage(repo: StaffRepository, employee: EmployeeDoc, onBack:
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = appLabels.`lambda$1327458240`)
-            appLabels.`lambda$_677066017`()
+            TextButton(onClick = onBack, content = appLabels.myAccountBackLabel)
+            appLabels.myAccountTitle()
         }
         ProfileAvatarEditor(repo, employee)
         Text(employee.displayName, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
         Text(employee.email, color = Palette.secondary)
-        OutlinedButton(onClick = { dialog = "password" }, Modifier.fillMaxWidth(), content = labels.`lambda$1294465715`)
-        OutlinedButton(onClick = { dialog = "privacy" }, Modifier.fillMaxWidth(), content = labels.`lambda$-989850872`)
-        OutlinedButton(onClick = { dialog = "delete" }, Modifier.fillMaxWidth(), content = labels.`lambda$-936434767`)
+        OutlinedButton(onClick = { dialog = "password" }, Modifier.fillMaxWidth(), content = labels.changePasswordLabel)
+        OutlinedButton(onClick = { dialog = "privacy" }, Modifier.fillMaxWidth(), content = labels.privacyLabel)
+        OutlinedButton(onClick = { dialog = "delete" }, Modifier.fillMaxWidth(), content = labels.deleteAccountLabel)
         deletionNotice?.let { Text(it, color = Palette.secondary) }
         Button(
             onClick = {
@@ -76,7 +76,7 @@ internal fun MyAccountPage(repo: StaffRepository, employee: EmployeeDoc, onBack:
             },
             enabled = !signingOut,
             modifier = Modifier.fillMaxWidth(),
-            content = labels.`lambda$-436482916`,
+            content = labels.signOutLabel,
         )
         signOutError?.let { SyncError(it) }
     }
@@ -84,9 +84,9 @@ internal fun MyAccountPage(repo: StaffRepository, employee: EmployeeDoc, onBack:
         "password" -> ChangePasswordDialog(repo, onClose = { dialog = "" })
         "privacy" -> AlertDialog(
             onDismissRequest = { dialog = "" },
-            confirmButton = { TextButton(onClick = { dialog = "" }, content = labels.`lambda$609140133`) },
-            title = labels.`lambda$-1365036756`,
-            text = labels.`lambda$1026470445`,
+            confirmButton = { TextButton(onClick = { dialog = "" }, content = labels.closePrivacyLabel) },
+            title = labels.privacyTitle,
+            text = labels.privacyText,
         )
         "delete" -> DeleteAccountDialog(repo, onAccepted = { deletionNotice = it }, onClose = { dialog = "" })
     }
@@ -102,7 +102,7 @@ private fun ChangePasswordDialog(repo: StaffRepository, onClose: () -> Unit) {
     val busy = remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = { if (!busy.value) onClose() },
-        title = labels.`lambda$424947800`,
+        title = labels.changePasswordTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf(current to "Current password", password to "New password", repeated to "Repeat new password")
@@ -121,7 +121,7 @@ private fun ChangePasswordDialog(repo: StaffRepository, onClose: () -> Unit) {
                     validEmployeeInitialPassword(password.value) && password.value == repeated.value,
             ) { Text(if (busy.value) "Saving…" else "Save") }
         },
-        dismissButton = { TextButton(onClick = onClose, enabled = !busy.value, content = labels.`lambda$-450342943`) },
+        dismissButton = { TextButton(onClick = onClose, enabled = !busy.value, content = labels.cancelPasswordChangeLabel) },
     )
 }
 
@@ -134,7 +134,7 @@ private fun DeleteAccountDialog(repo: StaffRepository, onAccepted: (String) -> U
     var notice by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = { if (!submission.busy) onClose() },
-        title = labels.`lambda$530124540`,
+        title = labels.deleteAccountTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (submission.accepted) {
@@ -142,7 +142,7 @@ private fun DeleteAccountDialog(repo: StaffRepository, onAccepted: (String) -> U
                 } else {
                     Text("Your request goes to your employer. Attendance, schedules and audit records are retained.")
                     OutlinedTextField(
-                        password, { password = it }, label = labels.`lambda$-55375477`, singleLine = true,
+                        password, { password = it }, label = labels.currentPasswordLabel, singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                     )
                 }

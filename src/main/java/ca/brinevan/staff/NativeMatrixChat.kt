@@ -73,7 +73,7 @@ fun NativeMatrixChat(
     targetRequestId: Long,
     onTargetConsumed: (Long) -> Unit,
 ) {
-    val labels = ComposableSingletonsMatrixChat_androidKt
+    val labels = ChatLabels
     val scope = rememberCoroutineScope()
     val session = remember(user.uid) { AndroidMatrixSession(user.uid) }
     val currentPeople = rememberUpdatedState(people)

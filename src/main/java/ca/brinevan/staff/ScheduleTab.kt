@@ -77,12 +77,12 @@ fun ScheduleScreen(repo: StaffRepository, employee: EmployeeDoc) {
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            OutlinedButton({ weekStart = formatIsoDateUtc(startMs - 7 * DAY_MS) }, content = ShiftScreenSingletons.previousLabel)
-            OutlinedButton({ weekStart = weekStartOf(dateAtStore(timezone)) }, content = ShiftScreenSingletons.todayLabel)
-            OutlinedButton({ weekStart = weekEnd }, content = ShiftScreenSingletons.nextLabel)
+            OutlinedButton({ weekStart = formatIsoDateUtc(startMs - 7 * DAY_MS) }, content = ScheduleLabels.previousLabel)
+            OutlinedButton({ weekStart = weekStartOf(dateAtStore(timezone)) }, content = ScheduleLabels.todayLabel)
+            OutlinedButton({ weekStart = weekEnd }, content = ScheduleLabels.nextLabel)
         }
         Text("Week of $weekStart", style = MaterialTheme.typography.titleMedium)
-        if (employee.canManage) Button({ editing = null; editorOpen = true }, content = ShiftScreenSingletons.addShiftButtonLabel)
+        if (employee.canManage) Button({ editing = null; editorOpen = true }, content = ScheduleLabels.addShiftButtonLabel)
         Text("My shifts", fontWeight = FontWeight.Bold)
         val own = mine.data.filter { it.doc.localDate >= weekStart && it.doc.localDate < weekEnd }
         if (!mine.loading && own.isEmpty()) Text("No shifts this week.")
@@ -96,7 +96,7 @@ fun ScheduleScreen(repo: StaffRepository, employee: EmployeeDoc) {
                 val name = directory.firstOrNull { it.uid == shift.doc.employeeId }?.displayName ?: "Former employee"
                 TextButton({ editing = shift; editorOpen = true }) { Text("$name · ${shiftLine(shift, storeName(shift.doc.storeId))}") }
             }
-            if (!showAll && rows.size > TEAM_PAGE) OutlinedButton({ showAll = true }, content = ShiftScreenSingletons.loadRemainingShiftsLabel)
+            if (!showAll && rows.size > TEAM_PAGE) OutlinedButton({ showAll = true }, content = ScheduleLabels.loadRemainingShiftsLabel)
             team.error?.let { SyncError(it) }
         }
     }
@@ -129,9 +129,9 @@ private fun ShiftEditor(
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(if (existing == null) "New shift" else "Edit shift", style = MaterialTheme.typography.titleLarge)
         Text("Employee: " + (staff.firstOrNull { it.uid == employeeId.value }?.displayName ?: "not chosen"))
-        OutlinedButton({ choosing = "employee" }, enabled = !busy, content = ShiftScreenSingletons.chooseShiftLabel)
+        OutlinedButton({ choosing = "employee" }, enabled = !busy, content = ScheduleLabels.chooseLabel)
         Text("Store: " + (stores.firstOrNull { it.id == storeId.value }?.name ?: "not chosen"))
-        OutlinedButton({ choosing = "store" }, enabled = !busy, content = ShiftScreenSingletons.chooseShiftLabel)
+        OutlinedButton({ choosing = "store" }, enabled = !busy, content = ScheduleLabels.chooseLabel)
         OutlinedTextField(date.value, { date.value = it.trim() }, label = { Text("Date (YYYY-MM-DD)") }, enabled = !busy, singleLine = true)
         OutlinedButton({ choosing = "start" }, enabled = !busy) { Text("Start: ${start.value}") }
         OutlinedButton({ choosing = "end" }, enabled = !busy) { Text("End: ${end.value}") }
@@ -144,16 +144,16 @@ private fun ShiftEditor(
                     scope.launch { saveShiftAndClose(repo, existing, stableNewId, onClose, {}, employeeId, storeId, date, start, end, problem, saving) }
                 },
                 enabled = !busy && dateValid && employeeId.value.isNotEmpty() && storeId.value.isNotEmpty(),
-            ) { if (existing == null) ShiftScreenSingletons.addShiftLabel(this) else Text("Save shift") }
-            OutlinedButton(onClose, enabled = !busy, content = ShiftScreenSingletons.cancelEditLabel)
+            ) { if (existing == null) ScheduleLabels.addShiftLabel(this) else Text("Save shift") }
+            OutlinedButton(onClose, enabled = !busy, content = ScheduleLabels.cancelEditLabel)
         }
-        if (existing != null) TextButton({ confirmRemove = true }, enabled = !busy, content = ShiftScreenSingletons.removeShiftLabel)
+        if (existing != null) TextButton({ confirmRemove = true }, enabled = !busy, content = ScheduleLabels.removeShiftLabel)
     }
     when (val field = choosing) {
         "employee", "store" -> AlertDialog(
             onDismissRequest = { choosing = null },
             confirmButton = {},
-            dismissButton = { TextButton({ choosing = null }, content = ShiftScreenSingletons.cancelDialogLabel) },
+            dismissButton = { TextButton({ choosing = null }, content = ScheduleLabels.cancelDialogLabel) },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     val options = if (field == "store") stores.map { it.id to it.name } else staff.map { it.uid to it.displayName }
@@ -168,22 +168,22 @@ private fun ShiftEditor(
             val valid = time.matches(Regex("^([01][0-9]|2[0-3]):[0-5][0-9]$"))
             AlertDialog(
                 onDismissRequest = { choosing = null },
-                title = ShiftScreenSingletons.chooseTimeTitle,
+                title = ScheduleLabels.chooseTimeTitle,
                 text = { OutlinedTextField(time, { time = it.trim() }, label = { Text("Time (HH:mm)") }, singleLine = true) },
-                confirmButton = { TextButton({ target.value = time; choosing = null }, enabled = valid, content = ShiftScreenSingletons.chooseTimeLabel) },
-                dismissButton = { TextButton({ choosing = null }, content = ShiftScreenSingletons.cancelTimeLabel) },
+                confirmButton = { TextButton({ target.value = time; choosing = null }, enabled = valid, content = ScheduleLabels.chooseTimeLabel) },
+                dismissButton = { TextButton({ choosing = null }, content = ScheduleLabels.cancelTimeLabel) },
             )
         }
     }
     if (confirmRemove && existing != null) AlertDialog(
         onDismissRequest = { confirmRemove = false },
-        title = ShiftScreenSingletons.removeShiftPrompt,
+        title = ScheduleLabels.removeShiftPrompt,
         confirmButton = {
             TextButton({
                 confirmRemove = false; saving.value = true; removing.value = true
                 scope.launch { removeShiftAndClose(repo, existing, onClose, problem, saving, removing) }
-            }, content = ShiftScreenSingletons.removeLabel)
+            }, content = ScheduleLabels.removeLabel)
         },
-        dismissButton = { TextButton({ confirmRemove = false }, content = ShiftScreenSingletons.cancelRemoveLabel) },
+        dismissButton = { TextButton({ confirmRemove = false }, content = ScheduleLabels.cancelRemoveLabel) },
     )
 }

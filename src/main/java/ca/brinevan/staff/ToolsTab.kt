@@ -42,7 +42,7 @@ fun ToolsScreen(repo: StaffRepository, employee: EmployeeDoc) {
     if (embedded != null) {
         Column(Modifier.fillMaxSize()) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = { embeddedTool = null }, content = `ComposableSingletons$AppKt`.`lambda$184046505`)
+                TextButton(onClick = { embeddedTool = null }, content = AppContent.embeddedToolBackLabel)
                 Text(embedded.doc.title, style = MaterialTheme.typography.titleMedium)
             }
             EmbeddedWebPage(embedded.doc.url)
@@ -53,7 +53,7 @@ fun ToolsScreen(repo: StaffRepository, employee: EmployeeDoc) {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        `ComposableSingletons$AppKt`.`lambda$385538353`()
+        AppContent.toolsTitle()
         tools.error?.let { SyncError(it) }
         if (tools.loading) Text("Loading…")
         tools.data.filter { it.doc.visibleTo(employee) }.forEach { link ->
@@ -68,8 +68,8 @@ fun ToolsScreen(repo: StaffRepository, employee: EmployeeDoc) {
             }
         }
         if (employee.canManage) {
-            OutlinedButton(onClick = { settings = "tools" }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$ToolsAndMeKt`.`lambda$-1380487176`)
-            OutlinedButton(onClick = { settings = "stores" }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$ToolsAndMeKt`.`lambda$957609664`)
+            OutlinedButton(onClick = { settings = "tools" }, modifier = Modifier.fillMaxWidth(), content = ToolsAndAccountLabels.manageLinksLabel)
+            OutlinedButton(onClick = { settings = "stores" }, modifier = Modifier.fillMaxWidth(), content = ToolsAndAccountLabels.manageLocationsLabel)
             AdminEntries(repo, employee)
         }
     }

@@ -109,7 +109,7 @@ fun Workspace(repo: StaffRepository, employee: EmployeeDoc) {
                 ) {
                     StaffGlyph("me")
                     ProvideTextStyle(MaterialTheme.typography.labelMedium.copy(color = Palette.secondary, fontWeight = FontWeight.Normal)) {
-                        Row(content = `ComposableSingletons$AppKt`.`lambda$1654451363`)
+                        Row(content = AppContent.myAccountTabLabel)
                     }
                 }
             }

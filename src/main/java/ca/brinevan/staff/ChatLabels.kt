@@ -8,10 +8,9 @@ import androidx.compose.ui.graphics.Color
 /**
  * Each lambda is created once, when the object initializes, and every caller shares that same
  * instance. Passing one as a slot argument therefore hands Compose an identical value on every
- * recomposition. The suppression silences warnings for entries no caller references.
+ * recomposition.
  */
-@Suppress("unused")
-object ComposableSingletonsMatrixChat_androidKt {
+object ChatLabels {
     internal val backIcon: @Composable () -> Unit = { ChatIcon("back", "Back to chats") }
     internal val moreIcon: @Composable () -> Unit = { ChatIcon("more", "Conversation menu") }
     internal val renameGroupMenuItem: @Composable () -> Unit = { Text("Rename group") }

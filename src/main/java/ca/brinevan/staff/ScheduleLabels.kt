@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * matches the content slot of Material 3 buttons. The two entries without a receiver fit plain
  * slots such as dialog titles and text.
  */
-internal object ShiftScreenSingletons {
+internal object ScheduleLabels {
     val todayLabel: @Composable RowScope.() -> Unit = { Text("Today") }
     val previousLabel: @Composable RowScope.() -> Unit = { Text("‹ Previous") }
     val nextLabel: @Composable RowScope.() -> Unit = { Text("Next ›") }
@@ -24,7 +24,7 @@ internal object ShiftScreenSingletons {
     val removeLabel: @Composable RowScope.() -> Unit = { Text("Remove") }
     val cancelRemoveLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
     val removeShiftPrompt: @Composable () -> Unit = { Text("Remove this shift?") }
-    val chooseShiftLabel: @Composable RowScope.() -> Unit = { Text("Choose") }
+    val chooseLabel: @Composable RowScope.() -> Unit = { Text("Choose") }
     val cancelDialogLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
     val chooseTimeLabel: @Composable RowScope.() -> Unit = { Text("Choose") }
     val cancelTimeLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }

@@ -26,10 +26,10 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-object `ComposableSingletons$AppKt` {
+object AppContent {
     // The session gate: picks login, error, loading or the workspace from the
     // repository's auth, password-change and profile state.
-    internal val `lambda$_667789771`: @Composable () -> Unit = {
+    internal val sessionGate: @Composable () -> Unit = {
                 val repo = remember { StaffRepository() }
                 val scope = rememberCoroutineScope()
                 val auth = watch(remember { repo.authUsers }, repo.currentAuthUser)
@@ -54,8 +54,7 @@ object `ComposableSingletons$AppKt` {
                         key(sessionGeneration, retryCount) {
                             // Each Retry tap bumps retryCount, and that is what makes the remember
                             // below build a fresh profile stream.
-                            val retryKey = retryCount
-                            val stream = remember(signedInUid, sessionGeneration, retryKey) {
+                            val stream = remember(signedInUid, sessionGeneration, retryCount) {
                                 repo.myProfile(signedInUid)
                             }
                             // The cached doc goes along with the new stream, so a re-subscription
@@ -151,7 +150,7 @@ object `ComposableSingletons$AppKt` {
                         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
                             // The stream failed after data arrived, so the stale doc stays usable
                             // under a banner.
-                            if (employeeState?.error != null) {
+                            if (employeeState.error != null) {
                                 Text("Connection interrupted. Reconnecting automatically…", color = Palette.secondary, modifier = Modifier.fillMaxWidth().padding(12.dp))
                             }
                             // Gives the workspace a fixed identity so its remembered state is not
@@ -162,7 +161,7 @@ object `ComposableSingletons$AppKt` {
                                 Box(Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                                     // The enclosing branch only runs when data is non-null and
                                     // active.
-                                    Workspace(repo, employeeState!!.data!!)
+                                    Workspace(repo, employeeState.data)
                                 }
                             }
                         }
@@ -178,19 +177,19 @@ object `ComposableSingletons$AppKt` {
                     }
                 }
             }
-    internal val `lambda$184046505`: @Composable (RowScope.() -> Unit) = {
+    internal val embeddedToolBackLabel: @Composable (RowScope.() -> Unit) = {
                     Text("‹ Back")
                 }
-    internal val `lambda$385538353`: @Composable () -> Unit = {
+    internal val toolsTitle: @Composable () -> Unit = {
                     Text("Tools", fontWeight = FontWeight.Bold)
                 }
-    internal val `lambda$1654451363`: @Composable (RowScope.() -> Unit) = {
+    internal val myAccountTabLabel: @Composable (RowScope.() -> Unit) = {
                         Text("My account")
                     }
-    internal val `lambda$_677066017`: @Composable () -> Unit = {
+    internal val myAccountTitle: @Composable () -> Unit = {
                         Text("My account", fontWeight = FontWeight.SemiBold)
                     }
-    internal val `lambda$1327458240`: @Composable (RowScope.() -> Unit) = {
+    internal val myAccountBackLabel: @Composable (RowScope.() -> Unit) = {
                         Text("‹ Back")
                     }
 }
