@@ -55,9 +55,9 @@ class AndroidTimelineListener(
                 else -> return@mapNotNull null
             }
             // Uses the event id when the event has one, otherwise the transaction id.
-            val id = when (val eventId = event.eventOrTransactionId) {
-                is EventOrTransactionId.EventId -> eventId.eventId
-                is EventOrTransactionId.TransactionId -> eventId.transactionId
+            val id = when (val eventOrTransactionId = event.eventOrTransactionId) {
+                is EventOrTransactionId.EventId -> eventOrTransactionId.eventId
+                is EventOrTransactionId.TransactionId -> eventOrTransactionId.transactionId
             }
             val message = (content.kind as? MsgLikeKind.Message)?.content?.msgType
             val attachment = when (message) {

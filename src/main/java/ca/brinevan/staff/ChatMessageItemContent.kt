@@ -25,13 +25,9 @@ class ChatMessageItemContent(
 ) {
 
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val items = this.items
-        val self = this.self
-        val people = this.people
-        val idx = i
-        // i must be a valid index into items, or this throws IndexOutOfBoundsException.
-        val message = items[idx]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be a valid index into items, or this throws IndexOutOfBoundsException.
+        val message = items[index]
         // Every layout choice below keys off this: the user's own messages align to the end with
         // accent bubbles and no avatar or name.
         val isMe = message.doc.senderId == self.uid

@@ -77,7 +77,7 @@ fun ChatsScreen(repository: StaffRepository, self: EmployeeDoc, people: List<Emp
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(room.roomTitle(self, people), maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight(600), modifier = Modifier.weight(1f))
+                                Text(room.roomTitle(self, people), maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
                                 Text(room.doc.lastMessageAtMs.readableTime(), color = Palette.secondary, style = MaterialTheme.typography.bodySmall)
                             }
                             Text(room.doc.lastMessagePreview, color = Palette.secondary, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -162,7 +162,7 @@ fun MessageScreen(repository: StaffRepository, self: EmployeeDoc, room: Room, pe
                         Column(Modifier.widthIn(max = 440.dp).padding(12.dp, 10.dp)) {
                             // Senders missing from people, such as removed staff, fall back to
                             // "Coworker".
-                            if (!mine) Text(people.firstOrNull { it.uid == message.doc.senderId }?.displayName ?: "Coworker", color = Palette.accent, fontWeight = FontWeight(700), style = MaterialTheme.typography.bodySmall)
+                            if (!mine) Text(people.firstOrNull { it.uid == message.doc.senderId }?.displayName ?: "Coworker", color = Palette.accent, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
                             Text(message.doc.text, color = if (mine) Color.White else Palette.ink)
                             Row(modifier = Modifier.align(Alignment.End), verticalAlignment = Alignment.CenterVertically) {
                             Text(((message.doc.createdAt as? Timestamp)?.toMilliseconds()?.toLong() ?: message.doc.clientCreatedAtMs).readableTime(), color = if (mine) Color.White.copy(.8f) else Palette.secondary, style = MaterialTheme.typography.labelSmall)

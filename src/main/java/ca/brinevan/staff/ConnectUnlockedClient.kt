@@ -24,7 +24,7 @@ suspend fun CoroutineScope.connectUnlockedClient(
 ): Pair<Client, Boolean> {
     // Runs on the IO dispatcher alongside the client build. Without a stored access token there is
     // no session to check, so the result is false.
-    val existingLogoutJob = async(Dispatchers.IO) {
+    val sessionRevoked = async(Dispatchers.IO) {
         if (!data.has("accessToken")) false else {
             matrixSessionRevoked(grant.homeserverUrl, data.getString("accessToken"), data.getString("userId"))
         }
@@ -37,8 +37,7 @@ suspend fun CoroutineScope.connectUnlockedClient(
         .autoEnableCrossSigning(true)
         .build()
     try {
-        val sessionRevoked = existingLogoutJob.await()
-        return client to sessionRevoked
+        return client to sessionRevoked.await()
     } catch (exception: Throwable) {
         // The client is not handed out when the revocation check fails
         client.close()

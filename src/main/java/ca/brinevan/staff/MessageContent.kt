@@ -13,7 +13,7 @@ import java.util.Locale
 
 /** The day separator above a message: its calendar day in the device's zone. */
 @Composable
-internal fun MessageContent(message: NativeMessage) {
+internal fun DaySeparatorLabel(message: NativeMessage) {
     Text(
         SimpleDateFormat("EEEE, MMM d, yyyy", Locale.getDefault()).format(Date(message.timestamp)),
         Modifier.padding(horizontal = 10.dp, vertical = 4.dp),

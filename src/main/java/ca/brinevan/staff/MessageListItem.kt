@@ -29,17 +29,17 @@ import kotlinx.coroutines.CoroutineScope
 /** Body of the message list's itemsIndexed block: an optional day separator followed by the message bubble. */
 internal class MessageListItem(
     private val items: List<NativeMessage>,
-    private val messagesDelegate: MutableState<List<NativeMessage>>,
+    private val messages: MutableState<List<NativeMessage>>,
     private val selected: NativeRoom?,
     private val people: List<EmployeeDoc>,
-    private val roomStateDelegate: MutableState<NativeRoomState>,
+    private val roomState: MutableState<NativeRoomState>,
     private val session: AndroidMatrixSession,
     private val renderedGeneration: Long,
     private val scope: CoroutineScope,
     private val user: EmployeeDoc,
-    private val previewDelegate: MutableState<NativeMatrixChatMessage?>,
-    private val recoveryReadyDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String>
+    private val preview: MutableState<MediaPreview?>,
+    private val recoveryReady: MutableState<Boolean>,
+    private val error: MutableState<String>
 ) {
     @Composable
     operator fun invoke(
@@ -50,9 +50,9 @@ internal class MessageListItem(
         // The day key uses Locale.ROOT and the device's default time zone, so the separator
         // follows the device's local calendar day.
         val day: SimpleDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
-        // The previous message comes from messagesDelegate's current list, not from items; at
+        // The previous message comes from the current messages list, not from items; at
         // index 0 getOrNull returns null.
-        val previousMessage: NativeMessage? = messagesDelegate.value.getOrNull(index - 1)
+        val previousMessage: NativeMessage? = messages.value.getOrNull(index - 1)
         // A missing previous message maps to 0, which forces a separator above the first dated
         // message.
         val previousTimestamp: Long = previousMessage?.timestamp ?: 0L
@@ -68,17 +68,12 @@ internal class MessageListItem(
                     color = Palette.card,
                     shape = RoundedCornerShape(8.dp)
                 ) {
-                    MessageContent(message)
+                    DaySeparatorLabel(message)
                 }
             }
         }
-        val horizontalArrangement: Arrangement.Horizontal
         // Own messages are aligned to the end and tinted; others start-aligned on white.
-        if (message.own) {
-            horizontalArrangement = Arrangement.End
-        } else {
-            horizontalArrangement = Arrangement.Start
-        }
+        val horizontalArrangement = if (message.own) Arrangement.End else Arrangement.Start
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = horizontalArrangement,
@@ -87,22 +82,21 @@ internal class MessageListItem(
                 Column(
                     modifier = Modifier
                         .widthIn(max = 290.dp)
-                        .background(if (message.own) Color(0xFFEAF2FD) else Color.White, RoundedCornerShape(16.dp))
+                        .background(if (message.own) Palette.accentSoft else Color.White, RoundedCornerShape(16.dp))
                         .padding(12.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
                     if (!message.own) {
-                        val currentSelected: NativeRoom? = selected
                         // Sender names appear only in non-direct rooms or when no room is
                         // selected.
-                        if (currentSelected == null || !currentSelected.direct) {
+                        if (selected == null || !selected.direct) {
                             // The trailing colon ends the hashed localpart, so a hash that is only
                             // a prefix of another cannot match.
-                            val senderId: EmployeeDoc? = people.firstOrNull { candidate: EmployeeDoc ->
+                            val sender: EmployeeDoc? = people.firstOrNull { candidate: EmployeeDoc ->
                                 message.sender.startsWith("@staff_" + matrixHash(candidate.uid) + ":")
                             }
-                            val senderName: String = senderId?.displayName ?: "Colleague"
+                            val senderName: String = sender?.displayName ?: "Colleague"
                             Text(senderName, style = MaterialTheme.typography.labelSmall)
                         }
                     }
@@ -110,7 +104,7 @@ internal class MessageListItem(
                     if (message.media != null) {
                         TextButton(
                             onClick = {
-                                openMediaPreview(message, previewDelegate)
+                                openMediaPreview(message, preview)
                             }
                         ) {
                             MediaButtonLabel(message)
@@ -125,7 +119,7 @@ internal class MessageListItem(
                     if (message.failed) {
                         TextButton(
                             onClick = {
-                                resendAction(session, renderedGeneration, scope, roomStateDelegate, user, message, recoveryReadyDelegate, errorDelegate)
+                                resendAction(session, renderedGeneration, scope, roomState, user, message, recoveryReady, error)
                             }
                         ) {
                             RetryButtonLabel()

@@ -44,7 +44,6 @@ import androidx.compose.ui.unit.dp
 import com.google.firebase.auth.FirebaseAuth
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
@@ -191,18 +190,18 @@ fun NativeMatrixChat(
         val client = connected ?: return@LaunchedEffect
         val opened = selection.room ?: return@LaunchedEffect
         initialPositioned.value = false
-        val listener = Ref.ObjectRef<TaskHandle?>()
+        val timelineSync = NativeRoomTimelineSync(
+            client, opened, session, user, selection, roomState, scope, messages,
+            initialPositioned, nearBottom, scrollRequest, more,
+        )
         try {
-            NativeRoomTimelineSync(
-                client, opened, session, listener, user, selection, roomState, scope, messages,
-                initialPositioned, nearBottom, scrollRequest, more,
-            )(this)
+            timelineSync(this)
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
             error.value = "Conversation could not open."
         } finally {
-            listener.element?.cancel()
+            timelineSync.listenerHandle?.cancel()
         }
     }
     LaunchedEffect(listState) {
@@ -274,7 +273,7 @@ fun NativeMatrixChat(
             val renameText = remember { mutableStateOf("") }
             val renameError = remember { mutableStateOf("") }
             val renaming = remember { mutableStateOf(false) }
-            val preview = remember { mutableStateOf<NativeMatrixChatMessage?>(null) }
+            val preview = remember { mutableStateOf<MediaPreview?>(null) }
             Row(Modifier.fillMaxWidth().background(Palette.card).padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = { selectRoom(roomState, messages, null) }, content = labels.backIcon)
                 Text(room.name.ifBlank { "Conversation" }, Modifier.weight(1f), fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)

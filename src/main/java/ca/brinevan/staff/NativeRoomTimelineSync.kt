@@ -2,7 +2,6 @@ package ca.brinevan.staff
 
 import androidx.compose.runtime.MutableState
 import com.google.firebase.auth.FirebaseAuth
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
@@ -17,7 +16,6 @@ internal class NativeRoomTimelineSync(
     private val client: Client,
     private val room: NativeRoom,
     private val session: AndroidMatrixSession,
-    private val listener: Ref.ObjectRef<TaskHandle?>,
     private val user: EmployeeDoc,
     private val selection: ChatRoomState<NativeRoom, Timeline, Client>,
     private val roomState: MutableState<ChatRoomState<NativeRoom, Timeline, Client>>,
@@ -28,6 +26,9 @@ internal class NativeRoomTimelineSync(
     private val scrollRequest: MutableState<Int>,
     private val more: MutableState<Boolean>,
 ) {
+    var listenerHandle: TaskHandle? = null
+        private set
+
     /** Binds the room's timeline to the selection, listens for updates and paginates backward. */
     suspend operator fun invoke(coroutineScope: CoroutineScope) {
         // Returns without binding anything if the client does not know the room.
@@ -81,9 +82,9 @@ internal class NativeRoomTimelineSync(
                 }
             }
         // Install the timeline listener and keep its handle.
-        listener.element = timeline.addListener(timelineListener)
-        val hasMore = timeline.paginateBackwards(50u)
-        more.value = !hasMore
+        listenerHandle = timeline.addListener(timelineListener)
+        val reachedStart = timeline.paginateBackwards(50u)
+        more.value = !reachedStart
         // Keeps the listener alive until the coroutine is cancelled.
         awaitCancellation()
     }

@@ -33,8 +33,6 @@ private class RetrySendAction(
             session.client ?: return,
             renderedGeneration,
         ) ?: return
-        val timeline = binding.timeline
-        val roomId = binding.roomId
         val client = binding.client
         scope.launch {
             try {
@@ -48,9 +46,8 @@ private class RetrySendAction(
                     FirebaseAuth.getInstance().currentUser?.uid == user.uid &&
                         session.client === client
                 )
-                val targetTimeline = requireNotNull(timeline)
-                val room = requireNotNull(client?.getRoom(requireNotNull(roomId)))
-                targetTimeline.retrySend(message.event, SendTarget.Event)
+                val room = requireNotNull(client.getRoom(binding.roomId))
+                binding.timeline.retrySend(message.event, SendTarget.Event)
                 coroutineContext.ensureActive()
                 // Checked again after retrySend, so the send queue is re-enabled only for the same
                 // user and session.

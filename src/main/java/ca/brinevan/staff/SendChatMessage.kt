@@ -25,8 +25,8 @@ internal suspend fun CoroutineScope.sendChatMessage(session: AndroidMatrixSessio
         ensureActive()
         // Rechecked after the room lookup so a session switched meanwhile never sends.
         check(owned(session, target))
-        val relation = messageEventContentFromMarkdown(body.trim())
-        sendTimeline.send(relation)
+        val content = messageEventContentFromMarkdown(body.trim())
+        sendTimeline.send(content)
         // Runs on the main thread, only after send returns, so a failed send keeps the draft.
         withContext(Dispatchers.Main.immediate) { drafts.updateDraftsAfterSend(sendRoom, body) }
     }

@@ -212,8 +212,8 @@ class StaffMessagingService : FirebaseMessagingService() {
         }
         androidStaffCallable("unregisterDevice").call(
           mapOf("uid" to uid, "token" to token),
-        ).addOnCompleteListener { registration ->
-          finishSignOut(if (registration.isSuccessful) null else failure)
+        ).addOnCompleteListener { unregistration ->
+          finishSignOut(if (unregistration.isSuccessful) null else failure)
         }
       }
     }

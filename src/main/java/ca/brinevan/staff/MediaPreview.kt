@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import org.matrix.rustcomponents.sdk.MediaSource
 
 /** A media message opened for preview: where its file is and its MIME type. */
-internal data class NativeMatrixChatMessage(
+internal data class MediaPreview(
     val source: MediaSource,
     val mimeType: String,
 )
 
 /** Opens the preview of a media message; messages without media open nothing. */
-internal fun openMediaPreview(message: NativeMessage, preview: MutableState<NativeMatrixChatMessage?>) {
+internal fun openMediaPreview(message: NativeMessage, preview: MutableState<MediaPreview?>) {
     val source = message.media ?: return
-    preview.value = NativeMatrixChatMessage(source, message.mimeType ?: "image/jpeg")
+    preview.value = MediaPreview(source, message.mimeType ?: "image/jpeg")
 }

@@ -3,9 +3,9 @@ package ca.brinevan.staff
 import org.matrix.rustcomponents.sdk.EnableRecoveryProgress
 import org.matrix.rustcomponents.sdk.EnableRecoveryProgressListener
 
-class CreateRecoveryProgressListener8 internal constructor() : EnableRecoveryProgressListener {
+class IgnoredRecoveryProgressListener internal constructor() : EnableRecoveryProgressListener {
     /**
-     * Ignores every progress update, like the other recovery listener.
+     * Progress updates are ignored; the listener only fills the required callback.
      */
     override fun onUpdate(status: EnableRecoveryProgress) = Unit
 }
