@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits one list per snapshot, with the employees sorted by display name.
  */
 internal class EmployeeAccountsCollector(
-    private val `$downstream`: FlowCollector<List<EmployeeDoc>>,
-    private val `this$0`: StaffRepository,
+    private val downstream: FlowCollector<List<EmployeeDoc>>,
+    private val repository: StaffRepository,
 ) : FlowCollector<QuerySnapshot> {
     override suspend fun emit(value: QuerySnapshot) {
         val docs =
@@ -22,11 +22,11 @@ internal class EmployeeAccountsCollector(
                         val encoded = doc.encodedData(ServerTimestampBehavior.NONE)
                         decode<EmployeeDoc>(
                             encoded,
-                            DecodeSettingsImpl.Builder().also {}.buildDecodeSettings(),
+                            DecodeSettingsImpl.Builder().buildDecodeSettings(),
                         )
                     }
                     .getOrNull()
             }
-        `$downstream`.emit(docs.sortedWith(EmployeeNameOrder()))
+        downstream.emit(docs.sortedWith(EmployeeNameOrder()))
     }
 }

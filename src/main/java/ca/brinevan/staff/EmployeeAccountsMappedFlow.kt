@@ -8,10 +8,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Every snapshot collected from the source becomes one decoded, sorted employee list.
  */
 internal class EmployeeAccountsMappedFlow(
-    private val `$this_unsafeTransform`: Flow<QuerySnapshot>,
-    private val `this$0`: StaffRepository,
+    private val source: Flow<QuerySnapshot>,
+    private val repository: StaffRepository,
 ) : Flow<List<EmployeeDoc>> {
     override suspend fun collect(collector: FlowCollector<List<EmployeeDoc>>) {
-        `$this_unsafeTransform`.collect(EmployeeAccountsCollector(collector, `this$0`))
+        source.collect(EmployeeAccountsCollector(collector, repository))
     }
 }

@@ -22,21 +22,20 @@ internal class LessThanValue(
 ) : () -> Any {
     @OptIn(InternalSerializationApi::class)
     override fun invoke(): Any {
-        val fixedValue = value
         // Special values skip encoding and are returned as they are.
-        return if (fixedValue != null && isSpecialValue(fixedValue)) {
-            fixedValue
+        return if (value != null && isSpecialValue(value)) {
+            value
         } else {
             // Copies the builder's settings so this value is encoded the same way as the rest of
             // the filter.
-            val defaultSettings = EncodeSettingsImpl.Builder().also {
+            val settings = EncodeSettingsImpl.Builder().also {
                 it.copyFrom(builder)
             }.buildEncodeSettings()
 
             // A null value makes this let yield null, so the !! below throws a
             // NullPointerException.
-            fixedValue?.let { nonNullValue ->
-                FirebaseEncoderImpl(defaultSettings).run {
+            value?.let { nonNullValue ->
+                FirebaseEncoderImpl(settings).run {
                     val serializer =
                         runCatching { check(nonNullValue is Long); Long.serializer() }.getOrElse {
                             when (nonNullValue) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Turns each snapshot into one message page.
  */
-internal class MessagesCollector(private val `$downstream`: FlowCollector<MessagePage>) :
+internal class MessagesCollector(private val downstream: FlowCollector<MessagePage>) :
     FlowCollector<QuerySnapshot> {
     override suspend fun emit(value: QuerySnapshot) {
         // The last of these documents becomes the next-page cursor, or null when the snapshot is
@@ -36,6 +36,6 @@ internal class MessagesCollector(private val `$downstream`: FlowCollector<Messag
                 docs.lastOrNull(),
                 docs.size == 60,
             )
-        `$downstream`.emit(page)
+        downstream.emit(page)
     }
 }

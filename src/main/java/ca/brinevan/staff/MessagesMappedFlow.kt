@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every snapshot collected from the source becomes one MessagePage.
  */
-internal class MessagesMappedFlow(private val `$this_unsafeTransform`: Flow<QuerySnapshot>) :
+internal class MessagesMappedFlow(private val source: Flow<QuerySnapshot>) :
     Flow<MessagePage> {
     override suspend fun collect(collector: FlowCollector<MessagePage>) {
-        `$this_unsafeTransform`.collect(MessagesCollector(collector))
+        source.collect(MessagesCollector(collector))
     }
 }

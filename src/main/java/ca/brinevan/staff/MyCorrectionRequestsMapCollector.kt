@@ -1,5 +1,6 @@
 package ca.brinevan.staff
 
+import dev.gitlive.firebase.firestore.QuerySnapshot
 import dev.gitlive.firebase.firestore.ServerTimestampBehavior
 import dev.gitlive.firebase.internal.DecodeSettingsImpl
 import dev.gitlive.firebase.internal.buildDecodeSettings
@@ -8,12 +9,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class MyCorrectionRequestsMapCollector(
     private val collector: FlowCollector<List<CorrectionRequest>>
-) : FlowCollector<dev.gitlive.firebase.firestore.QuerySnapshot> {
+) : FlowCollector<QuerySnapshot> {
     /**
      * Every snapshot produces exactly one emission. An empty query result emits an empty list, not
      * nothing.
      */
-    override suspend fun emit(value: dev.gitlive.firebase.firestore.QuerySnapshot) {
+    override suspend fun emit(value: QuerySnapshot) {
         // Pending server timestamps decode as local estimates, so a just-written request carries a
         // time before the server confirms it.
         val list = value.documents.map { doc ->

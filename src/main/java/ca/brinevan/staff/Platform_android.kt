@@ -114,7 +114,7 @@ suspend fun acquireCurrentLocation(): LocationSample? {
                         LocationSample(
                             latitude = it.latitude,
                             longitude = it.longitude,
-                            qualityM = it.accuracy,
+                            accuracyMeters = it.accuracy,
                             ageMs = ((SystemClock.elapsedRealtimeNanos() - it.elapsedRealtimeNanos) / 1_000_000).coerceAtLeast(0),
                         )
                     }
@@ -167,10 +167,10 @@ fun EmbeddedWebPage(url: String) {
                         // Requests without a URL or host are blocked rather than loaded.
                         val target = request?.url ?: return true
                         val host = target.host ?: return true
-                        val sameSupportFlow =
+                        val onExpectedHost =
                             target.scheme == "https" &&
                                 (host == expectedHost || host.endsWith(".$expectedHost"))
-                        if (sameSupportFlow) return false
+                        if (onExpectedHost) return false
                         // Non-https targets are neither loaded nor opened.
                         if (target.scheme == "https") openSystemBrowser(target.toString())
                         return true
@@ -185,15 +185,15 @@ fun EmbeddedWebPage(url: String) {
     )
 }
 
-fun readPendingPunch(uid: String): String? = AndroidRuntime.activity
+fun readPendingPunch(key: String): String? = AndroidRuntime.activity
     .getSharedPreferences("pending_punches", Context.MODE_PRIVATE)
-    .getString(uid, null)
+    .getString(key, null)
 
-fun writePendingPunch(uid: String, value: String?) {
+fun writePendingPunch(key: String, value: String?) {
     val saved = AndroidRuntime.activity
         .getSharedPreferences("pending_punches", Context.MODE_PRIVATE)
         .edit()
-        .putString(uid, value)
+        .putString(key, value)
         .commit()
     check(saved) { "Cannot safely save pending clock request" }
 }

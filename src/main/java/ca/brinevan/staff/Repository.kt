@@ -227,7 +227,7 @@ class StaffRepository {
             storeId,
             type,
             Position(position.latitude, position.longitude),
-            position.qualityM.toDouble(),
+            position.accuracyMeters.toDouble(),
             requestId,
             position.ageMs,
             replaceOpenEventId,
@@ -262,8 +262,8 @@ class StaffRepository {
         db.collection("correctionRequests")
             .where {
                 all(
-                    equalTo("status", CorrectionRequestsValueLambda0("pending", this)),
-                    equalTo("storeId", CorrectionRequestsValueLambda1(storeId, this)),
+                    equalTo("status", CorrectionRequestsStatusEqualTo("pending", this)),
+                    equalTo("storeId", CorrectionRequestsStoreEqualTo(storeId, this)),
                 )
             }
             .orderBy("createdAt")

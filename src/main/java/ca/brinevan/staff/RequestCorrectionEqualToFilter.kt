@@ -18,26 +18,25 @@ class RequestCorrectionEqualToFilter<T>(
 ) : () -> Any? {
     @OptIn(InternalSerializationApi::class)
     override fun invoke(): Any? {
-        val current = value
-        if (current != null && current.isSpecialValue()) {
-            return current
+        if (value != null && value.isSpecialValue()) {
+            return value
         }
         val settings = EncodeSettingsImpl.Builder().apply { copyFrom(builder) }.buildEncodeSettings()
-        if (current == null) {
+        if (value == null) {
             return null
         }
         val encoder = FirebaseEncoderImpl(settings)
         // Fall back to a serializer matching the runtime type
-        val strategy = runCatching<SerializationStrategy<*>> { check(current is String); serializer<String>() }.getOrElse {
-            when (current) {
+        val strategy = runCatching<SerializationStrategy<*>> { check(value is String); serializer<String>() }.getOrElse {
+            when (value) {
                 is Map<*, *> -> FirebaseMapSerializer()
                 is List<*> -> FirebaseListSerializer()
                 is Set<*> -> FirebaseListSerializer()
-                else -> current::class.serializer()
+                else -> value::class.serializer()
             }
         }
         @Suppress("UNCHECKED_CAST")
-        encoder.encodeSerializableValue(strategy as SerializationStrategy<Any>, current)
+        encoder.encodeSerializableValue(strategy as SerializationStrategy<Any>, value)
         return encoder.value
     }
 }

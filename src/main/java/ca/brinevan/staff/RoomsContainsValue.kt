@@ -25,27 +25,26 @@ class RoomsContainsValue(
     override fun invoke(): Any {
         // Special values such as field values pass through as they are; anything else is encoded
         // first.
-        val raw = value
-        var encoded: Any? = raw
-        if (raw == null || !isSpecialValue(raw)) {
+        var encoded: Any? = value
+        if (value == null || !isSpecialValue(value)) {
             val settingsBuilder: EncodeSettings.Builder = EncodeSettingsImpl.Builder()
             // Copying from the filter builder makes the value encode with the same settings the
             // query uses.
             settingsBuilder.copyFrom(builder)
             val settings = settingsBuilder.buildEncodeSettings()
-            encoded = if (raw != null) {
+            encoded = if (value != null) {
                 val encoder = FirebaseEncoderImpl(settings)
                 // Falls back to a serializer resolved from the runtime type of the value
-                val strategy = runCatching<SerializationStrategy<*>> { check(raw is String); String.serializer() }.getOrElse {
-                    val serializer: KSerializer<*> = when (raw) {
+                val strategy = runCatching<SerializationStrategy<*>> { check(value is String); String.serializer() }.getOrElse {
+                    val serializer: KSerializer<*> = when (value) {
                         is Map<*, *> -> FirebaseMapSerializer()
                         is List<*> -> FirebaseListSerializer()
                         is Set<*> -> FirebaseListSerializer()
-                        else -> raw::class.serializer()
+                        else -> value::class.serializer()
                     }
                     serializer
                 } as SerializationStrategy<Any>
-                encoder.encodeSerializableValue(strategy, raw)
+                encoder.encodeSerializableValue(strategy, value)
                 // The encoder keeps its result in value once encodeSerializableValue returns.
                 encoder.value
             } else {

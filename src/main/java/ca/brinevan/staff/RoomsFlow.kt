@@ -12,7 +12,7 @@ class RoomsFlow(
      * Each collection subscribes to the source again, so each collector gets its own snapshot
      * stream.
      */
-    override suspend fun collect(downstream: FlowCollector<List<Room>>) {
-        source.collect(RoomsCollector(downstream, repository))
+    override suspend fun collect(collector: FlowCollector<List<Room>>) {
+        source.collect(RoomsCollector(collector, repository))
     }
 }

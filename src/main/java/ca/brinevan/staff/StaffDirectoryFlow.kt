@@ -11,7 +11,7 @@ class StaffDirectoryFlow(
     /**
      * Each collection subscribes to the source again, and each snapshot becomes one sorted list.
      */
-    override suspend fun collect(downstream: FlowCollector<List<EmployeeDoc>>) {
-        source.collect(StaffDirectoryCollector(downstream, repository))
+    override suspend fun collect(collector: FlowCollector<List<EmployeeDoc>>) {
+        source.collect(StaffDirectoryCollector(collector, repository))
     }
 }

@@ -23,10 +23,9 @@ class StaffEqualToValue(
     @OptIn(InternalSerializationApi::class)
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any? {
-        val raw = value
         // Special values are returned unencoded and skip the builder's settings.
-        if (raw != null && isSpecialValue(raw)) {
-            return raw
+        if (value != null && isSpecialValue(value)) {
+            return value
         }
         val settingsBuilder: EncodeSettings.Builder = EncodeSettingsImpl.Builder()
         // Encoding uses the settings of the filter builder this value belongs to.
@@ -34,19 +33,19 @@ class StaffEqualToValue(
         val settings = settingsBuilder.buildEncodeSettings()
         // Unlike the contains value, null is allowed and returned as null, so the filter compares
         // against null.
-        return if (raw != null) {
+        return if (value != null) {
             val encoder = FirebaseEncoderImpl(settings)
             // Falls back to a serializer resolved from the runtime type of the value
-            val strategy = runCatching<SerializationStrategy<*>> { check(raw is Boolean); Boolean.serializer() }.getOrElse {
-                val serializer: KSerializer<*> = when (raw) {
+            val strategy = runCatching<SerializationStrategy<*>> { check(value is Boolean); Boolean.serializer() }.getOrElse {
+                val serializer: KSerializer<*> = when (value) {
                     is Map<*, *> -> FirebaseMapSerializer()
                     is List<*> -> FirebaseListSerializer()
                     is Set<*> -> FirebaseListSerializer()
-                    else -> raw::class.serializer()
+                    else -> value::class.serializer()
                 }
                 serializer
             } as SerializationStrategy<Any>
-            encoder.encodeSerializableValue(strategy, raw)
+            encoder.encodeSerializableValue(strategy, value)
             // The encoder keeps its result in value once encodeSerializableValue returns.
             encoder.value
         } else {

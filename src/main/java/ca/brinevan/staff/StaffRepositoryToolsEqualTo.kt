@@ -21,11 +21,11 @@ class StaffRepositoryToolsEqualTo : () -> Any? {
     override fun invoke(): Any? {
         // Special values are returned as they are, without encoding.
         if (value != null && value.isSpecialValue()) return value
-        val builder = EncodeSettingsImpl.Builder()
+        val settingsBuilder = EncodeSettingsImpl.Builder()
         // The filter builder's encode settings are copied, so the value is encoded the same way as
         // other filter values.
-        builder.copyFrom(this.builder)
-        val settings = builder.buildEncodeSettings()
+        settingsBuilder.copyFrom(builder)
+        val settings = settingsBuilder.buildEncodeSettings()
         // A null value returns null without any encoding.
         return value?.let { nonNullValue ->
             val encoder = FirebaseEncoderImpl(settings)

@@ -1,6 +1,5 @@
 package ca.brinevan.staff
 
-import dev.gitlive.firebase.EncodeSettings
 import dev.gitlive.firebase.firestore.FilterBuilder
 import dev.gitlive.firebase.firestore.isSpecialValue
 import dev.gitlive.firebase.internal.EncodeSettingsImpl
@@ -18,21 +17,19 @@ import kotlinx.serialization.serializer
  * Encodes a filter's expected value with that filter's encode settings, only when invoked. A null
  * value yields null.
  */
-internal class CorrectionRequestsValueLambda1(
-    private val `$expected`: Any?,
-    private val `$filter`: FilterBuilder,
-) : Function0<Any?> {
+internal class CorrectionRequestsStoreEqualTo(
+    private val expected: Any?,
+    private val filter: FilterBuilder,
+) : () -> Any? {
     @OptIn(InternalSerializationApi::class)
     override fun invoke(): Any? {
-        val expected = `$expected`
-        val filter = `$filter`
         // Special values are returned as they are, before any encode settings are built.
         if (expected != null && isSpecialValue(expected)) return expected
 
         val builder = EncodeSettingsImpl.Builder()
         // The settings are copied from the filter so the value is encoded the same way the filter
         // was configured.
-        builder.copyFrom(filter as EncodeSettings.Builder)
+        builder.copyFrom(filter)
         val settings = builder.buildEncodeSettings()
 
         return if (expected != null) {
@@ -47,7 +44,6 @@ internal class CorrectionRequestsValueLambda1(
                             expected::class.serializer()
                                 as KSerializer<Any?>
                     }
-                        as SerializationStrategy<*>
 
                 @Suppress("UNCHECKED_CAST") encodeSerializableValue(
                     serializer as SerializationStrategy<Any?>,
