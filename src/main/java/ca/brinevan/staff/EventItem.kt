@@ -49,19 +49,19 @@ class EventItem(
                     )
                     // A store id missing from stores falls back to the raw id, so the row still
                     // names something.
-                    val clockedAt = stores.firstOrNull { it.id == event.doc.storeId }?.name
+                    val workStore = stores.firstOrNull { it.id == event.doc.storeId }?.name
                         ?: event.doc.storeId
                     // Without a recorded clock location the work store counts as the clock location
-                    val verifiedAt = event.doc.clockLocationStoreId.ifBlank { event.doc.storeId }
-                    val verifiedStore = stores.firstOrNull { it.id == verifiedAt }?.name ?: verifiedAt
+                    val clockLocationId = event.doc.clockLocationStoreId.ifBlank { event.doc.storeId }
+                    val clockLocation = stores.firstOrNull { it.id == clockLocationId }?.name ?: clockLocationId
                     // When the clock location differs from the work store, both are listed;
                     // otherwise one name is shown as Verified. Example: work store s1 clocked at
                     // s2 shows both names, while a blank clock location yields "s1 · Verified".
                     Text(
-                        if (verifiedAt != event.doc.storeId) {
-                            "Work: $clockedAt · Clocked at: $verifiedStore"
+                        if (clockLocationId != event.doc.storeId) {
+                            "Work: $workStore · Clocked at: $clockLocation"
                         } else {
-                            "$clockedAt · Verified"
+                            "$workStore · Verified"
                         },
                         color = Palette.secondary,
                         style = MaterialTheme.typography.bodySmall

@@ -50,7 +50,7 @@ fun LoginScreen(repo: StaffRepository) {
     // once, when this screen first enters the composition.
     val notice = globalNotice.value ?: receipt
 
-    val email = remember { mutableStateOf("") }
+    val identifier = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val visible = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
@@ -97,8 +97,8 @@ fun LoginScreen(repo: StaffRepository) {
             // Text keyboard rather than Email, because a username is also accepted. Autocorrect is
             // off so the identifier is not altered.
             OutlinedTextField(
-                email.value,
-                { email.value = it },
+                identifier.value,
+                { identifier.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("Username or email") },
                 singleLine = true,
@@ -148,7 +148,7 @@ fun LoginScreen(repo: StaffRepository) {
                     err.value = null
                     scope.launch {
                         try {
-                            repo.signIn(email.value, password.value)
+                            repo.signIn(identifier.value, password.value)
                         } catch (e: Exception) {
                             // Every failure shows the same message, and the exception detail is
                             // not displayed.
@@ -161,7 +161,7 @@ fun LoginScreen(repo: StaffRepository) {
                     }
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
-                enabled = !busy.value && email.value.isNotBlank() && password.value.isNotBlank(),
+                enabled = !busy.value && identifier.value.isNotBlank() && password.value.isNotBlank(),
             ) { Text(if (busy.value) "Signing in…" else "Sign in", fontWeight = FontWeight.SemiBold) }
 
             Text(

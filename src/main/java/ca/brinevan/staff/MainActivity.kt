@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
         )
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions grant
         // notifications without asking.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

@@ -2,7 +2,6 @@ package ca.brinevan.staff
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
@@ -19,13 +18,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
-
-// Label content for the text button that removes the profile photo.
-internal val removePhotoButtonContent: @Composable RowScope.() -> Unit = {
-    Text(
-        text = "Remove photo",
-    )
-}
 
 @Composable
 fun EmployeeAvatar(
@@ -83,7 +75,9 @@ fun ProfileAvatarEditor(repo: StaffRepository, self: EmployeeDoc) {
             Text(if (saving) "Saving…" else "Change photo")
         }
         if (self.avatarBase64.isNotEmpty()) {
-            TextButton(onClick = { save("") }, enabled = !saving, content = removePhotoButtonContent)
+            TextButton(onClick = { save("") }, enabled = !saving) {
+                Text(text = "Remove photo")
+            }
         }
         error?.let {
             Text(

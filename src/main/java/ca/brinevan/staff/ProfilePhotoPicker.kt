@@ -42,8 +42,8 @@ fun decodePhoto(bytes: ByteArray): ImageBitmap? = runCatching { Image.makeFromEn
  */
 @Composable
 fun rememberProfilePhotoPicker(onPhoto: (String) -> Unit, onError: (String) -> Unit): () -> Unit {
-    val photo by rememberUpdatedState(onPhoto)
-    val error by rememberUpdatedState(onError)
+    val currentOnPhoto by rememberUpdatedState(onPhoto)
+    val currentOnError by rememberUpdatedState(onError)
     return remember {
         {
             val activity = AndroidRuntime.activity
@@ -52,9 +52,9 @@ fun rememberProfilePhotoPicker(onPhoto: (String) -> Unit, onError: (String) -> U
                 try {
                     val bytes = activity.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                         ?: throw IllegalStateException("The photo could not be read. Try another photo.")
-                    photo(Base64.getEncoder().encodeToString(bytes))
+                    currentOnPhoto(Base64.getEncoder().encodeToString(bytes))
                 } catch (e: Exception) {
-                    error(e.message ?: "The photo could not be read. Try another photo.")
+                    currentOnError(e.message ?: "The photo could not be read. Try another photo.")
                 }
             }
             val pick = Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE)
@@ -62,7 +62,7 @@ fun rememberProfilePhotoPicker(onPhoto: (String) -> Unit, onError: (String) -> U
                 activity.startActivityForResult(pick, ProfilePhotoPicker.REQUEST_CODE)
             } catch (_: ActivityNotFoundException) {
                 ProfilePhotoPicker.pending = null
-                error("No photo picker is available on this device.")
+                currentOnError("No photo picker is available on this device.")
             }
         }
     }

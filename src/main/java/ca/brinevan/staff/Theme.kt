@@ -14,6 +14,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -68,36 +69,36 @@ fun StaffGlyph(type: String, selected: Boolean = false) {
         // size s equals the screen density (density 3 gives 72 px wide and s = 3).
         val s = size.width / 24f
         // Stroke width scales with s, so lines stay 1.9 units thick at any canvas size.
-        val stroke = androidx.compose.ui.graphics.drawscope.Stroke(width = 1.9f * s)
+        val stroke = Stroke(width = 1.9f * s)
         // Badge
         drawRoundRect(color = Palette.moduleSoft(type), cornerRadius = CornerRadius(7f * s))
         // Any other type draws only the badge.
         when (type) {
             "shifts" -> {
                 drawRoundRect(color = color, topLeft = Offset(3 * s, 5 * s), size = Size(18 * s, 16 * s), cornerRadius = CornerRadius(3 * s), style = stroke)
-                drawLine(color, androidx.compose.ui.geometry.Offset(3 * s, 10 * s), androidx.compose.ui.geometry.Offset(21 * s, 10 * s), 1.9f * s)
-                drawLine(color, androidx.compose.ui.geometry.Offset(8 * s, 3 * s), androidx.compose.ui.geometry.Offset(8 * s, 7 * s), 1.9f * s, cap=StrokeCap.Round)
-                drawLine(color, androidx.compose.ui.geometry.Offset(16 * s, 3 * s), androidx.compose.ui.geometry.Offset(16 * s, 7 * s), 1.9f * s, cap=StrokeCap.Round)
-                drawCircle(color, 1.3f * s, androidx.compose.ui.geometry.Offset(8 * s, 15 * s))
-                drawCircle(color, 1.3f * s, androidx.compose.ui.geometry.Offset(15 * s, 15 * s))
+                drawLine(color, Offset(3 * s, 10 * s), Offset(21 * s, 10 * s), 1.9f * s)
+                drawLine(color, Offset(8 * s, 3 * s), Offset(8 * s, 7 * s), 1.9f * s, cap=StrokeCap.Round)
+                drawLine(color, Offset(16 * s, 3 * s), Offset(16 * s, 7 * s), 1.9f * s, cap=StrokeCap.Round)
+                drawCircle(color, 1.3f * s, Offset(8 * s, 15 * s))
+                drawCircle(color, 1.3f * s, Offset(15 * s, 15 * s))
             }
             "me" -> {
-                drawCircle(color, 4 * s, androidx.compose.ui.geometry.Offset(12 * s, 8 * s), style = stroke)
+                drawCircle(color, 4 * s, Offset(12 * s, 8 * s), style = stroke)
                 // Compose angles run clockwise from 3 o'clock, so 200°–340° traces the top of the
                 // oval, forming shoulders below the head.
-                drawArc(color, startAngle = 200f, sweepAngle = 140f, useCenter = false, topLeft = Offset(4 * s, 12 * s), size = Size(16 * s, 11 * s), style = androidx.compose.ui.graphics.drawscope.Stroke(1.9f * s, cap = StrokeCap.Round))
+                drawArc(color, startAngle = 200f, sweepAngle = 140f, useCenter = false, topLeft = Offset(4 * s, 12 * s), size = Size(16 * s, 11 * s), style = Stroke(1.9f * s, cap = StrokeCap.Round))
             }
             "chat" -> {
                 drawRoundRect(color, topLeft = Offset(3 * s, 4 * s), size = Size(18 * s, 14 * s), cornerRadius = CornerRadius(4 * s), style = stroke)
-                drawLine(color, androidx.compose.ui.geometry.Offset(7 * s, 20 * s), androidx.compose.ui.geometry.Offset(12 * s, 18 * s), 1.9f * s, cap = StrokeCap.Round)
-                listOf(Triple(8f, Palette.accent, 1.1f), Triple(12f, Palette.green, 1.1f), Triple(16f, Palette.amber, 1.1f)).forEachIndexed { i, t ->
-                    drawCircle(t.second, t.third * s, androidx.compose.ui.geometry.Offset(t.first * s, 11 * s))
+                drawLine(color, Offset(7 * s, 20 * s), Offset(12 * s, 18 * s), 1.9f * s, cap = StrokeCap.Round)
+                listOf(Triple(8f, Palette.accent, 1.1f), Triple(12f, Palette.green, 1.1f), Triple(16f, Palette.amber, 1.1f)).forEach { t ->
+                    drawCircle(t.second, t.third * s, Offset(t.first * s, 11 * s))
                 }
             }
             "clock" -> {
-                drawCircle(color, 9 * s, androidx.compose.ui.geometry.Offset(12 * s, 12 * s), style = stroke)
-                drawLine(color, androidx.compose.ui.geometry.Offset(12 * s, 7 * s), androidx.compose.ui.geometry.Offset(12 * s, 12 * s), 1.9f * s, cap = StrokeCap.Round)
-                drawLine(Palette.amber, androidx.compose.ui.geometry.Offset(12 * s, 12 * s), androidx.compose.ui.geometry.Offset(16 * s, 14 * s), 1.9f * s, cap = StrokeCap.Round)
+                drawCircle(color, 9 * s, Offset(12 * s, 12 * s), style = stroke)
+                drawLine(color, Offset(12 * s, 7 * s), Offset(12 * s, 12 * s), 1.9f * s, cap = StrokeCap.Round)
+                drawLine(Palette.amber, Offset(12 * s, 12 * s), Offset(16 * s, 14 * s), 1.9f * s, cap = StrokeCap.Round)
             }
             "tools" -> {
                 val pal = listOf(Palette.accent, Palette.amber, Palette.green, Palette.purple)
